@@ -67,7 +67,7 @@ class CountryListAdapter(
                 return filterResults
             }
 
-            override fun publishResults(constraint: CharSequence, results: FilterResults) {
+            override fun publishResults(constraint: CharSequence?, results: FilterResults) {
                 results.values?.let {
                     // Swaps the shown reference only. countryListSearch is never changed by
                     // filtering.
