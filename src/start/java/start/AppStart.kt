@@ -9,16 +9,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import backend.Backend
+import co.shield.kyvjj.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.URI
 
 /**
  * The app's start in Robolectric (the host): run by ./start, not by the test suite. Launches the
- * Activity named by -Dactivity with the extras of -Dextras (key=value,... ; 5 is an Int, 5L a Long,
+ * backend stand-in (stubs/backend) and the Activity named by -Dactivity with the extras of -Dextras (key=value,... ; 5 is an Int, 5L a Long,
  * true/false a Boolean, anything else a String) and prints the texts the screen shows. With native
  * graphics (-Dgraphics=NATIVE) it also saves the screen to target/screen.png.
  */
@@ -27,6 +30,7 @@ class AppStart {
 
     @Test
     fun start() {
+        Backend.start(URI(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).port)
         val name = System.getProperty("activity").orEmpty().ifEmpty { "app.ui.login.otp.SplashActivity" }
         val intent = Intent().setClassName(RuntimeEnvironment.getApplication(), name)
         System.getProperty("extras").orEmpty().split(',').filter { '=' in it }.forEach {

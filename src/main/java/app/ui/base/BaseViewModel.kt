@@ -54,7 +54,7 @@ import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import q.a.c_2
+import permission.model.PermissionEnum as c_2
 
 open class BaseViewModel @Inject constructor(
     private val dataManager: DataManager,
@@ -334,7 +334,7 @@ open class BaseViewModel @Inject constructor(
      * Only a 401 flagged isUnauthorized starts a refresh. Every other HTTP error and every
      * non-HTTP error asks the UI to retry with the same bundle and tag. A null error is ignored.
      */
-    open fun handleApiError(error: RetrofitException?, bundle: Bundle?, tag: String?) {
+    override fun handleApiError(error: RetrofitException?, bundle: Bundle?, tag: String?) {
         if (error == null) {
             return
         }
@@ -403,7 +403,7 @@ open class BaseViewModel @Inject constructor(
      */
     open fun saveUserDetails(userLoginDetails: UserLoginDetails?) {
         if (userLoginDetails == null) return
-        dataManager.loginMode = AppConstants.LoginMode.MODE_LOGGED_IN
+        dataManager.loginMode = AppConstants.LoginMode.MODE_LOGGED_IN.type
         dataManager.userId = userLoginDetails.user.id
         dataManager.userName = userLoginDetails.user.name
         dataManager.userEmail = userLoginDetails.user.email
@@ -458,7 +458,7 @@ open class BaseViewModel @Inject constructor(
     open fun saveParentLoginDetails(parentLoginDetails: ParentLoginDetails?) {
         if (parentLoginDetails == null) return
         dataManager.parentId = parentLoginDetails.parentId
-        dataManager.childrenJson = Gson().toJson(parentLoginDetails.children)
+        dataManager.studentsJson = Gson().toJson(parentLoginDetails.children)
         val children = parentLoginDetails.children
         if (children.isNotEmpty()) {
             // The -1 check short-circuits, so hasChild is not called when nothing is selected.
@@ -729,13 +729,13 @@ open class BaseViewModel @Inject constructor(
         Freshchat.resetUser(application)
         Intercom.client().logout()
         unsubscribeTopics(getOrgCode())
-        dataManager.loginMode = AppConstants.LoginMode.MODE_LOGGED_OUT
+        dataManager.loginMode = AppConstants.LoginMode.MODE_LOGGED_OUT.type
         // The device id is read before the user and org sessions are cleared and written back
         // right after, so it is the one value that outlives logout.
         val savedDeviceToken: String? = dataManager.savedDeviceId
         dataManager.clearUserSession()
         dataManager.clearOrgSession()
-        dataManager.setSavedDeviceId(savedDeviceToken)
+        dataManager.savedDeviceId = savedDeviceToken
         publishAction(UiAction.ClearUserState())
         dataManager.clearAppSession()
         publishAction(UiAction.ResetAppState())

@@ -1,5 +1,28 @@
 package co.valmera.app
 
 import android.app.Application
+import android.content.Context
+import app.ui.common.di.component.AppComponent
+import app.ui.common.di.component.DaggerAppComponent
+import co.valmera.app.data.model.chatV2.events.BaseSocketEvent
+import co.valmera.app.utils.RxBus
 
-class ValmeraApplication : Application()
+class ValmeraApplication : Application() {
+
+    lateinit var appComponent: AppComponent
+
+    /** The socket events the app receives, for every screen that listens. */
+    val socketEventBus = RxBus<BaseSocketEvent>()
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        appComponent = DaggerAppComponent.factory().create(this)
+    }
+
+    companion object {
+        lateinit var instance: ValmeraApplication
+
+        val context: Context get() = instance
+    }
+}

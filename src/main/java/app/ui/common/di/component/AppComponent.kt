@@ -1,0 +1,23 @@
+package app.ui.common.di.component
+
+import android.app.Application
+import app.data.DataManager
+import app.ui.base.BaseViewModel
+import app.ui.common.di.module.AppModule
+import dagger.BindsInstance
+import dagger.Component
+import javax.inject.Singleton
+
+@Singleton
+@Component(modules = [AppModule::class])
+interface AppComponent {
+
+    fun dataManager(): DataManager
+
+    fun baseViewModel(): BaseViewModel
+
+    @Component.Factory
+    interface Factory {
+        fun create(@BindsInstance application: Application): AppComponent
+    }
+}

@@ -1,0 +1,39 @@
+package co.valmera.app.data.network
+
+import co.valmera.app.data.model.base.AuthTokenModel
+import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.util.BlockedPackagesResponseModel
+import com.google.gson.JsonObject
+import io.reactivex.Single
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+/**
+ * The backend's API; the access token goes in the Authorization header.
+ */
+interface ApiService {
+
+    @GET("v1/payments/fee-settings")
+    fun getFeeSettings(@Header("Authorization") token: String?, @Query("instalmentId") instalmentId: Int?): Single<FeeSettingsModel>
+
+    @GET("v1/organization")
+    fun fetchOrganizationDetails(@Header("Authorization") token: String?): Single<OrgDetailsResponse>
+
+    @POST("v1/auth/refresh-token")
+    fun refreshAccessToken(@Body body: JsonObject): Single<AuthTokenModel>
+
+    @POST("v1/users/device-token")
+    fun registerDeviceToken(@Header("Authorization") token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/organization/blocked-packages")
+    fun getBlockedPackages(@Header("Authorization") token: String?): Single<BlockedPackagesResponseModel>
+
+    @POST("v1/payments/ezcredit/leads")
+    fun createEzCreditLead(@Header("Authorization") token: String?, @Body body: JsonObject): Single<CreateLeadResponse>
+}
