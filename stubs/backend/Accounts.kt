@@ -1,20 +1,48 @@
-// Part of the backend stand-in (see Backend.kt): sessions, the organization, fee settings, push
-// tokens, blocked packages and EzCredit leads.
+// Part of the backend stand-in (see Backend.kt): users and their sessions, the organization, fee
+// settings, push tokens, blocked packages and EzCredit leads.
 package backend
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.util.UUID
 
 object Accounts {
     private val refreshTokens = HashMap<String, Int>()
     val deviceTokens = HashMap<Int, String>()
     private val leads = mutableListOf<JsonObject>()
 
-    private val org get() = Backend.seed.getAsJsonObject("organization")
+    val org: JsonObject get() = Backend.seed.getAsJsonObject("organization")
+    val users: JsonArray get() = Backend.seed.getAsJsonArray("users")
+
+    fun user(id: Int): JsonObject? = users.map { it.asJsonObject }.firstOrNull { it.get("id").asInt == id }
+
+    /** The user as the login responses show it. */
+    fun userJson(user: JsonObject) = JsonObject().apply {
+        listOf("id", "name", "email", "mobile", "type").forEach { add(it, user.get(it)) }
+        addProperty("exists", 1)
+        addProperty("signedUp", if (user.get("signedUp").asBoolean) 1 else 0)
+    }
+
+    /** A new session for the user: tokens, the user, the org and the user's role details. */
+    fun loginDetails(user: JsonObject): JsonObject = JsonObject().apply {
+        val id = user.get("id").asInt
+        val access = Backend.issueAccessToken(id)
+        addProperty("token", access.get("token").asString)
+        addProperty("tokenExpiryTime", access.get("tokenExpiryTime").asLong)
+        val refresh = UUID.randomUUID().toString()
+        refreshTokens[refresh] = id
+        addProperty("refreshToken", refresh)
+        add("user", userJson(user))
+        add("userCreatedDate", user.get("createdDate"))
+        add("userSettings", JsonObject().apply { listOf("sms", "emails", "notifications").forEach { addProperty(it, true) } })
+        add("organizationDetails", org.get("details"))
+        user.getAsJsonObject("role").entrySet().forEach { (key, value) -> add(key, value) }
+    }
 
     fun register() {
         Backend.onReset {
             refreshTokens.clear()
-            Backend.seed.getAsJsonArray("users").map { it.asJsonObject }.forEach {
+            users.map { it.asJsonObject }.filter { it.has("refreshToken") }.forEach {
                 refreshTokens[it.get("refreshToken").asString] = it.get("id").asInt
             }
             deviceTokens.clear()

@@ -45,6 +45,7 @@ object Backend {
     fun start(port: Int) {
         if (server == null) {
             Accounts.register()
+            Auth.register()
             server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                 createContext("/") { exchange -> reply(exchange) }
                 executor = Executors.newCachedThreadPool()

@@ -1,6 +1,7 @@
 package testing
 
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import backend.Backend
 import co.shield.kyvjj.R
 import co.valmera.app.ValmeraApplication
@@ -32,6 +33,14 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+    }
+
+    /** Observes the LiveData until a value meets the condition, and gives that value. */
+    fun <T> LiveData<T>.await(condition: (T) -> Boolean): T {
+        val values = mutableListOf<T>()
+        observeForever { values.add(it) }
+        waitUntil { values.any(condition) }
+        return values.first(condition)
     }
 
     /** Lets requests in flight finish when nothing shows that they have. */

@@ -3,11 +3,16 @@ package app.data
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.ui.base.Resource
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.network.ApiService
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.properties.ReadWriteProperty
@@ -18,7 +23,7 @@ import kotlin.reflect.KProperty
  * the organization's and the app's) and the backend's API calls.
  */
 @Singleton
-class DataManager @Inject constructor(application: Application, api: ApiService) : ApiService by api {
+class DataManager @Inject constructor(application: Application, private val api: ApiService) : ApiService by api {
 
     private val user = application.getSharedPreferences("user_session", Context.MODE_PRIVATE)
     private val org = application.getSharedPreferences("org_session", Context.MODE_PRIVATE)
@@ -29,7 +34,7 @@ class DataManager @Inject constructor(application: Application, api: ApiService)
     var refreshToken by user.string()
     var tokenExpiryTime by user.long()
     var sessionId by user.string()
-    var guestId by user.int()
+    var guestId by user.string()
     var savedDeviceId by user.string()
     var userId by user.int()
     var userName by user.string()
@@ -74,6 +79,7 @@ class DataManager @Inject constructor(application: Application, api: ApiService)
     var youtubeHtml by org.string()
     var isUxCamEnabled by org.boolean()
     var isScreenRestricted by org.boolean()
+    private var orgSettings by org.string()
     private var helpVideosJson by org.string()
     var helpVideos: ArrayList<HelpVideoData?>
         get() = Gson().fromJson(helpVideosJson, object : TypeToken<ArrayList<HelpVideoData?>>() {}.type) ?: ArrayList()
@@ -86,6 +92,26 @@ class DataManager @Inject constructor(application: Application, api: ApiService)
     var isDeviceTokenRegistered by app.boolean()
     var isRefreshingFcmToken by app.boolean()
     val isFcmTokenSet: Boolean get() = !fcmToken.isNullOrEmpty()
+
+    /** A guest's id is the token the backend knows the guest by. */
+    fun getGuestToken(): String? = guestId
+
+    fun getLoggedInMode(): Int = loginMode
+
+    /** The org settings last fetched, as JSON. */
+    fun getOrgSettingsJson(): String? = orgSettings
+
+    /** Fetches the org settings (kept for getOrgSettingsJson); the LiveData shows the request's states. */
+    fun getOrgSettings(countryCode: String, timeZone: String, orgId: Int, orgCode: String): LiveData<Resource<OrgSettingsResponse>> {
+        val result = MutableLiveData<Resource<OrgSettingsResponse>>(Resource.loading())
+        api.orgSettings(countryCode, timeZone, orgId, orgCode).subscribeOn(Schedulers.io()).subscribe({
+            orgSettings = Gson().toJson(it)
+            result.postValue(Resource.success(it))
+        }, {
+            result.postValue(Resource.error(it))
+        })
+        return result
+    }
 
     fun isFeatureEnabled(feature: String): Boolean = organizationDetails()?.features?.contains(feature) == true
 

@@ -4,5 +4,7 @@ object AppConstants {
 
     enum class UserType(val value: Int) { TUTOR(1), STUDENT(2), PARENT(3), GUEST(4) }
 
+    enum class YesNo(val value: Int) { NO(0), YES(1) }
+
     enum class LoginMode(val type: Int) { MODE_LOGGED_OUT(0), MODE_LOGGED_IN(1) }
 }

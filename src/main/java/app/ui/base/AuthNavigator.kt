@@ -19,12 +19,9 @@ interface AuthNavigator {
 
     fun getCurrentUser(): UserBaseModel = UserBaseModel()
 
-    /** A retry goes to whichever of the two retry hooks the navigator implements. */
-    fun retry(bundle: Bundle?, tag: String?) {
-        onRetry(bundle, tag)
-        retryApiCall(bundle, tag)
-    }
+    fun retry(bundle: Bundle?, tag: String?) {}
 
+    /** The retry hooks: BaseViewModel hands a navigator the retries of the requests it owns. */
     fun onRetry(bundle: Bundle?, tag: String?) {}
 
     fun retryApiCall(params: Bundle?, apiName: String?) {}

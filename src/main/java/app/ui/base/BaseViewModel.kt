@@ -135,7 +135,7 @@ open class BaseViewModel @Inject constructor(
                 fetchOrgDetails()
             }
             else -> {
-                navigator?.retry(bundle, tag)
+                navigator?.run { onRetry(bundle, tag); retryApiCall(bundle, tag) }
             }
         }
     }

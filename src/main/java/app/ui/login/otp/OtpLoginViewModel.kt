@@ -10,7 +10,7 @@ import app.ui.base.AuthNavigator
 import app.ui.base.BaseViewModel
 import app.ui.base.GuestLoginViewModel
 import app.ui.base.Resource
-import app.ui.login.util.StringUtils
+import app.ui.common.utils.StringUtils
 import app.utils.AppConstants
 import app.utils.rx.SchedulerProvider
 import co.valmera.app.ValmeraApplication
@@ -42,7 +42,7 @@ class OtpLoginViewModel @Inject constructor(
      * which forwards the AuthNavigator calls to base.
      */
     init {
-        base.navigator = this
+        base.setNavigator(this)
     }
 
     fun isUserLoggedIn(): Boolean {
@@ -213,7 +213,7 @@ class OtpLoginViewModel @Inject constructor(
         countryCode: String,
         timeZone: String,
         orgId: Int = base.getOrgId(),
-        orgCode: String = base.orgCode
+        orgCode: String = base.getOrgCode()
     ): LiveData<Resource<OrgSettingsResponse>> {
         // Each call returns a new LiveData, seeded with an empty resource so observers see a state
         // before the settings arrive. LiveData requires setting a value and calling observeForever
@@ -425,8 +425,8 @@ class OtpLoginViewModel @Inject constructor(
         // A 400 API error is shown as an invalid OTP message. Every other failure goes to the
         // generic handler.
         if (error != null && error.httpCode() == 400 && error.isApiError) {
-            base.postEvent(
-                BaseViewModel.UiEvent.Display.ErrorMessage(
+            base.publishAction(
+                BaseViewModel.Companion.UiAction.ShowMessage(
                     ValmeraApplication.instance.getString(R.string.invalid_otp_try_again)
                 )
             )

@@ -4,6 +4,8 @@ import android.app.Application
 import app.data.DataManager
 import app.ui.base.BaseViewModel
 import app.ui.common.di.module.AppModule
+import app.ui.country.LoginViewModel
+import app.ui.login.otp.OtpLoginViewModel
 import dagger.BindsInstance
 import dagger.Component
 import javax.inject.Singleton
@@ -15,6 +17,10 @@ interface AppComponent {
     fun dataManager(): DataManager
 
     fun baseViewModel(): BaseViewModel
+
+    fun loginViewModel(): LoginViewModel
+
+    fun otpLoginViewModel(): OtpLoginViewModel
 
     @Component.Factory
     interface Factory {

@@ -2,9 +2,11 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
 import io.reactivex.Single
@@ -36,4 +38,31 @@ interface ApiService {
 
     @POST("v1/payments/ezcredit/leads")
     fun createEzCreditLead(@Header("Authorization") token: String?, @Body body: JsonObject): Single<CreateLeadResponse>
+
+    @POST("v1/auth/otp")
+    fun generateOtpRequest(@Body body: JsonObject): Single<GenerateOtp>
+
+    @POST("v1/auth/otp/resend")
+    fun resendOtpRequest(@Body body: JsonObject): Single<GenerateOtp>
+
+    /** Verifies the OTP and finds the contact's user (404 when there is none), with the login details once signed up. */
+    @POST("v1/auth/lookup")
+    fun lookupUser(@Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/auth/login")
+    fun loginWithOtp(@Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/auth/register")
+    fun registerUser(@Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/auth/guest/verify")
+    fun verifyGuestOtp(@Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/organization/settings")
+    fun orgSettings(
+        @Query("countryCode") countryCode: String,
+        @Query("timeZone") timeZone: String,
+        @Query("orgId") orgId: Int,
+        @Query("orgCode") orgCode: String
+    ): Single<OrgSettingsResponse>
 }

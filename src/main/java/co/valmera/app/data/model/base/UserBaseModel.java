@@ -9,6 +9,9 @@ public class UserBaseModel {
     public String imageUrl;
     public String dob;
     public String bio;
+    /** From a user lookup: whether the contact has an account, and whether it has signed up (YesNo). */
+    public int exists;
+    public int signedUp;
 
     public void setId(Integer id) { this.id = id; }
 

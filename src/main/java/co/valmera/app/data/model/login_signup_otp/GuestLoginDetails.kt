@@ -1,3 +1,3 @@
 package co.valmera.app.data.model.login_signup_otp
 
-class GuestLoginDetails(val guestId: Int = 0, val organizationDetails: OrganizationDetails? = null)
+class GuestLoginDetails(val guestId: String? = null, val organizationDetails: OrganizationDetails? = null)
