@@ -46,6 +46,7 @@ object Backend {
         if (server == null) {
             Accounts.register()
             Auth.register()
+            Contacts.register()
             server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                 createContext("/") { exchange -> reply(exchange) }
                 executor = Executors.newCachedThreadPool()

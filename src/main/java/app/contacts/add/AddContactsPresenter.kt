@@ -9,7 +9,7 @@ import app.ui.base.AuthNavigator
 import app.ui.base.BaseViewModel
 import app.ui.base.Resource
 import app.utils.DateUtils
-import app.utils.SchedulerProvider
+import app.utils.rx.SchedulerProvider
 import app.utils.logEvent
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.base.StudentBaseModel
@@ -74,7 +74,7 @@ class AddContactsPresenter @Inject constructor(
                 // contacts are counted together, and a message appears only if that count is above
                 // zero.
                 if(it.addFacultyError == null) {
-                    baseView.showMessage(null, R.string.caretaker_added_successfully)
+                    baseView.showErrorMessage(null, R.string.caretaker_added_successfully)
                 }
                 else {
                     val rejectedList : ArrayList<Any> = ArrayList()
@@ -114,7 +114,7 @@ class AddContactsPresenter @Inject constructor(
             ?.subscribe({
 
                 if(it.addFacultyError == null) {
-                    baseView.showMessage(null, R.string.caretaker_added_successfully)
+                    baseView.showErrorMessage(null, R.string.caretaker_added_successfully)
                 }
                 else {
                     val rejectedList : ArrayList<Any> = ArrayList()
@@ -151,7 +151,7 @@ class AddContactsPresenter @Inject constructor(
             ?.subscribe({
 
                 if(it.addFacultyError == null) {
-                    baseView.showMessage(null, R.string.faculty_added_successfuly)
+                    baseView.showErrorMessage(null, R.string.faculty_added_successfuly)
                 }
                 else {
                     // Co-owners are replaced only when the response carries an error object. After
@@ -191,7 +191,7 @@ class AddContactsPresenter @Inject constructor(
                 // The course response reports only invalid contacts, so duplicates are never
                 // counted here.
                 if(it.facultyAddedDataModel == null) {
-                    baseView.showMessage(null, R.string.faculty_added_successfuly)
+                    baseView.showErrorMessage(null, R.string.faculty_added_successfuly)
                 }
                 else {
                     val rejectedList : ArrayList<Any> = ArrayList()
@@ -222,7 +222,7 @@ class AddContactsPresenter @Inject constructor(
             .subscribeOn(schedulerProvider.io())
             ?.observeOn(schedulerProvider.ui())
             ?.subscribe({
-                baseView.showMessage(null, R.string.parent_added_successfully)
+                baseView.showErrorMessage(null, R.string.parent_added_successfully)
                 resultLiveData.postValue(Resource.success(null))
                 trackEvent("Parent Add")
             }, {
@@ -243,7 +243,7 @@ class AddContactsPresenter @Inject constructor(
             ?.observeOn(schedulerProvider.ui())
             ?.subscribe({
                 if(it.addStudentError == null) {
-                    baseView.showMessage(null, R.string.students_added_successfully)
+                    baseView.showErrorMessage(null, R.string.students_added_successfully)
                 }
                 else {
                     val rejectedList : ArrayList<Any> = ArrayList()

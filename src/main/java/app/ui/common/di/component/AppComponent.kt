@@ -1,6 +1,7 @@
 package app.ui.common.di.component
 
 import android.app.Application
+import app.contacts.add.AddContactsPresenter
 import app.data.DataManager
 import app.ui.base.BaseViewModel
 import app.ui.common.di.module.AppModule
@@ -21,6 +22,8 @@ interface AppComponent {
     fun loginViewModel(): LoginViewModel
 
     fun otpLoginViewModel(): OtpLoginViewModel
+
+    fun addContactsPresenter(): AddContactsPresenter
 
     @Component.Factory
     interface Factory {

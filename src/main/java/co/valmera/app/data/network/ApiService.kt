@@ -2,6 +2,9 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.contact.AddCourseFacultyResponse
+import co.valmera.app.data.model.contact.AddFacultyResponse
+import co.valmera.app.data.model.contact.AddStudentResponse
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
@@ -14,6 +17,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
@@ -65,4 +69,22 @@ interface ApiService {
         @Query("orgId") orgId: Int,
         @Query("orgCode") orgCode: String
     ): Single<OrgSettingsResponse>
+
+    @POST("v1/caretakers/enquiry")
+    fun addEnquiryCaretakers(@Header("Authorization") token: String?, @Body body: JsonObject): Single<AddFacultyResponse>
+
+    @POST("v1/caretakers/payments")
+    fun addCaretakers(@Header("Authorization") token: String?, @Body body: JsonObject): Single<AddFacultyResponse>
+
+    @POST("v1/batches/{batchId}/faculty")
+    fun addFacultyBatchContacts(@Header("Authorization") token: String?, @Path("batchId") batchId: String?, @Body body: JsonObject): Single<AddFacultyResponse>
+
+    @POST("v1/courses/{courseId}/faculty")
+    fun addFacultyCourseContacts(@Header("Authorization") token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Single<AddCourseFacultyResponse>
+
+    @POST("v1/students/{studentId}/parents")
+    fun addParentContactToStudent(@Header("Authorization") token: String?, @Body body: JsonObject, @Path("studentId") studentId: Int): Single<BaseResponseModel>
+
+    @POST("v1/batches/{batchId}/students")
+    fun addStudentContacts(@Header("Authorization") token: String?, @Path("batchId") batchId: String?, @Body body: JsonObject): Single<AddStudentResponse>
 }
