@@ -47,6 +47,7 @@ object Backend {
             Accounts.register()
             Auth.register()
             Contacts.register()
+            Resources.register()
             server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                 createContext("/") { exchange -> reply(exchange) }
                 executor = Executors.newCachedThreadPool()

@@ -6,5 +6,8 @@ object AppConstants {
 
     enum class YesNo(val value: Int) { NO(0), YES(1) }
 
+    /** The screens a help video is made for. */
+    enum class HelpVideoType(val value: Int) { ADD_BATCH_MATERIAL(1) }
+
     enum class LoginMode(val type: Int) { MODE_LOGGED_OUT(0), MODE_LOGGED_IN(1) }
 }

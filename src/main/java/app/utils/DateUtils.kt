@@ -1,5 +1,10 @@
 package app.utils
 
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 object DateUtils {
 
     /**
@@ -10,4 +15,14 @@ object DateUtils {
         val digits = number?.filter { it.isDigit() }?.trimStart('0') ?: return ""
         return if (digits.length == 10) countryCode.orEmpty().filter { it.isDigit() } + digits else digits
     }
+
+    /** The date the text gives in the pattern, or null. */
+    fun parse(text: String, pattern: String): Date? = try {
+        SimpleDateFormat(pattern, Locale.US).parse(text)
+    } catch (e: ParseException) {
+        null
+    }
+
+    /** A number as at least two digits: "5" gives "05". */
+    fun pad(number: String): String = number.padStart(2, '0')
 }

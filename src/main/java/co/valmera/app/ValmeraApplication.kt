@@ -14,6 +14,11 @@ class ValmeraApplication : Application() {
     /** The socket events the app receives, for every screen that listens. */
     val socketEventBus = RxBus<BaseSocketEvent>()
 
+    private val rxBus = RxBus<Any>()
+
+    /** The app's other events (a batch's new code ...). */
+    fun rxBus() = rxBus
+
     override fun onCreate() {
         super.onCreate()
         instance = this

@@ -1,5 +1,6 @@
 package app.ui.common.utils
 
+import android.util.Base64
 import app.utils.AppConstants
 
 object StringUtils {
@@ -13,4 +14,12 @@ object StringUtils {
     fun isYes(flag: Int?): Boolean = flag == AppConstants.YesNo.YES.value
 
     fun isNo(flag: Int?): Boolean = flag == AppConstants.YesNo.NO.value
+
+    fun isValid(text: String?): Boolean = !text.isNullOrBlank()
+
+    fun isValidId(id: Int): Boolean = id > 0
+
+    /** The text in URL-safe Base64, as share links carry ids. */
+    fun encode(text: String?): String? =
+        text?.let { Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) }
 }

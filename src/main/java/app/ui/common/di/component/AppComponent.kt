@@ -7,6 +7,7 @@ import app.ui.base.BaseViewModel
 import app.ui.common.di.module.AppModule
 import app.ui.country.LoginViewModel
 import app.ui.login.otp.OtpLoginViewModel
+import co.valmera.app.ui.freeresources.FreeResourcesViewModel
 import dagger.BindsInstance
 import dagger.Component
 import javax.inject.Singleton
@@ -24,6 +25,8 @@ interface AppComponent {
     fun otpLoginViewModel(): OtpLoginViewModel
 
     fun addContactsPresenter(): AddContactsPresenter
+
+    fun freeResourcesViewModel(): FreeResourcesViewModel
 
     @Component.Factory
     interface Factory {

@@ -5,18 +5,22 @@ import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.contact.AddCourseFacultyResponse
 import co.valmera.app.data.model.contact.AddFacultyResponse
 import co.valmera.app.data.model.contact.AddStudentResponse
+import co.valmera.app.data.model.freeresources.TagsListModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.resources.FreeResourceV2ApiModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -87,4 +91,43 @@ interface ApiService {
 
     @POST("v1/batches/{batchId}/students")
     fun addStudentContacts(@Header("Authorization") token: String?, @Path("batchId") batchId: String?, @Body body: JsonObject): Single<AddStudentResponse>
+
+    /** The query (tags, limit, offset, sortBy, search) picks a page of the folder. */
+    @POST("v1/resources/free/folders/{folderId}/list")
+    fun getFreeResources(@Header("Authorization") token: String?, @Path("folderId") parentFolderId: Int, @Body query: JsonObject): Single<FreeResourceV2ApiModel>
+
+    @POST("v1/batches/{batchCode}/resources/folders/{folderId}/list")
+    fun getBatchResources(@Header("Authorization") token: String?, @Path("batchCode") batchCode: String?, @Path("folderId") parentFolderId: Int, @Body query: JsonObject): Single<FreeResourceV2ApiModel>
+
+    /** A student's view of the batch's resources: without the hidden ones. */
+    @POST("v1/student/batches/{batchCode}/resources/folders/{folderId}/list")
+    fun getStudentBatchResources(@Header("Authorization") token: String?, @Path("batchCode") batchCode: String?, @Path("folderId") parentFolderId: Int, @Body query: JsonObject): Single<FreeResourceV2ApiModel>
+
+    /** The tags of the batch's resources (of the free resources without a batch); tagged YES gives only tags in use. */
+    @GET("v1/tags")
+    fun getTags(@Header("Authorization") token: String?, @Query("tagged") tagged: Int, @Query("batchCode") batchCode: String?, @Query("search") search: String?): Single<TagsListModel>
+
+    @PUT("v1/batches/{batchCode}/resources/{id}/status")
+    fun updateResourceStatus(@Header("Authorization") token: String?, @Path("batchCode") batchCode: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/resources/{id}/name")
+    fun renameBatchResource(@Header("Authorization") token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/resources/free/{id}/title")
+    fun renameFreeResource(@Header("Authorization") token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/resources/free/videos/delete")
+    fun deleteCoownerVideos(@Header("Authorization") token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/batches/{batchCode}/resources/videos/{id}")
+    fun deleteBatchVideos(@Header("Authorization") token: String?, @Path("batchCode") batchCode: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    @POST("v1/resources/free/folders/delete")
+    fun deleteFreeFolder(@Header("Authorization") token: String?, @Body body: JsonObject?): Single<BaseResponseModel>
+
+    @POST("v1/batches/resources/folders/delete")
+    fun deleteBatchFolderV2(@Header("Authorization") token: String?, @Body body: JsonObject?): Single<BaseResponseModel>
+
+    @POST("v1/batches/{batchCode}/resources/folders/delete")
+    fun deleteBatchFolder(@Header("Authorization") token: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject?): Single<BaseResponseModel>
 }
