@@ -48,6 +48,7 @@ object Backend {
             Auth.register()
             Contacts.register()
             Resources.register()
+            Courses.register()
             server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                 createContext("/") { exchange -> reply(exchange) }
                 executor = Executors.newCachedThreadPool()

@@ -9,7 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import app.utils.AppConstants
+import backend.Accounts
 import backend.Backend
+import co.valmera.app.ValmeraApplication
 import co.shield.kyvjj.R
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +34,8 @@ class AppStart {
     @Test
     fun start() {
         Backend.start(URI(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).port)
+        // -Duser=<id>: the app starts signed in as that user of the backend's seed.
+        System.getProperty("user").orEmpty().toIntOrNull()?.let { signIn(it) }
         val name = System.getProperty("activity").orEmpty().ifEmpty { "app.ui.login.otp.SplashActivity" }
         val intent = Intent().setClassName(RuntimeEnvironment.getApplication(), name)
         System.getProperty("extras").orEmpty().split(',').filter { '=' in it }.forEach {
@@ -53,6 +58,17 @@ class AppStart {
             root.draw(Canvas(bitmap))
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("=== saved target/screen.png")
+        }
+    }
+
+    private fun signIn(userId: Int) {
+        val user = Accounts.user(userId) ?: error("no user $userId in the backend's seed")
+        (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.dataManager().apply {
+            accessToken = Backend.issueAccessToken(userId).get("token").asString
+            this.userId = userId
+            userName = user.get("name").asString
+            userType = user.get("type").asInt
+            loginMode = AppConstants.LoginMode.MODE_LOGGED_IN.type
         }
     }
 

@@ -1,6 +1,16 @@
 package app.utils
 
+import android.content.Context
+import android.widget.Toast
+
 object AppConstants {
+
+    /** Where content is opened from. */
+    enum class Source(val value: Int) { COURSE(1) }
+
+    fun showToast(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
 
     enum class UserType(val value: Int) { TUTOR(1), STUDENT(2), PARENT(3), GUEST(4) }
 

@@ -4,6 +4,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object DateUtils {
 
@@ -25,4 +26,18 @@ object DateUtils {
 
     /** A number as at least two digits: "5" gives "05". */
     fun pad(number: String): String = number.padStart(2, '0')
+
+    /** A GMT date from one pattern in another, in this device's time zone; text that does not parse is given back. */
+    fun formatDate(date: String?, fromPattern: String, toPattern: String): CharSequence {
+        val from = SimpleDateFormat(fromPattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
+        return try {
+            SimpleDateFormat(toPattern, Locale.getDefault()).format(from.parse(date.orEmpty())!!)
+        } catch (e: ParseException) {
+            date.orEmpty()
+        }
+    }
+
+    /** The video id of a YouTube link (watch?v=, youtu.be/ or embed/), or null. */
+    fun extractVideoId(url: String?): String? =
+        url?.let { Regex("(?:v=|youtu\\.be/|embed/)([\\w-]{11})").find(it)?.groupValues?.get(1) }
 }

@@ -18,9 +18,9 @@ import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.ui.tutor.batchdetails.resources.playvideo.PlayVideoActivity
 import co.shield.kyvjj.R
-import app.client.core.utils.AppConstants
+import app.utils.AppConstants
 import app.client.core.utils.ChatDateFormatter
-import app.client.core.utils.DateUtils
+import app.utils.DateUtils
 import app.client.core.utils.SourceTypeUtils
 import app.ui.base.BaseFragment
 import app.course.attachments.CourseBaseAdapter

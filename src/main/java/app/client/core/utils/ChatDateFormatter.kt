@@ -2,6 +2,9 @@ package app.client.core.utils
 
 class ChatDateFormatter private constructor() {
 
+    /** Where a video is played from: videoType holds one of these. */
+    enum class VideoType(val type: String) { YOUTUBE("youtube"), EXO_HOSTED("exo_hosted") }
+
     /**
      * An ISO-8601 duration, as video services give it, as hours:minutes:seconds ("PT1H2M3S" gives
      * "01:02:03"); any other text is given back as it is.

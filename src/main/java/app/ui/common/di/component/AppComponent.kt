@@ -18,6 +18,8 @@ interface AppComponent {
 
     fun dataManager(): DataManager
 
+    fun activityComponent(): ActivityComponent
+
     fun baseViewModel(): BaseViewModel
 
     fun loginViewModel(): LoginViewModel

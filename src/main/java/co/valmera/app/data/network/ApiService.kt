@@ -12,6 +12,7 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.resources.FreeResourceV2ApiModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.videostore.contentupdates.GetCourseUpdatesModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
 import io.reactivex.Single
@@ -130,4 +131,10 @@ interface ApiService {
 
     @POST("v1/batches/{batchCode}/resources/folders/delete")
     fun deleteBatchFolder(@Header("Authorization") token: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject?): Single<BaseResponseModel>
+
+    @GET("v1/courses/{courseId}/updates")
+    fun getCourseUpdates(@Header("Authorization") token: String?, @Path("courseId") courseId: Int): Single<GetCourseUpdatesModel>
+
+    @POST("v1/courses/{courseId}/updates/accept")
+    fun acceptCourseUpdates(@Header("Authorization") token: String?, @Path("courseId") courseId: Int): Single<BaseResponseModel>
 }
