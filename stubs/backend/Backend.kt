@@ -49,6 +49,7 @@ object Backend {
             Contacts.register()
             Resources.register()
             Courses.register()
+            Performance.register()
             server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                 createContext("/") { exchange -> reply(exchange) }
                 executor = Executors.newCachedThreadPool()

@@ -16,13 +16,13 @@ class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_course)
+        setContentView(R.layout.activity_host)
         val courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
         val courseName = intent.getStringExtra("PARAM_COURSE_NAME").orEmpty()
         title = courseName
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.course_container, CourseUpdatesFragment.newInstance(courseId, courseName))
+                .replace(R.id.fragment_container, CourseUpdatesFragment.newInstance(courseId, courseName))
                 .commit()
         }
     }

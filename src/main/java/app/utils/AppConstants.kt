@@ -5,6 +5,9 @@ import android.widget.Toast
 
 object AppConstants {
 
+    /** The kinds of test a student takes. */
+    enum class TestType(val value: Int) { Online(1), Offline(2), Practice(3), Subjective(4) }
+
     /** Where content is opened from. */
     enum class Source(val value: Int) { COURSE(1) }
 

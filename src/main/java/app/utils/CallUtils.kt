@@ -1,5 +1,9 @@
 package app.utils
 
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.util.Log
+import androidx.core.content.ContextCompat
 import permission.model.PermissionEnum
 
 object CallUtils {
@@ -10,4 +14,11 @@ object CallUtils {
 
     fun getPermissionEnums(vararg permissions: String): Array<PermissionEnum> =
         getPermissionEnumsList(*permissions).toTypedArray()
+
+    fun getDrawable(id: Int, context: Context?): Drawable? = context?.let { ContextCompat.getDrawable(it, id) }
+
+    /** Logs an exception the app has handled. */
+    fun logException(e: Exception) {
+        Log.w("CallUtils", e)
+    }
 }

@@ -1,5 +1,8 @@
 package app.utils
 
+import android.content.Context
+import co.shield.kyvjj.R
+
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -40,4 +43,12 @@ object DateUtils {
     /** The video id of a YouTube link (watch?v=, youtu.be/ or embed/), or null. */
     fun extractVideoId(url: String?): String? =
         url?.let { Regex("(?:v=|youtu\\.be/|embed/)([\\w-]{11})").find(it)?.groupValues?.get(1) }
+
+    /** "3 batches selected" */
+    fun getBatchesCountText(context: Context, count: Int): CharSequence =
+        context.resources.getQuantityString(R.plurals.batches_selected, count, count)
+
+    /** "3 courses selected" */
+    fun getCoursesCountText(context: Context, count: Int): CharSequence =
+        context.resources.getQuantityString(R.plurals.courses_selected, count, count)
 }

@@ -7,6 +7,8 @@ object StringUtils {
 
     fun isNotEmpty(text: CharSequence?): Boolean = !text.isNullOrEmpty()
 
+    fun isNotNullOrEmpty(text: String?): Boolean = !text.isNullOrEmpty()
+
     fun isGreaterThan(value: Int, than: Int): Boolean = value > than
 
     fun isValidString(text: String?): Boolean = !text.isNullOrBlank()

@@ -1,6 +1,7 @@
 package app.ui.common.di.component
 
 import app.course.updates.CourseUpdatesFragment
+import app.ui.student.performance.filter.PerformanceFragment
 import dagger.Subcomponent
 
 /** Injects the screens. */
@@ -8,4 +9,6 @@ import dagger.Subcomponent
 interface ActivityComponent {
 
     fun inject(fragment: CourseUpdatesFragment)
+
+    fun inject(fragment: PerformanceFragment)
 }

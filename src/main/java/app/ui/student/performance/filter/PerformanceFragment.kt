@@ -36,14 +36,14 @@ import co.shield.kyvjj.R
 
 import client.app.core.ViewIds
 import client.app.core.data.analytics.AnalyticsTracker
-import client.app.core.ui.student.common.StringUtils
+import app.ui.common.utils.StringUtils
 import client.app.core.ui.student.common.dialogs.DatePickerFragment
 import client.app.core.ui.student.profile.base.BaseFragment
-import client.app.core.utils.AppConstants
-import client.app.core.utils.CallUtils
-import client.app.core.utils.DateUtils
+import app.utils.AppConstants
+import app.utils.CallUtils
+import app.utils.DateUtils
 
-import f.n.a.g.r.a
+import com.google.android.material.bottomsheet.BottomSheetDialog as a
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList

@@ -2,6 +2,7 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.ListResponse
 import co.valmera.app.data.model.contact.AddCourseFacultyResponse
 import co.valmera.app.data.model.contact.AddFacultyResponse
 import co.valmera.app.data.model.contact.AddStudentResponse
@@ -12,6 +13,9 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.resources.FreeResourceV2ApiModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.studentprofile.batch.BatchProgressModel
+import co.valmera.app.data.model.studentprofile.course.CourseModel
+import co.valmera.app.data.model.studentprofile.performance.PerformanceResponseModel
 import co.valmera.app.data.model.videostore.contentupdates.GetCourseUpdatesModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
@@ -137,4 +141,19 @@ interface ApiService {
 
     @POST("v1/courses/{courseId}/updates/accept")
     fun acceptCourseUpdates(@Header("Authorization") token: String?, @Path("courseId") courseId: Int): Single<BaseResponseModel>
+
+    @GET("v1/students/{userId}/performance")
+    fun getPerformance(@Header("Authorization") token: String?, @Path("userId") userId: Int?, @Query("tabCategory") tabCategory: Int?, @Query("subTabId") subTabId: Int?): Single<PerformanceResponseModel>
+
+    /** The filters: tabCategory, subTabId, batchIdColl, courses, testType and dateRange {start, end}. */
+    @POST("v1/students/{userId}/performance/filter")
+    fun getFilteredPerformance(@Header("Authorization") token: String?, @Path("userId") userId: Int, @Body filters: JsonObject): Single<PerformanceResponseModel>
+
+    /** The user's batches (category 2: with tests). */
+    @GET("v1/users/{userId}/batches")
+    fun getUserBatches(@Header("Authorization") token: String?, @Path("userId") userId: Int, @Query("category") category: Int): Single<ListResponse<BatchProgressModel>>
+
+    /** The user's courses (category 3: with tests). */
+    @GET("v1/users/{userId}/courses")
+    fun getUserCourses(@Header("Authorization") token: String?, @Path("userId") userId: Int, @Query("category") category: Int): Single<ListResponse<CourseModel>>
 }
