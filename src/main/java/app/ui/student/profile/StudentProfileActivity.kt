@@ -8,9 +8,10 @@ import co.valmera.app.data.model.studentprofile.MetaData
 import co.valmera.app.data.model.studentprofile.SubTabFilter
 import co.valmera.app.data.model.studentprofile.SubTabs
 import co.valmera.app.data.model.studentprofile.Tab
+import e.a.a.u.c.p0.assignment.StudentAssignmentFragment
 
 /**
- * A student's profile tab: the student (PARAM_USER_ID, PARAM_USER_NAME), the tab's category
+ * A student's profile tab, performance or (PARAM_TAB "assignments") assignments: the student (PARAM_USER_ID, PARAM_USER_NAME), the tab's category
  * (PARAM_TAB_CATEGORY) and sub-tab (PARAM_SUB_TAB_ID, PARAM_SUB_TAB_NAME), and the filters it offers
  * (PARAM_FILTERS: dateRange, testType, batchIdColl, courses, comma separated).
  */
@@ -26,7 +27,11 @@ class StudentProfileActivity : AppCompatActivity() {
         title = metaData.name
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_container, PerformanceFragment.newInstance(metaData, tab, subTab))
+                .replace(
+                    R.id.fragment_container,
+                    if (intent.getStringExtra("PARAM_TAB") == "assignments") StudentAssignmentFragment.newInstance(metaData, tab)
+                    else PerformanceFragment.newInstance(metaData, tab, subTab)
+                )
                 .commit()
         }
     }

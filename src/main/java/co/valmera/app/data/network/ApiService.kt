@@ -13,6 +13,7 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.resources.FreeResourceV2ApiModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.studentprofile.Assignment.AssignmentModel
 import co.valmera.app.data.model.studentprofile.batch.BatchProgressModel
 import co.valmera.app.data.model.studentprofile.course.CourseModel
 import co.valmera.app.data.model.studentprofile.performance.PerformanceResponseModel
@@ -156,4 +157,11 @@ interface ApiService {
     /** The user's courses (category 3: with tests). */
     @GET("v1/users/{userId}/courses")
     fun getUserCourses(@Header("Authorization") token: String?, @Path("userId") userId: Int, @Query("category") category: Int): Single<ListResponse<CourseModel>>
+
+    @GET("v1/students/{userId}/assignments")
+    fun getAssignments(@Header("Authorization") token: String?, @Path("userId") userId: Int, @Query("tabCategory") tabCategory: Int?): Single<ListResponse<AssignmentModel>>
+
+    /** The filters: tabCategory, batchIdColl, courses, testType and dateRange {start, end}. */
+    @POST("v1/students/{userId}/assignments/filter")
+    fun getFilteredAssignments(@Header("Authorization") token: String?, @Path("userId") userId: Int, @Body filters: JsonObject): Single<ListResponse<AssignmentModel>>
 }

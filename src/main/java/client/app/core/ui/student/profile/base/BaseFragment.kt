@@ -11,22 +11,42 @@ import androidx.fragment.app.Fragment
 
 /**
  * A tab of a student's profile: it shows the student of metaData for its tab and sub-tab (from its
- * arguments), and sets up its views in setUp once the view exists.
+ * arguments), and sets up its views in setUp or onViewCreated(view) once the view exists.
  */
 abstract class BaseFragment : Fragment() {
 
-    val metaData: MetaData? get() = arguments?.getParcelable(getMetaDataKey())
-    val tab: Tab? get() = arguments?.getParcelable(getTabKey())
+    val metaData: MetaData? @JvmName("metaDataOf") get() = arguments?.getParcelable(getMetaDataKey())
+    val tab: Tab? @JvmName("tabOf") get() = arguments?.getParcelable(getTabKey())
     val subTab: SubTabs? get() = arguments?.getParcelable(getSubTabKey())
+
+    fun getMetaData() = metaData
+
+    fun getTab() = tab
+
+    @Suppress("DEPRECATION")
+    val isVisibleToUser: Boolean get() = userVisibleHint
+
+    private var dataLoaded = false
+
+    fun isDataLoaded() = dataLoaded
+
+    fun setDataLoaded(loaded: Boolean) {
+        dataLoaded = loaded
+    }
 
     fun getActivityComponent(): ActivityComponent =
         (requireActivity().application as ValmeraApplication).appComponent.activityComponent()
 
-    abstract fun setUp(view: View)
+    fun getFragmentComponent() = getActivityComponent()
+
+    open fun setUp(view: View) {}
+
+    open fun onViewCreated(view: View) {}
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setUp(view)
+        onViewCreated(view)
     }
 
     companion object {
