@@ -113,6 +113,11 @@ class DataManager @Inject constructor(application: Application, private val api:
         return result
     }
 
+    /** How many times this user has opened the course's overview. */
+    fun getCourseViewCount(courseId: Int): Int = app.getInt("courseViews_$courseId", 0)
+
+    fun setCourseViewCount(courseId: Int, count: Int) = app.edit().putInt("courseViews_$courseId", count).apply()
+
     fun isFeatureEnabled(feature: String): Boolean = organizationDetails()?.features?.contains(feature) == true
 
     fun isModuleActive(module: String): Boolean = organizationDetails()?.activeModules?.contains(module) == true

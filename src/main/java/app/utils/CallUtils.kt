@@ -1,7 +1,11 @@
 package app.utils
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.util.Log
 import androidx.core.content.ContextCompat
 import permission.model.PermissionEnum
@@ -20,5 +24,23 @@ object CallUtils {
     /** Logs an exception the app has handled. */
     fun logException(e: Exception) {
         Log.w("CallUtils", e)
+    }
+
+    fun logError(e: Exception) = logException(e)
+
+    /** Opens the web page in a browser; no URL opens nothing. */
+    fun openUrl(context: Context, url: String?) {
+        if (!url.isNullOrBlank()) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    /** Opens the dialler with the number filled in (an empty dialler for no number). */
+    fun dialPhone(context: Context, number: String?) {
+        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number.orEmpty())))
+    }
+
+    /** Puts the text on the clipboard; no text copies nothing. */
+    fun copyToClipboard(context: Context, text: String?) {
+        if (text.isNullOrEmpty()) return
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(text, text))
     }
 }

@@ -1,6 +1,7 @@
 package app.utils
 
 import android.content.Context
+import app.ui.common.utils.StringUtils
 import co.shield.kyvjj.R
 
 import java.text.ParseException
@@ -43,6 +44,10 @@ object DateUtils {
     /** The video id of a YouTube link (watch?v=, youtu.be/ or embed/), or null. */
     fun extractVideoId(url: String?): String? =
         url?.let { Regex("(?:v=|youtu\\.be/|embed/)([\\w-]{11})").find(it)?.groupValues?.get(1) }
+
+    fun getYoutubeVideoId(url: String?): String? = extractVideoId(url)
+
+    fun isTextNotEmpty(text: CharSequence?): Boolean = StringUtils.isNotEmpty(text)
 
     /** "3 batches selected" */
     fun getBatchesCountText(context: Context, count: Int): CharSequence =

@@ -1,6 +1,7 @@
 package app.ui.common.di.component
 
 import android.app.Application
+import app.client.core.ui.common.offline.download.OfflineDownloads
 import app.contacts.add.AddContactsPresenter
 import app.data.DataManager
 import app.ui.base.BaseViewModel
@@ -19,6 +20,8 @@ interface AppComponent {
     fun dataManager(): DataManager
 
     fun activityComponent(): ActivityComponent
+
+    fun offlineDownloads(): OfflineDownloads
 
     fun baseViewModel(): BaseViewModel
 

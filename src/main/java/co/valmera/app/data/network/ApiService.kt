@@ -18,6 +18,11 @@ import co.valmera.app.data.model.studentprofile.batch.BatchProgressModel
 import co.valmera.app.data.model.studentprofile.course.CourseModel
 import co.valmera.app.data.model.studentprofile.performance.PerformanceResponseModel
 import co.valmera.app.data.model.videostore.contentupdates.GetCourseUpdatesModel
+import co.valmera.app.data.model.videostore.course.CourseListModel
+import co.valmera.app.data.model.videostore.overview.CouponsModel
+import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
+import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+import co.valmera.app.data.model.videostore.overview.live.UpcomingLiveModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
 import io.reactivex.Single
@@ -164,4 +169,40 @@ interface ApiService {
     /** The filters: tabCategory, batchIdColl, courses, testType and dateRange {start, end}. */
     @POST("v1/students/{userId}/assignments/filter")
     fun getFilteredAssignments(@Header("Authorization") token: String?, @Path("userId") userId: Int, @Body filters: JsonObject): Single<ListResponse<AssignmentModel>>
+
+    /** enabledFlag (YesNo) says whether the other faculty's live classes are included. */
+    @GET("v1/courses/{courseId}/overview")
+    fun getCourseOverview(@Header("Authorization") token: String?, @Path("courseId") courseId: Int, @Query("enabledFlag") enabledFlag: Int?): Single<GetOverviewModel>
+
+    @GET("v1/courses/{courseId}/live/upcoming")
+    fun getUpcomingLive(@Header("Authorization") token: String?, @Path("courseId") courseId: Int): Single<ListResponse<UpcomingLiveModel>>
+
+    /** {status}: 1 likes the course, 0 takes the like back. */
+    @POST("v1/courses/{courseId}/like")
+    fun likeCourse(@Header("Authorization") token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/courses/{courseId}/my-courses")
+    fun addToMyCourses(@Header("Authorization") token: String?, @Path("courseId") courseId: Int): Single<BaseResponseModel>
+
+    @PUT("v1/courses/{courseId}/settings")
+    fun updateCourseSettings(@Header("Authorization") token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** A footer card's action {id, value}, answered with the courses it lists. */
+    @POST("v1/courses/footer-actions")
+    fun footerAction(@Header("Authorization") token: String?, @Body body: JsonObject): Single<CourseListModel>
+
+    /** A page of the course's coupons; a code asks for that coupon only. */
+    @GET("v1/courses/{courseId}/coupons")
+    fun getCoupons(@Header("Authorization") token: String?, @Path("courseId") courseId: Int, @Query("offset") offset: Int, @Query("limit") limit: Int, @Query("code") code: String?): Single<CourseCouponsModel>
+
+    @POST("v1/courses/{courseId}/coupons/apply")
+    fun applyCoupon(@Header("Authorization") token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** {code, redeemId} of the applied coupon to take off. */
+    @POST("v1/coupons/remove")
+    fun removeCoupon(@Header("Authorization") token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** The course's prices for this user, with any applied coupon. */
+    @GET("v1/courses/{courseId}/price-details")
+    fun getPriceDetails(@Header("Authorization") token: String?, @Path("courseId") courseId: Int): Single<CouponsModel>
 }
