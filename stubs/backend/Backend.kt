@@ -50,6 +50,7 @@ object Backend {
             Resources.register()
             Courses.register()
             Performance.register()
+            Overview.register()
             server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                 createContext("/") { exchange -> reply(exchange) }
                 executor = Executors.newCachedThreadPool()

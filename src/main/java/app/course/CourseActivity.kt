@@ -2,29 +2,50 @@ package app.course
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.course.updates.CourseUpdatesFragment
 import co.shield.kyvjj.R
 import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import e.a.a.u.c.r0.l.overview.CourseOverviewFragment
 
 /**
- * A course's screen, for the course of PARAM_COURSE_ID (named PARAM_COURSE_NAME): its content
- * updates.
+ * A course's screen, for the course of PARAM_COURSE_ID (named PARAM_COURSE_NAME): its overview, or
+ * (PARAM_TAB "updates") its content updates. It answers both screens' host callbacks.
  */
-class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListener {
+class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListener, CourseOverviewFragment.CourseOverviewListener {
+
+    private var courseId = -1
+    private var couponApplied = false
+    private var amount = 0L
+    private val overview get() = supportFragmentManager.findFragmentById(R.id.fragment_container) as? CourseOverviewFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_host)
-        val courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
+        courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
         val courseName = intent.getStringExtra("PARAM_COURSE_NAME").orEmpty()
         title = courseName
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_container, CourseUpdatesFragment.newInstance(courseId, courseName))
+                .replace(
+                    R.id.fragment_container,
+                    if (intent.getStringExtra("PARAM_TAB") == "updates") CourseUpdatesFragment.newInstance(courseId, courseName)
+                    else CourseOverviewFragment.newInstance(courseId, false, courseName)
+                )
                 .commit()
         }
+    }
+
+    /** The overview loads once its view is set up. */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (savedInstanceState == null) overview?.fetchOverview()
     }
 
     // Robolectric's android-all, which the build compiles against, holds the platform's hidden
@@ -40,4 +61,72 @@ class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListen
                 .putExtra("PARAM_TITLE", resTitle)
         )
     }
+
+    private fun toast(message: String?) {
+        if (!message.isNullOrBlank()) Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun setLoading(loading: Boolean) {
+        findViewById<ProgressBar>(R.id.host_progress).visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
+    /** The state the course was bought in is shown as the purchase state. */
+    override fun showStates(states: GetOverviewModel.States?) {
+        states?.let { overview?.setSelectedState(it) }
+    }
+
+    override fun showMessage(message: String?, enabled: Boolean) = toast(message)
+
+    override fun openAllContent() {
+        startActivity(Intent(this, ContentActivity::class.java).putExtra("PARAM_COURSE_ID", courseId).putExtra("PARAM_FOLDER_ID", -1))
+    }
+
+    /** The course's own screen, where its owner edits it. */
+    override fun onActionClick() {
+        startActivity(Intent(this, OnlineBatchDetailActivity::class.java).putExtra("PARAM_COURSE_ID", courseId).putExtra("PARAM_COURSE_NAME", title))
+    }
+
+    override fun onActivityResultMessage(resultCode: Int, message: String?) = toast(message)
+
+    override fun hideContent() {}
+
+    override fun showOverview(metaData: GetOverviewModel.MetaData?, overViewModel: GetOverviewModel.OverViewModel?) {
+        overViewModel?.overViewCourseModel?.details?.name?.let { title = it }
+    }
+
+    override fun onCourseNameChanged(courseName: String?) {
+        courseName?.let { title = it }
+    }
+
+    override fun hideBottomSheet() {}
+
+    override fun onCourseIdChanged(courseId: Int?) {
+        courseId?.let { this.courseId = it }
+    }
+
+    override fun publishCourse() {}
+
+    override fun showSocialLinks(links: GetOverviewModel.SocialLinks?) {}
+
+    /** The amount to pay, in paise, shown under the course's name. */
+    override fun onAmountUpdated(totalAmount: Long) {
+        amount = totalAmount
+        supportActionBar?.subtitle = if (totalAmount > 0) "₹%.2f".format(totalAmount / 100.0) else null
+    }
+
+    override fun getCourseId(): Long = courseId.toLong()
+
+    override fun setCouponApplied(applied: Boolean) {
+        couponApplied = applied
+    }
+
+    override fun onErrorMessage(message: String?) = toast(message)
+
+    override fun dismissSheet() {}
+
+    override fun onCourseLoaded() {}
+
+    override fun proceedToCheckout() {}
+
+    override fun addToMyCourse() = toast(getString(R.string.added_to_my_courses))
 }

@@ -33,7 +33,7 @@ class CourseUpdatesFragmentTest : AppTest() {
 
     private fun open(courseId: Int): CourseActivity {
         signIn(2)
-        val activity = Robolectric.buildActivity(CourseActivity::class.java, Intent().putExtra("PARAM_COURSE_ID", courseId)).setup().get()
+        val activity = Robolectric.buildActivity(CourseActivity::class.java, Intent().putExtra("PARAM_COURSE_ID", courseId).putExtra("PARAM_TAB", "updates")).setup().get()
         waitUntil { activity.findViewById<View>(R.id.ll_main_content_updates).visibility == View.VISIBLE || activity.findViewById<View>(R.id.ll_no_content).visibility == View.VISIBLE }
         return activity
     }

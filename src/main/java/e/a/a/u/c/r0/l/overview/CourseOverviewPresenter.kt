@@ -9,6 +9,7 @@ import app.utils.AppConstants
 import app.utils.rx.SchedulerProvider
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+import co.valmera.app.data.network.retrofit.RetrofitException
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
@@ -53,6 +54,9 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
 
     private val token get() = dataManager.accessToken
 
+    /** The server's message for a failed request, else the failure's own. */
+    private fun messageOf(error: Throwable) = (error as? RetrofitException)?.errorMessage ?: error.message
+
     fun isStudent() = dataManager.userType == AppConstants.UserType.STUDENT.value
 
     fun isTutor() = dataManager.userType == AppConstants.UserType.TUTOR.value
@@ -79,7 +83,7 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
         if (!isFirstLoad) view?.showRefreshing()
         call(dataManager.getCourseOverview(token, courseId, enabledFlag), {
             view?.hideRefreshing()
-            view?.showNoConnection(it.message)
+            view?.showNoConnection(messageOf(it))
         }) {
             overview = it.data
             view?.hideRefreshing()
@@ -98,7 +102,7 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
         call(dataManager.likeCourse(token, courseId, JsonObject().apply { addProperty("status", status) })) { view?.onLikeChanged(status) }
 
     fun addToMyCourses(courseId: Int) =
-        call(dataManager.addToMyCourses(token, courseId), { view?.showNoConnection(it.message) }) { view?.onAddToMyCourseClicked() }
+        call(dataManager.addToMyCourses(token, courseId), { view?.showNoConnection(messageOf(it)) }) { view?.onAddToMyCourseClicked() }
 
     /** Saves whether the other faculty's live classes are shown, and lists the upcoming classes again. */
     fun updateCourseSetting(enabled: Boolean, courseId: Int, isChecked: Boolean) {
@@ -135,7 +139,7 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
 
     fun applyCoupon(code: String, courseId: Int, courseName: String?) =
         call(dataManager.applyCoupon(token, courseId, JsonObject().apply { addProperty("code", code) }), {
-            view?.onCodeSubmitted(code, (it as? co.valmera.app.data.network.retrofit.RetrofitException)?.errorMessage ?: it.message)
+            view?.onCodeSubmitted(code, messageOf(it))
         }) { view?.onCodeSubmitted(code, it.message) }
 
     fun removeCoupon(code: String, redeemId: String) =

@@ -1,0 +1,162 @@
+// Part of the backend stand-in (see Backend.kt): a course's overview as a user sees it (bought or
+// not, liked or not, owned or not, with the coupon applied), its upcoming live classes, likes,
+// "my courses", course settings, coupons (paged, validated, applied and removed) and prices.
+package backend
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+
+object Overview {
+    private val likes = HashMap<String, MutableSet<Int>>()
+    private val myCourses = HashMap<Int, MutableSet<String>>()
+    private val applied = HashMap<String, JsonObject>()
+    private val settings = HashMap<String, Int>()
+
+    private fun overview(id: String) = Courses.course(id).getAsJsonObject("overview") ?: throw ApiError(404, "This course has no overview")
+    private fun coupons(id: String) = overview(id).getAsJsonArray("coupons")?.map { it.asJsonObject } ?: emptyList()
+
+    fun register() {
+        Backend.onReset { likes.clear(); myCourses.clear(); applied.clear(); settings.clear() }
+        Backend.route("GET", "v1/courses/(\\d+)/overview") { r -> JsonObject().apply { add("data", JsonObject().apply { add("overViewCourseModel", courseFor(r.params[0], r.user)) }) } }
+        Backend.route("GET", "v1/courses/(\\d+)/live/upcoming") { r ->
+            val user = r.user
+            val showOthers = settings["${r.params[0]}/$user"] == 1
+            val upcoming = overview(r.params[0]).getAsJsonArray("upcomingLive")?.map { it.asJsonObject }.orEmpty()
+                .filter { showOthers || it.get("facultyId").asInt == Courses.course(r.params[0]).get("ownerId")?.asInt }
+            JsonObject().apply { add("data", JsonArray().apply { upcoming.forEach { add(it) } }) }
+        }
+        Backend.route("POST", "v1/courses/(\\d+)/like") { r ->
+            val user = r.user
+            overview(r.params[0])
+            val liked = likes.getOrPut(r.params[0]) { HashSet() }
+            if (r.int("status") == 1) liked.add(user) else liked.remove(user)
+            message(if (r.int("status") == 1) "You liked this course" else "Like removed")
+        }
+        Backend.route("POST", "v1/courses/(\\d+)/my-courses") { r ->
+            val user = r.user
+            if (Accounts.user(user)?.get("type")?.asInt != 1) throw ApiError(403, "Only tutors can add courses to their courses")
+            overview(r.params[0])
+            myCourses.getOrPut(user) { HashSet() }.add(r.params[0])
+            message("Added to my courses")
+        }
+        Backend.route("PUT", "v1/courses/(\\d+)/settings") { r ->
+            settings["${r.params[0]}/${r.user}"] = r.int("showOtherFaculty") ?: 0
+            message("Settings saved")
+        }
+        Backend.route("POST", "v1/courses/footer-actions") { r -> r.user; JsonObject().apply { add("data", JsonObject()) } }
+        Backend.route("GET", "v1/courses/(\\d+)/coupons") { r ->
+            val user = r.user
+            val visible = coupons(r.params[0]).filter { it.get("visible")?.asBoolean != false }
+                .filter { c -> r.query["code"]?.let { c.get("code").asString.equals(it, true) } ?: true }
+            val page = visible.drop(r.int("offset") ?: 0).take(r.int("limit") ?: 10)
+            val current = applied["${r.params[0]}/$user"]
+            JsonObject().apply {
+                add("data", JsonObject().apply {
+                    add("label", JsonObject().apply {
+                        addProperty("text", if (current != null) "Coupon applied" else "Have a coupon code?")
+                        addProperty("code", current?.get("code")?.asString)
+                        addProperty("redeemId", current?.get("redeemId")?.asString)
+                        addProperty("linkText", if (current != null) "REMOVE" else "APPLY")
+                    })
+                    add("couponsList", JsonArray().apply { page.forEach { add(couponJson(r.params[0], it)) } })
+                    addProperty("inVisibleCouponCount", coupons(r.params[0]).size - visible.size)
+                })
+            }
+        }
+        Backend.route("POST", "v1/courses/(\\d+)/coupons/apply") { r ->
+            val user = r.user
+            val code = r.body.get("code")?.asString.orEmpty()
+            val coupon = coupons(r.params[0]).firstOrNull { it.get("code").asString.equals(code, true) }
+                ?: throw ApiError(400, "$code is not a valid coupon for this course")
+            applied["${r.params[0]}/$user"] = JsonObject().apply {
+                addProperty("code", coupon.get("code").asString)
+                addProperty("redeemId", "R-${r.params[0]}-$user-${coupon.get("code").asString}")
+            }
+            message("Coupon ${coupon.get("code").asString} applied")
+        }
+        Backend.route("POST", "v1/coupons/remove") { r ->
+            val user = r.user
+            val key = applied.entries.firstOrNull { it.key.endsWith("/$user") && it.value.get("redeemId").asString == r.body.get("redeemId")?.asString }?.key
+                ?: throw ApiError(404, "No such coupon is applied")
+            applied.remove(key)
+            message("Coupon removed")
+        }
+        Backend.route("GET", "v1/courses/(\\d+)/price-details") { r ->
+            val user = r.user
+            val current = applied["${r.params[0]}/$user"]
+            JsonObject().apply {
+                add("coupon", current)
+                add("priceDetails", priceRows(r.params[0], current?.get("code")?.asString))
+            }
+        }
+    }
+
+    private fun message(text: String) = JsonObject().apply { addProperty("message", text) }
+
+    private fun price(id: String) = overview(id).getAsJsonObject("price")
+
+    /** The discount (in rupees) a coupon gives on the course's price. */
+    private fun discount(id: String, code: String?): Double {
+        val coupon = coupons(id).firstOrNull { it.get("code").asString == code } ?: return 0.0
+        val amount = price(id).get("coursePrice").asDouble
+        return if (coupon.get("type").asString == "percent")
+            minOf(amount * coupon.get("value").asDouble / 100, coupon.get("maxDiscount")?.asDouble ?: amount)
+        else minOf(coupon.get("value").asDouble, amount)
+    }
+
+    private fun rupees(amount: Double) = "₹%.2f".format(amount)
+
+    /** The price, the discount and the handling charges, then the amount payable. */
+    private fun priceRows(id: String, code: String?): JsonArray {
+        val p = price(id)
+        val off = discount(id, code)
+        val payable = p.get("coursePrice").asDouble - off + p.get("handlingCharges").asDouble
+        return JsonArray().apply {
+            fun row(label: String, value: String) = add(JsonObject().apply { addProperty("label", label); addProperty("value", value) })
+            row("Course price", rupees(p.get("coursePrice").asDouble))
+            if (off > 0) row("Coupon discount ($code)", "-" + rupees(off))
+            row("Handling charges", rupees(p.get("handlingCharges").asDouble))
+            row("Amount payable", rupees(payable))
+        }
+    }
+
+    private fun couponJson(id: String, coupon: JsonObject) = JsonObject().apply {
+        add("coupon", JsonObject().apply { add("code", coupon.get("code")) })
+        add("priceDetails", priceRows(id, coupon.get("code").asString))
+    }
+
+    /** The course's overview for this user. */
+    private fun courseFor(id: String, user: Int): JsonObject {
+        val course = Courses.course(id)
+        val model = overview(id).deepCopy()
+        val owner = course.get("ownerId")?.asInt == user
+        val liked = likes[id]?.contains(user) == true
+        val purchased = course.getAsJsonArray("purchasedBy")?.any { it.asInt == user } == true
+        val p = price(id)
+        val code = applied["$id/$user"]?.get("code")?.asString
+        model.remove("coupons"); model.remove("price"); model.remove("upcomingLive")
+        val metadata = model.getAsJsonObject("metadata") ?: JsonObject().also { model.add("metadata", it) }
+        metadata.addProperty("id", id.toInt())
+        metadata.addProperty("isLiked", if (liked) 1 else 0)
+        metadata.addProperty("isOwn", if (owner) 1 else 0)
+        metadata.addProperty("canPublishCourse", if (owner) 1 else 0)
+        metadata.addProperty("isPurchased", if (purchased) 1 else 0)
+        metadata.addProperty("hasCoupon", if (coupons(id).isNotEmpty()) 1 else 0)
+        model.add("likes", JsonObject().apply { addProperty("value", ((likes[id]?.size ?: 0) + (p.get("baseLikes")?.asInt ?: 0)).toString()) })
+        model.add("priceDetails", JsonObject().apply {
+            addProperty("coursePrice", p.get("coursePrice").asDouble)
+            addProperty("discount", discount(id, code))
+            addProperty("handlingCharges", p.get("handlingCharges").asDouble)
+            addProperty("totalPayableAmount", ((p.get("coursePrice").asDouble - discount(id, code) + p.get("handlingCharges").asDouble) * 100).toLong())
+            addProperty("totalAmount", (p.get("coursePrice").asDouble * 100).toLong())
+            add("tncUrl", p.get("tncUrl"))
+        })
+        model.add("resources", JsonObject().apply {
+            val updates = course.getAsJsonArray("contentUpdates")?.map { it.asJsonObject }.orEmpty()
+            addProperty("videos", updates.count { it.get("type").asString == "VIDEO" })
+            addProperty("files", updates.count { it.get("type").asString == "DOCUMENT" })
+            addProperty("tests", updates.count { it.get("type").asString == "TEST" })
+        })
+        return model
+    }
+}
