@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 class ApiError(val status: Int, message: String) : Exception(message)
 
 /** One request: its path parameters, query, JSON body and the user its access token belongs to. */
-class Request(val params: List<String>, val query: Map<String, String>, val body: JsonObject, private val userId: Int?) {
+class Request(val params: List<String>, val query: Map<String, String>, val body: JsonObject, private val userId: Int?, val host: String = "") {
     /** The signed-in user; a request without a valid access token is refused with 401. */
     val user: Int get() = userId ?: throw ApiError(401, "Your session has expired")
 
@@ -101,7 +101,8 @@ object Backend {
                     it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8")
                 },
                 if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject,
-                userOf(exchange.requestHeaders.getFirst("Authorization"))
+                userOf(exchange.requestHeaders.getFirst("Authorization")),
+                exchange.requestHeaders.getFirst("Host").orEmpty()
             )
             synchronized(this) { 200 to route.handle(request) }
         } catch (e: ApiError) {
@@ -109,8 +110,8 @@ object Backend {
         } catch (e: Exception) {
             400 to JsonObject().apply { addProperty("message", "Bad request: ${e.message}") }
         }
-        val bytes = Gson().toJson(body as? JsonElement ?: Gson().toJsonTree(body)).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
+        val bytes = body as? ByteArray ?: Gson().toJson(body as? JsonElement ?: Gson().toJsonTree(body)).toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (body is ByteArray) "application/octet-stream" else "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

@@ -17,7 +17,14 @@ object Overview {
 
     fun register() {
         Backend.onReset { likes.clear(); myCourses.clear(); applied.clear(); settings.clear() }
-        Backend.route("GET", "v1/courses/(\\d+)/overview") { r -> JsonObject().apply { add("data", JsonObject().apply { add("overViewCourseModel", courseFor(r.params[0], r.user)) }) } }
+        Backend.route("GET", "v1/courses/(\\d+)/overview") { r -> JsonObject().apply { add("data", JsonObject().apply { add("overViewCourseModel", courseFor(r.params[0], r.user, r.host)) }) } }
+        Backend.route("POST", "v1/courses/(\\d+)/publish") { r ->
+            val course = Courses.course(r.params[0])
+            if (course.get("ownerId")?.asInt != r.user) throw ApiError(403, "Only the owner can publish this course")
+            course.addProperty("published", true)
+            message("Course published")
+        }
+        Backend.route("GET", "media/(.+)") { r -> "#EXTM3U\n# ${r.params[0]}\n".toByteArray() }
         Backend.route("GET", "v1/courses/(\\d+)/live/upcoming") { r ->
             val user = r.user
             val showOthers = settings["${r.params[0]}/$user"] == 1
@@ -57,6 +64,7 @@ object Overview {
                         addProperty("code", current?.get("code")?.asString)
                         addProperty("redeemId", current?.get("redeemId")?.asString)
                         addProperty("linkText", if (current != null) "REMOVE" else "APPLY")
+                        add("submitButton", submitButton(r.params[0], user))
                     })
                     add("couponsList", JsonArray().apply { page.forEach { add(couponJson(r.params[0], it)) } })
                     addProperty("inVisibleCouponCount", coupons(r.params[0]).size - visible.size)
@@ -89,6 +97,21 @@ object Overview {
                 add("priceDetails", priceRows(r.params[0], current?.get("code")?.asString))
             }
         }
+    }
+
+    /** The button that takes this user's next step with the course, with its amount in paise. */
+    private fun submitButton(id: String, user: Int) = JsonObject().apply {
+        val course = Courses.course(id)
+        val p = price(id)
+        val payable = p.get("coursePrice").asDouble - discount(id, applied["$id/$user"]?.get("code")?.asString) + p.get("handlingCharges").asDouble
+        val owner = course.get("ownerId")?.asInt == user
+        addProperty("text", when {
+            Accounts.user(user)?.get("type")?.asInt != 1 -> "Buy now"
+            course.get("published")?.asBoolean == false -> "Publish course"
+            !owner -> "Add to my courses"
+            else -> "Set selling price"
+        })
+        addProperty("value", (payable * 100).toLong())
     }
 
     private fun message(text: String) = JsonObject().apply { addProperty("message", text) }
@@ -125,8 +148,8 @@ object Overview {
         add("priceDetails", priceRows(id, coupon.get("code").asString))
     }
 
-    /** The course's overview for this user. */
-    private fun courseFor(id: String, user: Int): JsonObject {
+    /** The course's overview for this user; media paths become URLs on this server's host. */
+    private fun courseFor(id: String, user: Int, host: String): JsonObject {
         val course = Courses.course(id)
         val model = overview(id).deepCopy()
         val owner = course.get("ownerId")?.asInt == user
@@ -135,20 +158,26 @@ object Overview {
         val p = price(id)
         val code = applied["$id/$user"]?.get("code")?.asString
         model.remove("coupons"); model.remove("price"); model.remove("upcomingLive")
+        val type = Accounts.user(user)?.get("type")?.asInt
+        model.getAsJsonArray("freeContent")?.map { it.asJsonObject }?.filter { it.get("url")?.asString?.startsWith("/") == true }
+            ?.forEach { it.addProperty("url", "http://$host" + it.get("url").asString) }
         val metadata = model.getAsJsonObject("metadata") ?: JsonObject().also { model.add("metadata", it) }
+        metadata.addProperty("isPublished", if (course.get("published")?.asBoolean != false) 1 else 0)
+        metadata.addProperty("showSignUp", if (type == 4) 1 else 0)
         metadata.addProperty("id", id.toInt())
-        metadata.addProperty("isLiked", if (liked) 1 else 0)
+        metadata.addProperty("isLiked", if (type == 1) -1 else if (liked) 1 else 0)
         metadata.addProperty("isOwn", if (owner) 1 else 0)
         metadata.addProperty("canPublishCourse", if (owner) 1 else 0)
         metadata.addProperty("isPurchased", if (purchased) 1 else 0)
         metadata.addProperty("hasCoupon", if (coupons(id).isNotEmpty()) 1 else 0)
-        model.add("likes", JsonObject().apply { addProperty("value", ((likes[id]?.size ?: 0) + (p.get("baseLikes")?.asInt ?: 0)).toString()) })
+        model.add("likes", JsonObject().apply { addProperty("icon", "like"); addProperty("value", ((likes[id]?.size ?: 0) + (p.get("baseLikes")?.asInt ?: 0)).toString()) })
         model.add("priceDetails", JsonObject().apply {
             addProperty("coursePrice", p.get("coursePrice").asDouble)
             addProperty("discount", discount(id, code))
             addProperty("handlingCharges", p.get("handlingCharges").asDouble)
             addProperty("totalPayableAmount", ((p.get("coursePrice").asDouble - discount(id, code) + p.get("handlingCharges").asDouble) * 100).toLong())
             addProperty("totalAmount", (p.get("coursePrice").asDouble * 100).toLong())
+            addProperty("isPreview", if (type == 1 && !owner) 1 else 0)
             add("tncUrl", p.get("tncUrl"))
         })
         model.add("resources", JsonObject().apply {

@@ -5,6 +5,12 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import app.utils.CallUtils
+import co.valmera.app.data.network.retrofit.RetrofitException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import androidx.appcompat.app.AppCompatActivity
 import app.course.updates.CourseUpdatesFragment
 import co.shield.kyvjj.R
@@ -21,6 +27,7 @@ import e.a.a.u.c.r0.l.overview.CourseOverviewFragment
 class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListener, CourseOverviewFragment.CourseOverviewListener {
 
     private var courseId = -1
+    private val disposables = CompositeDisposable()
     private var couponApplied = false
     private var amount = 0L
     private val overview get() = supportFragmentManager.findFragmentById(R.id.fragment_container) as? CourseOverviewFragment
@@ -104,9 +111,30 @@ class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListen
         courseId?.let { this.courseId = it }
     }
 
-    override fun publishCourse() {}
+    /** Publishes the course, then shows it again; a refusal is shown as the server's message. */
+    override fun publishCourse() {
+        val data = (application as ValmeraApplication).appComponent.dataManager()
+        disposables.add(
+            data.publishCourse(data.accessToken, courseId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ toast(it.message); overview?.reloadOverview() }, { toast((it as? RetrofitException)?.errorMessage ?: it.message) })
+        )
+    }
 
-    override fun showSocialLinks(links: GetOverviewModel.SocialLinks?) {}
+    /** Lists the course's social pages; the one picked opens. */
+    override fun showSocialLinks(links: GetOverviewModel.SocialLinks?) {
+        val pages = listOfNotNull(
+            links?.whatsapp?.let { "WhatsApp" to it }, links?.facebook?.let { "Facebook" to it }, links?.telegram?.let { "Telegram" to it }
+        )
+        if (pages.isEmpty()) return
+        AlertDialog.Builder(this).setTitle(R.string.share)
+            .setItems(pages.map { it.first }.toTypedArray()) { _, which -> CallUtils.openUrl(this, pages[which].second) }
+            .show()
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
 
     /** The amount to pay, in paise, shown under the course's name. */
     override fun onAmountUpdated(totalAmount: Long) {

@@ -205,4 +205,8 @@ interface ApiService {
     /** The course's prices for this user, with any applied coupon. */
     @GET("v1/courses/{courseId}/price-details")
     fun getPriceDetails(@Header("Authorization") token: String?, @Path("courseId") courseId: Int): Single<CouponsModel>
+
+    /** Publishes the course (its owner only). */
+    @POST("v1/courses/{courseId}/publish")
+    fun publishCourse(@Header("Authorization") token: String?, @Path("courseId") courseId: Int): Single<BaseResponseModel>
 }

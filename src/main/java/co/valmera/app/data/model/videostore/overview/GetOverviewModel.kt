@@ -117,8 +117,8 @@ class GetOverviewModel(val data: OverViewModel? = null) {
         fun isPhysicalDeliveryEnabled(): Int? = isPhysicalDeliveryEnabled
     }
 
-    /** The course's share links; the overview hands them to its host as they are. */
-    class SocialLinks
+    /** Where the course is shared: its pages on social networks (absent when it has none there). */
+    class SocialLinks(val whatsapp: String? = null, val facebook: String? = null, val telegram: String? = null)
 
     /** The course's owner, and the permissions shared with resellers. */
     class CreatedBy(

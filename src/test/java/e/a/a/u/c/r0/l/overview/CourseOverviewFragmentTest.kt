@@ -1,40 +1,17 @@
 package e.a.a.u.c.r0.l.overview
 
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.course.CourseActivity
 import backend.Courses
 import co.shield.kyvjj.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class CourseOverviewFragmentTest : AppTest() {
-    private lateinit var activity: CourseActivity
-
-    private fun open(courseId: Int = 11, user: Int = 2) {
-        signIn(user)
-        activity = Robolectric.buildActivity(CourseActivity::class.java, Intent().putExtra("PARAM_COURSE_ID", courseId)).setup().get()
-        waitUntil { shown(R.id.ll_data_present) || shown(R.id.ll_no_connection) }
-    }
-
-    private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
-
-    /** The texts of the visible views of the screen. */
-    private fun texts(view: View = activity.findViewById(R.id.fragment_container)): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+class CourseOverviewFragmentTest : OverviewTest() {
 
     @Test
     fun theOverviewShowsTheCoursesNameDescriptionPriceAndContent() {
@@ -43,7 +20,7 @@ class CourseOverviewFragmentTest : AppTest() {
         assertTrue(texts.contains("Physics for Class 12"))
         assertTrue(texts.any { it.startsWith("A complete course on Class 12 physics") })
         assertTrue(texts.contains("₹4999.00"))
-        assertTrue(texts.containsAll(listOf("Coulomb's law", "Formula sheet")))
+        assertTrue(texts.containsAll(listOf("Coulomb's law", "Capacitors")))
     }
 
     @Test
