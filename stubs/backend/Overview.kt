@@ -11,12 +11,25 @@ object Overview {
     private val myCourses = HashMap<Int, MutableSet<String>>()
     private val applied = HashMap<String, JsonObject>()
     private val settings = HashMap<String, Int>()
+    private val failedCodes = HashMap<String, String>()
 
     private fun overview(id: String) = Courses.course(id).getAsJsonObject("overview") ?: throw ApiError(404, "This course has no overview")
     private fun coupons(id: String) = overview(id).getAsJsonArray("coupons")?.map { it.asJsonObject } ?: emptyList()
 
     fun register() {
-        Backend.onReset { likes.clear(); myCourses.clear(); applied.clear(); settings.clear() }
+        Backend.onReset { likes.clear(); myCourses.clear(); applied.clear(); settings.clear(); failedCodes.clear() }
+        Backend.route("POST", "v1/courses/(\\d+)/purchase") { r ->
+            val user = r.user
+            val course = Courses.course(r.params[0])
+            if (r.body.get("paymentId")?.takeUnless { it.isJsonNull } == null) throw ApiError(402, "The course is not paid for")
+            if (overview(r.params[0]).getAsJsonObject("physicalShipment")?.get("isPhysicalDeliveryEnabled")?.asInt == 1 && r.int("addressId") == null)
+                throw ApiError(400, "A delivery address is required")
+            r.body.get("redeemId")?.asString?.let { if (it != applied["${r.params[0]}/$user"]?.get("redeemId")?.asString) throw ApiError(400, "This coupon is no longer applied") }
+            val bought = course.getAsJsonArray("purchasedBy") ?: JsonArray().also { course.add("purchasedBy", it) }
+            bought.add(user)
+            applied.remove("${r.params[0]}/$user")
+            message("Course purchased")
+        }
         Backend.route("GET", "v1/courses/(\\d+)/overview") { r -> JsonObject().apply { add("data", JsonObject().apply { add("overViewCourseModel", courseFor(r.params[0], r.user, r.host)) }) } }
         Backend.route("POST", "v1/courses/(\\d+)/publish") { r ->
             val course = Courses.course(r.params[0])
@@ -53,20 +66,32 @@ object Overview {
         Backend.route("POST", "v1/courses/footer-actions") { r -> r.user; JsonObject().apply { add("data", JsonObject()) } }
         Backend.route("GET", "v1/courses/(\\d+)/coupons") { r ->
             val user = r.user
+            val current = applied["${r.params[0]}/$user"]
             val visible = coupons(r.params[0]).filter { it.get("visible")?.asBoolean != false }
                 .filter { c -> r.query["code"]?.let { c.get("code").asString.equals(it, true) } ?: true }
-            val page = visible.drop(r.int("offset") ?: 0).take(r.int("limit") ?: 10)
-            val current = applied["${r.params[0]}/$user"]
+                .filter { it.get("code").asString != current?.get("code")?.asString }
+            // The first entry is the price as it stands (with the applied coupon, if any).
+            val entries = listOf(JsonObject().apply {
+                add("coupon", current)
+                add("priceDetails", priceRows(r.params[0], current?.get("code")?.asString))
+            }) + visible.map { couponJson(r.params[0], it) }
+            val page = entries.drop(r.int("offset") ?: 0).take(r.int("limit") ?: 10)
+            val failed = failedCodes["${r.params[0]}/$user"]
             JsonObject().apply {
                 add("data", JsonObject().apply {
                     add("label", JsonObject().apply {
-                        addProperty("text", if (current != null) "Coupon applied" else "Have a coupon code?")
+                        addProperty("text", current?.get("code")?.asString ?: "Have a coupon code?")
                         addProperty("code", current?.get("code")?.asString)
                         addProperty("redeemId", current?.get("redeemId")?.asString)
                         addProperty("linkText", if (current != null) "REMOVE" else "APPLY")
+                        if (failed != null) {
+                            addProperty("secondaryText", "$failed is not a valid coupon for this course")
+                            addProperty("secondaryTextColor", "#D32F2F")
+                            addProperty("hyperLink", "Try another coupon")
+                        }
                         add("submitButton", submitButton(r.params[0], user))
                     })
-                    add("couponsList", JsonArray().apply { page.forEach { add(couponJson(r.params[0], it)) } })
+                    add("couponsList", JsonArray().apply { page.forEach { add(it) } })
                     addProperty("inVisibleCouponCount", coupons(r.params[0]).size - visible.size)
                 })
             }
@@ -75,7 +100,11 @@ object Overview {
             val user = r.user
             val code = r.body.get("code")?.asString.orEmpty()
             val coupon = coupons(r.params[0]).firstOrNull { it.get("code").asString.equals(code, true) }
-                ?: throw ApiError(400, "$code is not a valid coupon for this course")
+            if (coupon == null) {
+                failedCodes["${r.params[0]}/$user"] = code
+                throw ApiError(400, "$code is not a valid coupon for this course")
+            }
+            failedCodes.remove("${r.params[0]}/$user")
             applied["${r.params[0]}/$user"] = JsonObject().apply {
                 addProperty("code", coupon.get("code").asString)
                 addProperty("redeemId", "R-${r.params[0]}-$user-${coupon.get("code").asString}")
@@ -179,6 +208,26 @@ object Overview {
             addProperty("totalAmount", (p.get("coursePrice").asDouble * 100).toLong())
             addProperty("isPreview", if (type == 1 && !owner) 1 else 0)
             add("tncUrl", p.get("tncUrl"))
+        })
+        if (purchased) model.add("paymentSummary", JsonObject().apply {
+            addProperty("amount", "%.2f".format(p.get("coursePrice").asDouble + p.get("handlingCharges").asDouble))
+            addProperty("receiptDate", "2026-11-02T10:00:00.000Z")
+            addProperty("receiptUrl", "http://$host/media/receipts/$id-$user.pdf")
+        }) else model.remove("paymentSummary")
+        Backend.seed.getAsJsonObject("addresses")?.get(user.toString())?.let { model.add("userShipmentAddress", it) }
+        if (course.getAsJsonArray("trialEndedFor")?.any { it.asInt == user } != true) model.remove("endSessionCard")
+        if (owner) model.getAsJsonObject("priceDetails").add("priceBreakup", JsonObject().apply {
+            addProperty("sellingPrice", "%.2f".format(p.get("coursePrice").asDouble))
+            addProperty("yourShare", "%.2f".format(p.get("coursePrice").asDouble * 0.9))
+            addProperty("ownerShare", "%.2f".format(p.get("coursePrice").asDouble * 0.1))
+            addProperty("handlingCharges", p.get("handlingCharges").asDouble.toInt().toString())
+        })
+        if (type == 1 && !owner) model.getAsJsonObject("priceDetails").add("resalePricing", JsonObject().apply {
+            addProperty("minPrice", "%.2f".format(p.get("coursePrice").asDouble))
+            addProperty("priceShare", "80")
+            addProperty("resellerMinimumPrice", "%.2f".format(p.get("coursePrice").asDouble))
+            addProperty("resellerShare", "80")
+            addProperty("description", "You keep 80% of every sale above the minimum price")
         })
         model.add("resources", JsonObject().apply {
             val updates = course.getAsJsonArray("contentUpdates")?.map { it.asJsonObject }.orEmpty()

@@ -6,6 +6,9 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import billing.Billing
+import com.google.gson.JsonObject
+import app.utils.AppConstants
 import app.utils.CallUtils
 import co.valmera.app.data.network.retrofit.RetrofitException
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -30,6 +33,8 @@ class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListen
     private val disposables = CompositeDisposable()
     private var couponApplied = false
     private var amount = 0L
+    private var addressId: Int? = null
+    private var redeemId = ""
     private val overview get() = supportFragmentManager.findFragmentById(R.id.fragment_container) as? CourseOverviewFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,7 +87,10 @@ class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListen
         states?.let { overview?.setSelectedState(it) }
     }
 
-    override fun showMessage(message: String?, enabled: Boolean) = toast(message)
+    /** The overview reports what the user did (an event name such as "liked_course"): it is logged for analytics. */
+    override fun showMessage(message: String?, enabled: Boolean) {
+        message?.let { AppConstants.logEvent(this, it) }
+    }
 
     override fun openAllContent() {
         startActivity(Intent(this, ContentActivity::class.java).putExtra("PARAM_COURSE_ID", courseId).putExtra("PARAM_FOLDER_ID", -1))
@@ -93,7 +101,10 @@ class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListen
         startActivity(Intent(this, OnlineBatchDetailActivity::class.java).putExtra("PARAM_COURSE_ID", courseId).putExtra("PARAM_COURSE_NAME", title))
     }
 
-    override fun onActivityResultMessage(resultCode: Int, message: String?) = toast(message)
+    /** The coupon's state (1 applied) and code, as the overview last showed them. */
+    override fun onActivityResultMessage(resultCode: Int, message: String?) {
+        couponApplied = resultCode == 1
+    }
 
     override fun hideContent() {}
 
@@ -101,14 +112,16 @@ class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListen
         overViewModel?.overViewCourseModel?.details?.name?.let { title = it }
     }
 
+    /** The overview hands on the applied coupon's redeem id ("" when none), which the purchase redeems. */
     override fun onCourseNameChanged(courseName: String?) {
-        courseName?.let { title = it }
+        redeemId = courseName.orEmpty()
     }
 
     override fun hideBottomSheet() {}
 
+    /** The fragment hands on the delivery address chosen for the purchase. */
     override fun onCourseIdChanged(courseId: Int?) {
-        courseId?.let { this.courseId = it }
+        addressId = courseId
     }
 
     /** Publishes the course, then shows it again; a refusal is shown as the server's message. */
@@ -148,13 +161,37 @@ class CourseActivity : AppCompatActivity(), CourseUpdatesFragment.FragmentListen
         couponApplied = applied
     }
 
-    override fun onErrorMessage(message: String?) = toast(message)
+    /** The overview hands on the course's name, which titles the screen. */
+    override fun onErrorMessage(message: String?) {
+        message?.let { title = it }
+    }
 
     override fun dismissSheet() {}
 
-    override fun onCourseLoaded() {}
+    /** Checkout is ready (after the address, when the course is shipped): the course is paid for. */
+    override fun onCourseLoaded() = proceedToCheckout()
 
-    override fun proceedToCheckout() {}
+    /**
+     * Pays the amount due through the billing service, then buys the course with that payment; an
+     * unpaid checkout only says so.
+     */
+    override fun proceedToCheckout() {
+        val paymentId = Billing.pay(amount)
+        if (paymentId == null) {
+            toast(getString(R.string.payment_not_completed))
+            return
+        }
+        val data = (application as ValmeraApplication).appComponent.dataManager()
+        val body = JsonObject().apply {
+            addProperty("paymentId", paymentId)
+            addressId?.let { addProperty("addressId", it) }
+            if (couponApplied && redeemId.isNotEmpty()) addProperty("redeemId", redeemId)
+        }
+        disposables.add(
+            data.purchaseCourse(data.accessToken, courseId, body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ toast(it.message); overview?.reloadOverview() }, { toast((it as? RetrofitException)?.errorMessage ?: it.message) })
+        )
+    }
 
     override fun addToMyCourse() = toast(getString(R.string.added_to_my_courses))
 }

@@ -209,4 +209,8 @@ interface ApiService {
     /** Publishes the course (its owner only). */
     @POST("v1/courses/{courseId}/publish")
     fun publishCourse(@Header("Authorization") token: String?, @Path("courseId") courseId: Int): Single<BaseResponseModel>
+
+    /** Buys the course: {paymentId, addressId (with physical delivery)}. */
+    @POST("v1/courses/{courseId}/purchase")
+    fun purchaseCourse(@Header("Authorization") token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Single<BaseResponseModel>
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
+import co.shield.kyvjj.R
 import co.valmera.app.data.model.videostore.course.CourseBaseModel
 import co.valmera.app.data.model.videostore.course.CourseFooterModel
 import co.valmera.app.data.model.videostore.course.CourseListModel
@@ -13,7 +14,7 @@ import co.valmera.app.data.model.videostore.overview.faculty.FacultiesInfoModel
 import co.valmera.app.data.model.videostore.overview.live.UpcomingLiveModel
 
 /** The student's coupons as a list: each shows its code and prices; a tap applies it. */
-class CourseOverviewListenerAdapter(context: Context, coupons: ArrayList<CouponsModel>, private val listener: Listener) :
+class CourseOverviewListenerAdapter(private val context: Context, coupons: ArrayList<CouponsModel>, private val listener: Listener) :
     TextRowAdapter<CouponsModel>(coupons) {
 
     interface Listener {
@@ -26,7 +27,7 @@ class CourseOverviewListenerAdapter(context: Context, coupons: ArrayList<Coupons
 
     override fun onBindViewHolder(holder: TextRowHolder, position: Int) {
         val coupon = items[position]
-        holder.bind(coupon.coupon?.code, coupon.priceDetails?.joinToString(" · ") { "${it.label} ${it.value}" }) { listener.applyCoupon(coupon) }
+        holder.bind(coupon.coupon?.code ?: context.getString(R.string.no_coupon), coupon.priceDetails?.lastOrNull()?.value) { listener.applyCoupon(coupon) }
     }
 }
 

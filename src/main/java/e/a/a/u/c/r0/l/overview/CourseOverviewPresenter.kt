@@ -139,7 +139,7 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
 
     fun applyCoupon(code: String, courseId: Int, courseName: String?) =
         call(dataManager.applyCoupon(token, courseId, JsonObject().apply { addProperty("code", code) }), {
-            view?.onCodeSubmitted(code, messageOf(it))
+            view?.onCodeSubmitted(code, null)
         }) { view?.onCodeSubmitted(code, it.message) }
 
     fun removeCoupon(code: String, redeemId: String) =
