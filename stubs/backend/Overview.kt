@@ -30,7 +30,7 @@ object Overview {
             applied.remove("${r.params[0]}/$user")
             message("Course purchased")
         }
-        Backend.route("GET", "v1/courses/(\\d+)/overview") { r -> JsonObject().apply { add("data", JsonObject().apply { add("overViewCourseModel", courseFor(r.params[0], r.user, r.host)) }) } }
+        Backend.route("GET", "v1/courses/(\\d+)/overview") { r -> JsonObject().apply { add("data", JsonObject().apply { add("overViewCourseModel", courseFor(r.params[0], r.user, r.host, r.int("enabledFlag"))) }) } }
         Backend.route("POST", "v1/courses/(\\d+)/publish") { r ->
             val course = Courses.course(r.params[0])
             if (course.get("ownerId")?.asInt != r.user) throw ApiError(403, "Only the owner can publish this course")
@@ -39,11 +39,7 @@ object Overview {
         }
         Backend.route("GET", "media/(.+)") { r -> "#EXTM3U\n# ${r.params[0]}\n".toByteArray() }
         Backend.route("GET", "v1/courses/(\\d+)/live/upcoming") { r ->
-            val user = r.user
-            val showOthers = settings["${r.params[0]}/$user"] == 1
-            val upcoming = overview(r.params[0]).getAsJsonArray("upcomingLive")?.map { it.asJsonObject }.orEmpty()
-                .filter { showOthers || it.get("facultyId").asInt == Courses.course(r.params[0]).get("ownerId")?.asInt }
-            JsonObject().apply { add("data", JsonArray().apply { upcoming.forEach { add(it) } }) }
+            JsonObject().apply { add("data", upcoming(r.params[0], r.user)) }
         }
         Backend.route("POST", "v1/courses/(\\d+)/like") { r ->
             val user = r.user
@@ -177,8 +173,19 @@ object Overview {
         add("priceDetails", priceRows(id, coupon.get("code").asString))
     }
 
+    /**
+     * The course's upcoming live classes: its owner's, and the other faculty's too when enabledFlag
+     * (else this user's setting) shows them.
+     */
+    private fun upcoming(id: String, user: Int, enabledFlag: Int? = null) = JsonArray().apply {
+        val showOthers = (enabledFlag ?: settings["$id/$user"]) == 1
+        overview(id).getAsJsonArray("upcomingLive")?.map { it.asJsonObject }.orEmpty()
+            .filter { showOthers || it.get("facultyId").asInt == Courses.course(id).get("ownerId")?.asInt }
+            .forEach { add(it) }
+    }
+
     /** The course's overview for this user; media paths become URLs on this server's host. */
-    private fun courseFor(id: String, user: Int, host: String): JsonObject {
+    private fun courseFor(id: String, user: Int, host: String, enabledFlag: Int?): JsonObject {
         val course = Courses.course(id)
         val model = overview(id).deepCopy()
         val owner = course.get("ownerId")?.asInt == user
@@ -229,6 +236,26 @@ object Overview {
             addProperty("resellerShare", "80")
             addProperty("description", "You keep 80% of every sale above the minimum price")
         })
+        // Live classes: the owner goes live while they have live-class minutes left; others join once they bought the course.
+        if (owner) model.getAsJsonObject("goLiveCard")?.apply {
+            val minutes = Accounts.user(user)?.get("liveMinutes")?.asInt ?: 0
+            addProperty("isLiveClassEligible", if (minutes > 0) 1 else 0)
+            if (minutes <= 0) {
+                addProperty("eligibilityText", "You have no live class minutes left. Recharge to go live.")
+                addProperty("showRechargeButton", 1)
+            }
+        } else model.remove("goLiveCard")
+        if (!owner) model.getAsJsonObject("liveCard")?.apply {
+            addProperty("isLiveClassEligible", if (purchased) 1 else 0)
+            if (!purchased) addProperty("eligibilityText", "Buy this course to join its live classes")
+        } else { model.remove("liveCard"); model.remove("chatUser") }
+        model.add("upcomingLiveClasses", JsonObject().apply {
+            addProperty("text", "Upcoming live classes")
+            addProperty("subText", "Join from here when a class starts")
+            addProperty("isViewAllEnabled", 1)
+            add("upcomingLiveClasses", upcoming(id, user, enabledFlag))
+        })
+        if (owner) model.getAsJsonArray("coownerList")?.add(JsonObject().apply { addProperty("id", -11); addProperty("name", "Add faculty") })
         model.add("resources", JsonObject().apply {
             val updates = course.getAsJsonArray("contentUpdates")?.map { it.asJsonObject }.orEmpty()
             addProperty("videos", updates.count { it.get("type").asString == "VIDEO" })

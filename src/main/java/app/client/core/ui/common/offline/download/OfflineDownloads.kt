@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentManager
 import app.ui.common.di.component.AppComponent
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.chatV2.events.DownloadSocketEvent
+import co.valmera.app.data.model.chatV2.events.DownloadUpdateSocketEvent
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
@@ -17,7 +18,7 @@ import javax.inject.Singleton
 
 /**
  * The course content saved for offline use: the files (in the app's own storage) and each
- * content's download status by id. A finished download is announced on the app's event bus.
+ * content's download status by id. A finished or deleted download is announced on the app's event bus.
  */
 @Singleton
 class OfflineDownloads @Inject constructor(private val application: Application) {
@@ -56,10 +57,11 @@ class OfflineDownloads @Inject constructor(private val application: Application)
         }.start()
     }
 
-    /** Removes the saved file and forgets the content. */
+    /** Removes the saved file and forgets the content; the deletion is announced on the event bus. */
     fun delete(uri: Uri, contentId: Int) {
         fileFor(uri).delete()
         statuses.edit().remove(contentId.toString()).remove("content_$contentId").remove("url_$uri").apply()
+        (application as ValmeraApplication).eventBus().send(DownloadUpdateSocketEvent(isDeleted = true))
     }
 
     companion object {

@@ -1764,6 +1764,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         }
         upcomingBottomSheetLiveAdapter = CourseCtaListener(this, presenter.getSession().courseType)
         rvUpcomingList.adapter = upcomingBottomSheetLiveAdapter
+        presenter.loadUpcomingLive(courseId, true)
 
         ivCloseButton.setOnClickListener {
             onSheetDismissClick(this, it)
@@ -4063,7 +4064,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             if(!isAllGranted){
                 showToast(getString(R.string.camera_storage_permission_required_for_chat_funtionality))
             }else{
-                tv_chat.performClick()
+                ll_chat.performClick()
             }
         }
         if (requestCode == 69) {

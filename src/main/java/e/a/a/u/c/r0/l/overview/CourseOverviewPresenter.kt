@@ -6,7 +6,9 @@ import androidx.core.content.ContextCompat
 import app.client.core.ui.common.offline.download.OfflineDownloads
 import app.data.DataManager
 import app.utils.AppConstants
+import app.utils.events.BooleanEvent
 import app.utils.rx.SchedulerProvider
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 import co.valmera.app.data.network.retrofit.RetrofitException
@@ -88,13 +90,12 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
             overview = it.data
             view?.hideRefreshing()
             view?.renderOverview(it.data, selectedState)
-            loadUpcomingLive(courseId, false)
         }
     }
 
     fun refreshCourse(courseId: Int) = fetchCourseOverview(courseId, false, null)
 
-    private fun loadUpcomingLive(courseId: Int, isRefresh: Boolean) =
+    fun loadUpcomingLive(courseId: Int, isRefresh: Boolean) =
         call(dataManager.getUpcomingLive(token, courseId)) { view?.showUpcomingLive(isRefresh, it.data) }
 
     /** status is the like state to set: 1 liked, 0 not. */
@@ -104,10 +105,16 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
     fun addToMyCourses(courseId: Int) =
         call(dataManager.addToMyCourses(token, courseId), { view?.showNoConnection(messageOf(it)) }) { view?.onAddToMyCourseClicked() }
 
-    /** Saves whether the other faculty's live classes are shown, and lists the upcoming classes again. */
+    /**
+     * Saves whether the other faculty's live classes are shown, lists the upcoming classes again and
+     * tells the course's screens (a BooleanEvent), which reload with the new setting.
+     */
     fun updateCourseSetting(enabled: Boolean, courseId: Int, isChecked: Boolean) {
         val body = JsonObject().apply { addProperty("showOtherFaculty", if (enabled && isChecked) 1 else 0) }
-        call(dataManager.updateCourseSettings(token, courseId, body)) { loadUpcomingLive(courseId, true) }
+        call(dataManager.updateCourseSettings(token, courseId, body)) {
+            loadUpcomingLive(courseId, true)
+            (application as ValmeraApplication).repository().publishCourseUpdate(BooleanEvent(enabled && isChecked))
+        }
     }
 
     /** A footer card's action (its id and value), answered with the courses to show. */

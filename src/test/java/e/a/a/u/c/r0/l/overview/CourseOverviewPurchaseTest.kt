@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -32,12 +31,7 @@ import org.robolectric.shadows.ShadowToast
 class CourseOverviewPurchaseTest : OverviewTest() {
     private val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as CourseOverviewFragment
 
-    /** Coupon n, bound as the horizontal list binds it. */
-    private fun coupon(i: Int): View {
-        val list = activity.findViewById<RecyclerView>(R.id.rv_coupon_display)
-        val adapter = list.adapter!!
-        return adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
-    }
+    private fun coupon(i: Int) = bound(activity.findViewById(R.id.rv_coupon_display), i)
 
     private fun couponRows() = (0 until (activity.findViewById<RecyclerView>(R.id.rv_coupon_display).adapter?.itemCount ?: 0))
         .map { coupon(it).findViewById<TextView>(R.id.tv_content_name).text.toString() }
@@ -59,7 +53,7 @@ class CourseOverviewPurchaseTest : OverviewTest() {
     @Test
     fun aTutorTypesCodesInTheCouponSheetAndRemovesTheAppliedOne() {
         open(courseId = 14, user = 1)
-        assertEquals("APPLY", text(R.id.tvCouponAction))
+        waitUntil { text(R.id.tvCouponCode) == "Have a coupon code?" && text(R.id.tvCouponAction) == "APPLY" }
         view(R.id.tvCouponAction).performClick()
         val sheet = fragment.couponDialog!!
         waitUntil { sheet.findViewById<TextView>(R.id.tvStudentBSHeading)!!.text.toString() == "Have a coupon code?" }

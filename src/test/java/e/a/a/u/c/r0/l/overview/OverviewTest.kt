@@ -44,6 +44,18 @@ abstract class OverviewTest : AppTest() {
         return rows.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Row n of a list, bound as the list binds it (laid out or not, as in a sheet or a horizontal list). */
+    fun bound(list: RecyclerView, position: Int): View {
+        val adapter = list.adapter!!
+        return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+    }
+
+    /** The shown texts of every row of a list. */
+    fun rowTexts(list: RecyclerView): List<String> = (0 until list.adapter!!.itemCount).flatMap { i ->
+        listOf(R.id.tv_content_name, R.id.tv_content_detail).map { bound(list, i).findViewById<TextView>(it) }
+            .filter { it.visibility == View.VISIBLE && it.text.isNotEmpty() }.map { it.text.toString() }
+    }
+
     /** The Activity the screen started last. */
     fun started(): Intent = shadowOf(activity).nextStartedActivity
 }
