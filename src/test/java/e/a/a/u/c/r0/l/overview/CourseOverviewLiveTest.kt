@@ -90,6 +90,16 @@ class CourseOverviewLiveTest : OverviewTest() {
     }
 
     @Test
+    fun aZoomClassOpensFromItsCard() {
+        open(courseId = 13)
+        assertTrue(shown(R.id.ll_zoom_live_new))
+        view(R.id.tv_start_zoom).performClick()
+        assertEquals("https://zoom.valmera.example/j/13", started().getStringExtra("PARAM_CMS_URL"))
+        open()
+        assertFalse(shown(R.id.ll_zoom_live_new))
+    }
+
+    @Test
     fun aTutorGoesLiveOrSchedulesOrIsOfferedARecharge() {
         open(user = 1)
         val card = view(R.id.ll_live_stream_new)
