@@ -127,8 +127,7 @@ object Overview {
     /** The button that takes this user's next step with the course, with its amount in paise. */
     private fun submitButton(id: String, user: Int) = JsonObject().apply {
         val course = Courses.course(id)
-        val p = price(id)
-        val payable = p.get("coursePrice").asDouble - discount(id, applied["$id/$user"]?.get("code")?.asString) + p.get("handlingCharges").asDouble
+        val payable = payable(id, applied["$id/$user"]?.get("code")?.asString)
         val owner = course.get("ownerId")?.asInt == user
         addProperty("text", when {
             Accounts.user(user)?.get("type")?.asInt != 1 -> "Buy now"
@@ -152,19 +151,22 @@ object Overview {
         else minOf(coupon.get("value").asDouble, amount)
     }
 
+    /** The amount payable (in rupees) for the course with that coupon: its price less the discount, plus handling charges. */
+    private fun payable(id: String, code: String?) =
+        price(id).get("coursePrice").asDouble - discount(id, code) + price(id).get("handlingCharges").asDouble
+
     private fun rupees(amount: Double) = "₹%.2f".format(amount)
 
     /** The price, the discount and the handling charges, then the amount payable. */
     private fun priceRows(id: String, code: String?): JsonArray {
         val p = price(id)
         val off = discount(id, code)
-        val payable = p.get("coursePrice").asDouble - off + p.get("handlingCharges").asDouble
         return JsonArray().apply {
             fun row(label: String, value: String) = add(JsonObject().apply { addProperty("label", label); addProperty("value", value) })
             row("Course price", rupees(p.get("coursePrice").asDouble))
             if (off > 0) row("Coupon discount ($code)", "-" + rupees(off))
             row("Handling charges", rupees(p.get("handlingCharges").asDouble))
-            row("Amount payable", rupees(payable))
+            row("Amount payable", rupees(payable(id, code)))
         }
     }
 
@@ -179,8 +181,9 @@ object Overview {
      */
     private fun upcoming(id: String, user: Int, enabledFlag: Int? = null) = JsonArray().apply {
         val showOthers = (enabledFlag ?: settings["$id/$user"]) == 1
+        val ownerId = Courses.course(id).get("ownerId")?.asInt
         overview(id).getAsJsonArray("upcomingLive")?.map { it.asJsonObject }.orEmpty()
-            .filter { showOthers || it.get("facultyId").asInt == Courses.course(id).get("ownerId")?.asInt }
+            .filter { showOthers || it.get("facultyId").asInt == ownerId }
             .forEach { add(it) }
     }
 
@@ -192,6 +195,7 @@ object Overview {
         val liked = likes[id]?.contains(user) == true
         val purchased = course.getAsJsonArray("purchasedBy")?.any { it.asInt == user } == true
         val p = price(id)
+        val coursePrice = p.get("coursePrice").asDouble
         val code = applied["$id/$user"]?.get("code")?.asString
         model.remove("coupons"); model.remove("price"); model.remove("upcomingLive")
         val type = Accounts.user(user)?.get("type")?.asInt
@@ -208,31 +212,31 @@ object Overview {
         metadata.addProperty("hasCoupon", if (coupons(id).isNotEmpty()) 1 else 0)
         model.add("likes", JsonObject().apply { addProperty("icon", "like"); addProperty("value", ((likes[id]?.size ?: 0) + (p.get("baseLikes")?.asInt ?: 0)).toString()) })
         model.add("priceDetails", JsonObject().apply {
-            addProperty("coursePrice", p.get("coursePrice").asDouble)
+            addProperty("coursePrice", coursePrice)
             addProperty("discount", discount(id, code))
             addProperty("handlingCharges", p.get("handlingCharges").asDouble)
-            addProperty("totalPayableAmount", ((p.get("coursePrice").asDouble - discount(id, code) + p.get("handlingCharges").asDouble) * 100).toLong())
-            addProperty("totalAmount", (p.get("coursePrice").asDouble * 100).toLong())
+            addProperty("totalPayableAmount", (payable(id, code) * 100).toLong())
+            addProperty("totalAmount", (coursePrice * 100).toLong())
             addProperty("isPreview", if (type == 1 && !owner) 1 else 0)
             add("tncUrl", p.get("tncUrl"))
         })
         if (purchased) model.add("paymentSummary", JsonObject().apply {
-            addProperty("amount", "%.2f".format(p.get("coursePrice").asDouble + p.get("handlingCharges").asDouble))
+            addProperty("amount", "%.2f".format(coursePrice + p.get("handlingCharges").asDouble))
             addProperty("receiptDate", "2026-11-02T10:00:00.000Z")
             addProperty("receiptUrl", "http://$host/media/receipts/$id-$user.pdf")
         }) else model.remove("paymentSummary")
         Backend.seed.getAsJsonObject("addresses")?.get(user.toString())?.let { model.add("userShipmentAddress", it) }
         if (course.getAsJsonArray("trialEndedFor")?.any { it.asInt == user } != true) model.remove("endSessionCard")
         if (owner) model.getAsJsonObject("priceDetails").add("priceBreakup", JsonObject().apply {
-            addProperty("sellingPrice", "%.2f".format(p.get("coursePrice").asDouble))
-            addProperty("yourShare", "%.2f".format(p.get("coursePrice").asDouble * 0.9))
-            addProperty("ownerShare", "%.2f".format(p.get("coursePrice").asDouble * 0.1))
+            addProperty("sellingPrice", "%.2f".format(coursePrice))
+            addProperty("yourShare", "%.2f".format(coursePrice * 0.9))
+            addProperty("ownerShare", "%.2f".format(coursePrice * 0.1))
             addProperty("handlingCharges", p.get("handlingCharges").asDouble.toInt().toString())
         })
         if (type == 1 && !owner) model.getAsJsonObject("priceDetails").add("resalePricing", JsonObject().apply {
-            addProperty("minPrice", "%.2f".format(p.get("coursePrice").asDouble))
+            addProperty("minPrice", "%.2f".format(coursePrice))
             addProperty("priceShare", "80")
-            addProperty("resellerMinimumPrice", "%.2f".format(p.get("coursePrice").asDouble))
+            addProperty("resellerMinimumPrice", "%.2f".format(coursePrice))
             addProperty("resellerShare", "80")
             addProperty("description", "You keep 80% of every sale above the minimum price")
         })
