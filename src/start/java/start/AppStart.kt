@@ -24,7 +24,7 @@ import java.net.URI
 
 /**
  * The app's start in Robolectric (the host): run by ./start, not by the test suite. Launches the
- * backend stand-in (stubs/backend) and the Activity named by -Dactivity with the extras of -Dextras (key=value,... ; 5 is an Int, 5L a Long,
+ * backend stand-in (stubs/backend) and the Activity named by -Dactivity with the extras of -Dextras (key=value, one a line; 5 is an Int, 5L a Long,
  * true/false a Boolean, anything else a String) and prints the texts the screen shows. With native
  * graphics (-Dgraphics=NATIVE) it also saves the screen to target/screen.png.
  */
@@ -38,15 +38,7 @@ class AppStart {
         System.getProperty("user").orEmpty().toIntOrNull()?.let { signIn(it) }
         val name = System.getProperty("activity").orEmpty().ifEmpty { "app.ui.login.otp.SplashActivity" }
         val intent = Intent().setClassName(RuntimeEnvironment.getApplication(), name)
-        System.getProperty("extras").orEmpty().split(',').filter { '=' in it }.forEach {
-            val (key, value) = it.split('=', limit = 2)
-            when {
-                value.matches(Regex("-?\\d+")) -> intent.putExtra(key, value.toInt())
-                value.matches(Regex("-?\\d+L")) -> intent.putExtra(key, value.dropLast(1).toLong())
-                value == "true" || value == "false" -> intent.putExtra(key, value.toBoolean())
-                else -> intent.putExtra(key, value)
-            }
-        }
+        putExtras(intent, System.getProperty("extras").orEmpty())
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -58,6 +50,19 @@ class AppStart {
             root.draw(Canvas(bitmap))
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("=== saved target/screen.png")
+        }
+    }
+
+    companion object {
+        /** Puts the extras (key=value, one a line, as ./start passes them: a value keeps its commas) into the intent. */
+        fun putExtras(intent: Intent, extras: String) = extras.split('\n').filter { '=' in it }.forEach {
+            val (key, value) = it.split('=', limit = 2)
+            when {
+                value.matches(Regex("-?\\d+")) -> intent.putExtra(key, value.toInt())
+                value.matches(Regex("-?\\d+L")) -> intent.putExtra(key, value.dropLast(1).toLong())
+                value == "true" || value == "false" -> intent.putExtra(key, value.toBoolean())
+                else -> intent.putExtra(key, value)
+            }
         }
     }
 

@@ -56,8 +56,6 @@ class CourseBaseAdapter private constructor(
     fun startDownload(context: Context, content: ContentBaseModel, listener: ContentActionListener) =
         listener.downloadContent(content, downloads?.status(content.id.toString()) == OfflineDownloads.DOWNLOADING)
 
-    fun openPdf(context: Context, content: ContentBaseModel, listener: ContentActionListener) = listener.openPdf(content)
-
     /** What a screen does with the content it lists. */
     interface CMSContentActionListener {
         fun onContentOpen(contentModel: ContentBaseModel)

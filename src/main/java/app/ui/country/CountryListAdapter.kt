@@ -129,6 +129,7 @@ class CountryListAdapter(
                 .plus("   ")
                 .plus(countryResponse.countryname)
                 .plus(" (").plus(countryResponse.countryISO).plus(")")
+            viewHolder.nameView.visibility = View.VISIBLE
         } else {
             viewHolder.nameView.visibility = View.GONE
         }

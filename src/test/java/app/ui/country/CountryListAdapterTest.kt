@@ -2,6 +2,7 @@ package app.ui.country
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -82,5 +83,19 @@ class CountryListAdapterTest {
         names()
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(listOf("Indonesia"), selected.map { it.countryname })
+    }
+
+    @Test
+    fun aRowWithoutIsoIsHiddenAndACompleteRowBoundToTheSameHolderShows() {
+        val rows = arrayListOf(CountryResponse("Bhutan", "", "BT"), CountryResponse("UAE", "971", "AE"))
+        val adapter = CountryListAdapter(activity, rows, rows, object : CountryListAdapter.CountryClickListener {
+            override fun onCountrySelected(countryResponse: CountryResponse) {}
+        })
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(0))
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.itemView.visibility)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(View.VISIBLE, holder.itemView.visibility)
+        assertEquals("AE   UAE (971)", (holder.itemView as TextView).text.toString())
     }
 }

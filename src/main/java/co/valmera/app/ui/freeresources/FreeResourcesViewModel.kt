@@ -632,10 +632,9 @@ class FreeResourcesViewModel @Inject constructor(
 
     private fun buildHiddenBody(isHidden: Boolean): JsonObject {
         val hiddenObj = JsonObject()
-        // The flag is sent inverted: hidden = true sends YesNo.NO under "isHidden", and hidden =
-        // false sends YesNo.YES. Callers pass the same flag to onActiveInactiveSuccess, so the
-        // posted value is the caller's flag, not the body value.
-        val value = if (isHidden) AppConstants.YesNo.NO.value else AppConstants.YesNo.YES.value
+        // Hidden = true sends YesNo.YES under "isHidden", and hidden = false sends YesNo.NO.
+        // Callers pass the same flag to onActiveInactiveSuccess.
+        val value = if (isHidden) AppConstants.YesNo.YES.value else AppConstants.YesNo.NO.value
         hiddenObj.addProperty(KEY_HIDDEN, value)
         return hiddenObj
     }

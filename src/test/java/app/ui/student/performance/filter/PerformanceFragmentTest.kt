@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import start.AppStart
 import testing.AppTest
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -36,9 +37,9 @@ class PerformanceFragmentTest : AppTest() {
         signIn(1)
         component.dataManager().userType = viewer.value
         PerformanceFragment.selectedDateRange = 0
-        activity = Robolectric.buildActivity(StudentProfileActivity::class.java, Intent()
-            .putExtra("PARAM_USER_ID", student).putExtra("PARAM_USER_NAME", "Kiran Das").putExtra("PARAM_SUB_TAB_ID", 1)
-            .putExtra("PARAM_SUB_TAB_NAME", "Batch test").putExtra("PARAM_FILTERS", filters)).setup().get()
+        // The extras as ./start hands them on, one a line.
+        val intent = Intent().also { AppStart.putExtras(it, "PARAM_USER_ID=$student\nPARAM_USER_NAME=Kiran Das\nPARAM_SUB_TAB_ID=1\nPARAM_SUB_TAB_NAME=Batch test\nPARAM_FILTERS=$filters") }
+        activity = Robolectric.buildActivity(StudentProfileActivity::class.java, intent).setup().get()
         waitUntil { !swipe().isRefreshing && list().adapter != null || empty().visibility == View.VISIBLE }
     }
 

@@ -75,10 +75,11 @@ class FreeResourcesViewModelTest : AppTest() {
     }
 
     @Test
-    fun hidingSendsTheInvertedFlagAndReportsTheCallersFlag() {
-        assertEquals(true, vm.activeResult.next { vm.toggleActive(202, true) }.data)
-        val friction = Backend.seed.getAsJsonObject("resources").getAsJsonObject("batches").getAsJsonArray("B101").map { it.asJsonObject }.first { it.get("id").asInt == 202 }
-        assertEquals(0, friction.get("isHidden").asInt)
+    fun hidingSendsYesAndStudentsNoLongerSeeIt() {
+        assertEquals(true, vm.activeResult.next { vm.toggleActive(201, true) }.data)
+        val newton = Backend.seed.getAsJsonObject("resources").getAsJsonObject("batches").getAsJsonArray("B101").map { it.asJsonObject }.first { it.get("id").asInt == 201 }
+        assertEquals(1, newton.get("isHidden").asInt)
+        assertEquals(listOf("Week 1"), names(vm.resourcesResult.next { vm.fetchStudentBatchResources() }))
     }
 
     @Test

@@ -2085,6 +2085,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
     fun retryLoad() {
         listener?.setLoading(false)
         dismissAll()
+        fetchOverview()
 
     }
 
@@ -4055,7 +4056,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
 
     /**
      * Each code re-runs the action that asked for permission once it is granted: 1 re-clicks chat,
-     * 69 re-clicks the receipt download, 72 opens the stored PDF, and 73 resumes the stored
+     * 69 re-clicks the receipt download, 72 starts the stored content's download, and 73 resumes the stored
      * content attempt. A denial only shows a toast.
      */
     override fun onPermissionResult(requestCode: Int, isAllGranted: Boolean) {
@@ -4080,7 +4081,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             } else {
                 val model = contentModel
                 if (model != null) {
-                    adapter?.openPdf(requireContext(), model, this)
+                    adapter?.startDownload(requireContext(), model, this)
                 }
             }
         }

@@ -18,6 +18,7 @@ import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.ui.tutor.batchdetails.resources.playvideo.PlayVideoActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,10 +35,11 @@ class CourseOverviewActionsTest : OverviewTest() {
     @Test
     fun aStudentLikesAndUnlikesTheCourse() {
         open()
+        val likes = text(R.id.tv_likes_value).toInt()
         view(R.id.llLikeCourse).performClick()
-        waitUntil { text(R.id.tvLikeCourse) == activity.getString(R.string.unlike_course) }
+        waitUntil { text(R.id.tvLikeCourse) == activity.getString(R.string.unlike_course) && text(R.id.tv_likes_value) == "${likes + 1}" }
         view(R.id.llLikeCourse).performClick()
-        waitUntil { text(R.id.tvLikeCourse) == activity.getString(R.string.like_course) }
+        waitUntil { text(R.id.tvLikeCourse) == activity.getString(R.string.like_course) && text(R.id.tv_likes_value) == "$likes" }
     }
 
     @Test
@@ -147,5 +149,28 @@ class CourseOverviewActionsTest : OverviewTest() {
         assertTrue(row(R.id.rvFreeContent, 1).performLongClick())
         waitUntil { "Downloaded" in (row(R.id.rvFreeContent, 1).findViewById<android.widget.TextView>(R.id.tv_content_detail).text) }
         assertTrue(java.io.File(app.filesDir, "downloads/503.m3u8").readText().startsWith("#EXTM3U"))
+    }
+
+    @Test
+    fun aHostedVideoIsSavedOnceStorageIsAllowed() {
+        open()
+        assertTrue(row(R.id.rvFreeContent, 1).performLongClick())
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started().action)
+        val asked = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        fragment.onRequestPermissionsResult(72, asked, intArrayOf(-1))
+        assertEquals(activity.getString(R.string.storage_permission_required_pdf_msg), ShadowToast.getTextOfLatestToast())
+        shadowOf(app).grantPermissions(*asked)
+        fragment.onRequestPermissionsResult(72, asked, intArrayOf(0))
+        waitUntil { "Downloaded" in (row(R.id.rvFreeContent, 1).findViewById<android.widget.TextView>(R.id.tv_content_detail).text) }
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun anInterruptedPermissionRequestOpensNoTest() {
+        open()
+        row(R.id.rvFreeContent, 2).performClick()
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started().action)
+        fragment.onRequestPermissionsResult(73, arrayOf(), intArrayOf())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

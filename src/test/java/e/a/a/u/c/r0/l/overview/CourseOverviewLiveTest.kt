@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CourseOverviewLiveTest : OverviewTest() {
-    private val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as CourseOverviewFragment
 
     private fun pager() = view(R.id.upcoming_view_pager) as ViewPager
 

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CourseOverviewPeopleTest : OverviewTest() {
-    private val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as CourseOverviewFragment
 
     private fun rename(name: String) = Courses.course("11").getAsJsonObject("overview").getAsJsonObject("details").addProperty("name", name)
 

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CourseOverviewPurchaseTest : OverviewTest() {
-    private val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as CourseOverviewFragment
 
     private fun coupon(i: Int) = bound(activity.findViewById(R.id.rv_coupon_display), i)
 
@@ -95,6 +94,8 @@ class CourseOverviewPurchaseTest : OverviewTest() {
     @Test
     fun checkoutIsUnpaidUnlessTheBillingServiceApprovesIt() {
         open()
+        waitUntil { text(R.id.tvCouponAction).isNotEmpty() }
+        assertEquals(activity.getString(R.string.overview_buy_now), text(R.id.btn_bottom))
         view(R.id.btn_bottom).performClick()
         assertEquals(activity.getString(R.string.payment_not_completed), ShadowToast.getTextOfLatestToast())
         Billing.approveNextPayment()

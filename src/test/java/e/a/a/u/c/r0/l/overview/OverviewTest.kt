@@ -22,6 +22,8 @@ abstract class OverviewTest : AppTest() {
         waitUntil { shown(R.id.ll_data_present) || shown(R.id.ll_no_connection) }
     }
 
+    val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as CourseOverviewFragment
+
     fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     fun view(id: Int): View = activity.findViewById(id)
