@@ -5,6 +5,7 @@ package backend
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.time.LocalDate
 import kotlin.random.Random
 
 object Auth {
@@ -50,7 +51,7 @@ object Auth {
             val user = userOf(verify(r, contact)) ?: JsonObject().also {
                 it.addProperty("id", Accounts.users.maxOf { u -> u.asJsonObject.get("id").asInt } + 1)
                 it.addProperty("mobile", mobile(contact))
-                it.addProperty("createdDate", "2026-12-16")
+                it.addProperty("createdDate", LocalDate.now().toString())
                 Accounts.users.add(it)
             }
             val name = text(r.body, "name") ?: throw ApiError(400, "A name is required")

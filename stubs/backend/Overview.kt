@@ -1,10 +1,13 @@
 // Part of the backend stand-in (see Backend.kt): a course's overview as a user sees it (bought or
 // not, liked or not, owned or not, with the coupon applied), its upcoming live classes, likes,
-// "my courses", course settings, coupons (paged, validated, applied and removed) and prices.
+// "my courses", course settings, footer actions, coupons (paged, validated, applied and removed), prices
+// and purchases (paid through the billing stand-in, recorded on the course).
 package backend
 
+import billing.Billing
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.time.Instant
 
 object Overview {
     private val likes = HashMap<String, MutableSet<Int>>()
@@ -15,18 +18,26 @@ object Overview {
 
     private fun overview(id: String) = Courses.course(id).getAsJsonObject("overview") ?: throw ApiError(404, "This course has no overview")
     private fun coupons(id: String) = overview(id).getAsJsonArray("coupons")?.map { it.asJsonObject } ?: emptyList()
+    private fun purchases(id: String): JsonArray = Courses.course(id).let { c -> c.getAsJsonArray("purchases") ?: JsonArray().also { c.add("purchases", it) } }
+    private fun purchase(id: String, user: Int) = purchases(id).map { it.asJsonObject }.firstOrNull { it.get("userId").asInt == user }
 
     fun register() {
         Backend.onReset { likes.clear(); myCourses.clear(); applied.clear(); settings.clear(); failedCodes.clear() }
         Backend.route("POST", "v1/courses/(\\d+)/purchase") { r ->
             val user = r.user
-            val course = Courses.course(r.params[0])
-            if (r.body.get("paymentId")?.takeUnless { it.isJsonNull } == null) throw ApiError(402, "The course is not paid for")
+            if (purchase(r.params[0], user) != null) throw ApiError(409, "You have already bought this course")
             if (overview(r.params[0]).getAsJsonObject("physicalShipment")?.get("isPhysicalDeliveryEnabled")?.asInt == 1 && r.int("addressId") == null)
                 throw ApiError(400, "A delivery address is required")
             r.body.get("redeemId")?.asString?.let { if (it != applied["${r.params[0]}/$user"]?.get("redeemId")?.asString) throw ApiError(400, "This coupon is no longer applied") }
-            val bought = course.getAsJsonArray("purchasedBy") ?: JsonArray().also { course.add("purchasedBy", it) }
-            bought.add(user)
+            val paymentId = r.body.get("paymentId")?.takeUnless { it.isJsonNull }?.asString
+            val paid = Billing.settle(paymentId) ?: throw ApiError(402, "The course is not paid for")
+            if (paid != inPaise(payable(r.params[0], applied["${r.params[0]}/$user"]?.get("code")?.asString))) throw ApiError(402, "The payment is not the amount payable")
+            purchases(r.params[0]).add(JsonObject().apply {
+                addProperty("userId", user)
+                addProperty("amount", paid / 100.0)
+                addProperty("paymentId", paymentId)
+                addProperty("date", Instant.now().toString())
+            })
             applied.remove("${r.params[0]}/$user")
             message("Course purchased")
         }
@@ -59,7 +70,20 @@ object Overview {
             settings["${r.params[0]}/${r.user}"] = r.int("showOtherFaculty") ?: 0
             message("Settings saved")
         }
-        Backend.route("POST", "v1/courses/footer-actions") { r -> r.user; JsonObject().apply { add("data", JsonObject()) } }
+        // Footer action 1 lists the published courses of the category its value names.
+        Backend.route("POST", "v1/courses/footer-actions") { r ->
+            r.user
+            if (r.int("id") != 1) throw ApiError(400, "No such footer action")
+            val category = r.body.get("value")?.asString
+            val courses = Backend.seed.getAsJsonArray("courses").map { it.asJsonObject }.filter { c ->
+                c.get("published")?.asBoolean != false && c.getAsJsonObject("overview")?.getAsJsonArray("categories")?.any { it.asJsonObject.get("name").asString == category } == true
+            }
+            JsonObject().apply {
+                add("data", JsonObject().apply {
+                    add("courses", JsonArray().apply { courses.forEach { c -> add(JsonObject().apply { add("id", c.get("id")); add("name", c.get("name")) }) } })
+                })
+            }
+        }
         Backend.route("GET", "v1/courses/(\\d+)/coupons") { r ->
             val user = r.user
             val current = applied["${r.params[0]}/$user"]
@@ -124,10 +148,10 @@ object Overview {
         }
     }
 
-    /** The button that takes this user's next step with the course, with its amount in paise. */
+    /** The button that takes this user's next step with the course, with its amount in paise (none once bought). */
     private fun submitButton(id: String, user: Int) = JsonObject().apply {
         val course = Courses.course(id)
-        val payable = payable(id, applied["$id/$user"]?.get("code")?.asString)
+        val payable = if (purchase(id, user) != null) 0L else inPaise(payable(id, applied["$id/$user"]?.get("code")?.asString))
         val owner = course.get("ownerId")?.asInt == user
         addProperty("text", when {
             Accounts.user(user)?.get("type")?.asInt != 1 -> "Buy now"
@@ -135,7 +159,7 @@ object Overview {
             !owner -> "Add to my courses"
             else -> "Set selling price"
         })
-        addProperty("value", (payable * 100).toLong())
+        addProperty("value", payable)
     }
 
     private fun message(text: String) = JsonObject().apply { addProperty("message", text) }
@@ -154,6 +178,8 @@ object Overview {
     /** The amount payable (in rupees) for the course with that coupon: its price less the discount, plus handling charges. */
     private fun payable(id: String, code: String?) =
         price(id).get("coursePrice").asDouble - discount(id, code) + price(id).get("handlingCharges").asDouble
+
+    private fun inPaise(rupees: Double) = (rupees * 100).toLong()
 
     private fun rupees(amount: Double) = "₹%.2f".format(amount)
 
@@ -193,12 +219,16 @@ object Overview {
         val model = overview(id).deepCopy()
         val owner = course.get("ownerId")?.asInt == user
         val liked = likes[id]?.contains(user) == true
-        val purchased = course.getAsJsonArray("purchasedBy")?.any { it.asInt == user } == true
+        val purchase = purchase(id, user)
+        val purchased = purchase != null
         val p = price(id)
         val coursePrice = p.get("coursePrice").asDouble
         val code = applied["$id/$user"]?.get("code")?.asString
         model.remove("coupons"); model.remove("price"); model.remove("upcomingLive")
         val type = Accounts.user(user)?.get("type")?.asInt
+        // A tutor previews another tutor's course for resale until it is in their courses.
+        val reseller = type == 1 && !owner
+        val preview = reseller && myCourses[user]?.contains(id) != true
         model.getAsJsonArray("freeContent")?.map { it.asJsonObject }?.filter { it.get("url")?.asString?.startsWith("/") == true }
             ?.forEach { it.addProperty("url", "http://$host" + it.get("url").asString) }
         val metadata = model.getAsJsonObject("metadata") ?: JsonObject().also { model.add("metadata", it) }
@@ -215,30 +245,39 @@ object Overview {
             addProperty("coursePrice", coursePrice)
             addProperty("discount", discount(id, code))
             addProperty("handlingCharges", p.get("handlingCharges").asDouble)
-            addProperty("totalPayableAmount", (payable(id, code) * 100).toLong())
-            addProperty("totalAmount", (coursePrice * 100).toLong())
-            addProperty("isPreview", if (type == 1 && !owner) 1 else 0)
+            addProperty("totalPayableAmount", if (purchased) 0 else inPaise(payable(id, code)))
+            addProperty("totalAmount", inPaise(coursePrice))
+            addProperty("isPreview", if (preview) 1 else 0)
+            if (preview) addProperty("isPriceDetails", 1)
             add("tncUrl", p.get("tncUrl"))
         })
-        if (purchased) model.add("paymentSummary", JsonObject().apply {
-            addProperty("amount", "%.2f".format(coursePrice + p.get("handlingCharges").asDouble))
-            addProperty("receiptDate", "2026-11-02T10:00:00.000Z")
+        if (purchase != null) model.add("paymentSummary", JsonObject().apply {
+            addProperty("amount", "%.2f".format(purchase.get("amount").asDouble))
+            add("receiptDate", purchase.get("date"))
             addProperty("receiptUrl", "http://$host/media/receipts/$id-$user.pdf")
         }) else model.remove("paymentSummary")
-        Backend.seed.getAsJsonObject("addresses")?.get(user.toString())?.let { model.add("userShipmentAddress", it) }
+        if (model.getAsJsonObject("physicalShipment")?.get("isPhysicalDeliveryEnabled")?.asInt == 1)
+            Backend.seed.getAsJsonObject("addresses")?.get(user.toString())?.let { model.add("userShipmentAddress", it) }
+        // The reseller's block (permissions and the owner's contact) goes only to a tutor reselling the course.
+        model.remove("reseller")?.asJsonObject?.takeIf { reseller }?.let { block ->
+            metadata.add("canEditPermissions", block.get("canEditPermissions"))
+            model.getAsJsonObject("createdBy").add("sharedPermissions", block.get("sharedPermissions"))
+            model.getAsJsonObject("createdBy").add("phoneNumber", block.get("phoneNumber"))
+        }
         if (course.getAsJsonArray("trialEndedFor")?.any { it.asInt == user } != true) model.remove("endSessionCard")
         if (owner) model.getAsJsonObject("priceDetails").add("priceBreakup", JsonObject().apply {
             addProperty("sellingPrice", "%.2f".format(coursePrice))
-            addProperty("yourShare", "%.2f".format(coursePrice * 0.9))
-            addProperty("ownerShare", "%.2f".format(coursePrice * 0.1))
+            addProperty("yourShare", "%.2f".format(coursePrice * p.get("yourShare").asDouble))
+            addProperty("ownerShare", "%.2f".format(coursePrice * p.get("ownerShare").asDouble))
             addProperty("handlingCharges", p.get("handlingCharges").asDouble.toInt().toString())
         })
-        if (type == 1 && !owner) model.getAsJsonObject("priceDetails").add("resalePricing", JsonObject().apply {
+        if (reseller) model.getAsJsonObject("priceDetails").add("resalePricing", JsonObject().apply {
+            val share = p.get("resellerShare").asInt
             addProperty("minPrice", "%.2f".format(coursePrice))
-            addProperty("priceShare", "80")
+            addProperty("priceShare", share.toString())
             addProperty("resellerMinimumPrice", "%.2f".format(coursePrice))
-            addProperty("resellerShare", "80")
-            addProperty("description", "You keep 80% of every sale above the minimum price")
+            addProperty("resellerShare", share.toString())
+            addProperty("description", "You keep $share% of every sale above the minimum price")
         })
         // Live classes: the owner goes live while they have live-class minutes left; others join once they bought the course.
         if (owner) model.getAsJsonObject("goLiveCard")?.apply {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.CheckBox
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.ui.login.otp.SplashActivity
 import backend.Courses
@@ -12,12 +13,15 @@ import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
 import co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity
 import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.ui.tutor.batchdetails.resources.playvideo.PlayVideoActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,11 +76,28 @@ class CourseOverviewActionsTest : OverviewTest() {
     fun aTutorAddsAPreviewCourseToMyCoursesOnlyWithTheTermsTicked() {
         open(courseId = 14, user = 1)
         assertEquals(activity.getString(R.string.add_to_my_course), text(R.id.btn_bottom))
+        assertEquals(listOf("₹4999.00", "70%"), listOf(text(R.id.tv_min_course_value), text(R.id.tv_percent_resale_share)))
+        (view(R.id.cb_resale_t_c) as CheckBox).isChecked = false
         view(R.id.btn_bottom).performClick()
         assertEquals(activity.getString(R.string.agree_terms_conditions), ShadowToast.getTextOfLatestToast())
         (view(R.id.cb_resale_t_c) as CheckBox).isChecked = true
         view(R.id.btn_bottom).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.added_to_my_courses) }
+        open(courseId = 14, user = 1)
+        assertFalse(shown(R.id.ll_bottom_btn))
+        assertEquals(activity.getString(R.string.resale_pricing), text(R.id.tv_resale_pricing))
+        view(R.id.tv_resale_pricing).performClick()
+        val resale = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        assertEquals("₹ 4999.00/-", resale.findViewById<TextView>(R.id.tv_price)!!.text.toString())
+    }
+
+    @Test
+    fun theFootersCourseCardOpensThatCourse() {
+        open()
+        row(R.id.rv_footer, 0).performClick()
+        val course = started()
+        assertEquals(OnlineBatchDetailActivity::class.java.name, className(course))
+        assertEquals(14, course.getIntExtra("PARAM_COURSE_ID", 0))
     }
 
     @Test
@@ -147,7 +168,7 @@ class CourseOverviewActionsTest : OverviewTest() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         open()
         assertTrue(row(R.id.rvFreeContent, 1).performLongClick())
-        waitUntil { "Downloaded" in (row(R.id.rvFreeContent, 1).findViewById<android.widget.TextView>(R.id.tv_content_detail).text) }
+        waitUntil { "Downloaded" in (row(R.id.rvFreeContent, 1).findViewById<TextView>(R.id.tv_content_detail).text) }
         assertTrue(java.io.File(app.filesDir, "downloads/503.m3u8").readText().startsWith("#EXTM3U"))
     }
 
@@ -161,7 +182,7 @@ class CourseOverviewActionsTest : OverviewTest() {
         assertEquals(activity.getString(R.string.storage_permission_required_pdf_msg), ShadowToast.getTextOfLatestToast())
         shadowOf(app).grantPermissions(*asked)
         fragment.onRequestPermissionsResult(72, asked, intArrayOf(0))
-        waitUntil { "Downloaded" in (row(R.id.rvFreeContent, 1).findViewById<android.widget.TextView>(R.id.tv_content_detail).text) }
+        waitUntil { "Downloaded" in (row(R.id.rvFreeContent, 1).findViewById<TextView>(R.id.tv_content_detail).text) }
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 

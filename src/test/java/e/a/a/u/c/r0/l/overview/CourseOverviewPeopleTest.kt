@@ -59,8 +59,10 @@ class CourseOverviewPeopleTest : OverviewTest() {
         val call = started()
         assertEquals(Intent.ACTION_DIAL, call.action)
         assertEquals("tel:+919800000007", call.dataString)
-        open(user = 1)
-        assertFalse(shown(R.id.tv_view_permissions))
+        for (user in listOf(2, 7)) {
+            open(courseId = 14, user = user)
+            assertFalse(shown(R.id.tv_view_permissions))
+        }
     }
 
     @Test

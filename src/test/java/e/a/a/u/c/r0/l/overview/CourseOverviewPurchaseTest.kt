@@ -19,6 +19,7 @@ import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,18 +78,13 @@ class CourseOverviewPurchaseTest : OverviewTest() {
     }
 
     @Test
-    fun anOwnerSeesThePricingBreakupAndAResellerTheResalePricing() {
+    fun anOwnerSeesThePricingBreakup() {
         open(user = 1)
         assertEquals(activity.getString(R.string.pricing_breakup), text(R.id.tv_resale_pricing))
         view(R.id.tv_resale_pricing).performClick()
         val breakup = ShadowDialog.getLatestDialog() as BottomSheetDialog
         assertEquals("₹ 4999.00/-", breakup.findViewById<TextView>(R.id.tv_selling_price)!!.text.toString())
         assertEquals("₹ 4499.10/-", breakup.findViewById<TextView>(R.id.tv_your_share)!!.text.toString())
-        open(courseId = 14, user = 1)
-        assertEquals(activity.getString(R.string.resale_pricing), text(R.id.tv_resale_pricing))
-        view(R.id.tv_resale_pricing).performClick()
-        val resale = ShadowDialog.getLatestDialog() as BottomSheetDialog
-        assertEquals("₹ 4999.00/-", resale.findViewById<TextView>(R.id.tv_price)!!.text.toString())
     }
 
     @Test
@@ -101,7 +97,9 @@ class CourseOverviewPurchaseTest : OverviewTest() {
         Billing.approveNextPayment()
         view(R.id.btn_bottom).performClick()
         awaitToast("Course purchased")
-        assertTrue(Courses.course("11").getAsJsonArray("purchasedBy").any { it.asInt == 2 })
+        assertTrue(Courses.course("11").getAsJsonArray("purchases").any { it.asJsonObject.get("userId").asInt == 2 })
+        open()
+        assertFalse(shown(R.id.ll_bottom_btn))
     }
 
     @Test
