@@ -31,7 +31,7 @@ object Overview {
             r.body.get("redeemId")?.asString?.let { if (it != applied["${r.params[0]}/$user"]?.get("redeemId")?.asString) throw ApiError(400, "This coupon is no longer applied") }
             val paymentId = r.body.get("paymentId")?.takeUnless { it.isJsonNull }?.asString
             val paid = Billing.settle(paymentId) ?: throw ApiError(402, "The course is not paid for")
-            if (paid != inPaise(payable(r.params[0], applied["${r.params[0]}/$user"]?.get("code")?.asString))) throw ApiError(402, "The payment is not the amount payable")
+            if (paid != owed(r.params[0], user)) throw ApiError(402, "The payment is not the amount payable")
             purchases(r.params[0]).add(JsonObject().apply {
                 addProperty("userId", user)
                 addProperty("amount", paid / 100.0)
@@ -148,10 +148,9 @@ object Overview {
         }
     }
 
-    /** The button that takes this user's next step with the course, with its amount in paise (none once bought). */
+    /** The button that takes this user's next step with the course, with the amount they owe. */
     private fun submitButton(id: String, user: Int) = JsonObject().apply {
         val course = Courses.course(id)
-        val payable = if (purchase(id, user) != null) 0L else inPaise(payable(id, applied["$id/$user"]?.get("code")?.asString))
         val owner = course.get("ownerId")?.asInt == user
         addProperty("text", when {
             Accounts.user(user)?.get("type")?.asInt != 1 -> "Buy now"
@@ -159,7 +158,7 @@ object Overview {
             !owner -> "Add to my courses"
             else -> "Set selling price"
         })
-        addProperty("value", payable)
+        addProperty("value", owed(id, user))
     }
 
     private fun message(text: String) = JsonObject().apply { addProperty("message", text) }
@@ -180,6 +179,9 @@ object Overview {
         price(id).get("coursePrice").asDouble - discount(id, code) + price(id).get("handlingCharges").asDouble
 
     private fun inPaise(rupees: Double) = (rupees * 100).toLong()
+
+    /** What this user owes for the course (in paise), with the coupon they applied: nothing once bought. */
+    private fun owed(id: String, user: Int) = if (purchase(id, user) != null) 0L else inPaise(payable(id, applied["$id/$user"]?.get("code")?.asString))
 
     private fun rupees(amount: Double) = "₹%.2f".format(amount)
 
@@ -245,7 +247,7 @@ object Overview {
             addProperty("coursePrice", coursePrice)
             addProperty("discount", discount(id, code))
             addProperty("handlingCharges", p.get("handlingCharges").asDouble)
-            addProperty("totalPayableAmount", if (purchased) 0 else inPaise(payable(id, code)))
+            addProperty("totalPayableAmount", owed(id, user))
             addProperty("totalAmount", inPaise(coursePrice))
             addProperty("isPreview", if (preview) 1 else 0)
             if (preview) addProperty("isPriceDetails", 1)
