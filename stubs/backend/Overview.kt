@@ -8,6 +8,8 @@ import billing.Billing
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 
 object Overview {
     private val likes = HashMap<String, MutableSet<Int>>()
@@ -36,7 +38,7 @@ object Overview {
                 addProperty("userId", user)
                 addProperty("amount", paid / 100.0)
                 addProperty("paymentId", paymentId)
-                addProperty("date", Instant.now().toString())
+                addProperty("date", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now()))
             })
             applied.remove("${r.params[0]}/$user")
             message("Course purchased")

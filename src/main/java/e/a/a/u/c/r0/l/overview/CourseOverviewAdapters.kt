@@ -31,23 +31,16 @@ class CourseOverviewListenerAdapter(private val context: Context, coupons: Array
     }
 }
 
-/** The coupons of the coupon sheet; a tap applies one. updateCourse shows a footer action's courses. */
+/** The coupons of the coupon sheet; a tap applies one. */
 class CourseOverviewAdapterListener(coupons: MutableList<CouponsModel>, private val listener: Listener) : TextRowAdapter<CouponsModel>(coupons) {
 
     interface Listener {
         fun applyCoupon(couponsModel: CouponsModel)
     }
 
-    private var courses: CourseListModel.CourseList? = null
-
     fun setCoupons(coupons: List<CouponsModel>?) = replace(coupons)
 
     fun addCoupons(coupons: List<CouponsModel>?) = append(coupons)
-
-    fun updateCourse(progress: Int, courses: CourseListModel.CourseList) {
-        this.courses = courses
-        notifyDataSetChanged()
-    }
 
     override fun onBindViewHolder(holder: TextRowHolder, position: Int) {
         val coupon = items[position]
@@ -67,7 +60,7 @@ class PriceAdapter(prices: ArrayList<CouponPriceDetail>) : TextRowAdapter<Coupon
     override fun onBindViewHolder(holder: TextRowHolder, position: Int) = holder.bind(items[position].label, items[position].value)
 }
 
-/** The footer's cards: other courses (a tap opens one) and actions (a tap sends the action's id and value). */
+/** The footer's cards: other courses (a tap opens one) and actions (a tap sends the action's id and value, and the courses it selects replace the cards). */
 class FooterAdapter(cards: ArrayList<CourseFooterModel>, private val listener: Listener) : TextRowAdapter<CourseFooterModel>(cards) {
 
     interface Listener {
@@ -76,6 +69,9 @@ class FooterAdapter(cards: ArrayList<CourseFooterModel>, private val listener: L
     }
 
     fun setItems(cards: ArrayList<CourseFooterModel>) = replace(cards)
+
+    /** The courses that footer action `progress` selected, each as a course card. */
+    fun updateCourse(progress: Int, courses: CourseListModel.CourseList) = replace(courses.courses?.map { CourseFooterModel(course = it) })
 
     override fun onBindViewHolder(holder: TextRowHolder, position: Int) {
         val card = items[position]

@@ -2890,7 +2890,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         }
         // With no payment summary, an empty price list adapter and the coupon section are set up.
         // Price details are opened right away only when sign-up is flagged. With a summary, the
-        // paid amount and the receipt date are shown instead.
+        // paid amount and the receipt date are shown instead, without the coupon row and the
+        // payable box that the screen may have shown before a purchase.
         if (model?.overViewCourseModel?.paymentSummary == null) {
             ll_payment_summary.visibility = GONE
             rvPriceDetails.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -2903,6 +2904,10 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             setupCouponSection()
         } else {
             ll_payment_summary.visibility = VISIBLE
+            requireView().findViewById<RelativeLayout>(ViewIds.llCouponAssigned).visibility = GONE
+            requireView().findViewById<RecyclerView>(ViewIds.rv_coupon_display).adapter = null
+            requireView().findViewById<LinearLayout>(ViewIds.llStudentPriceDetails).visibility = GONE
+            requireView().findViewById<LinearLayout>(ViewIds.llTutorPriceDetails).visibility = VISIBLE
             val amount = model.overViewCourseModel?.paymentSummary?.amount
             // The amount is appended as it comes, with no division or decimal formatting.
             tv_amount_paid.text = getString(R.string.rupee_symbol) + amount
@@ -3081,8 +3086,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             }
             // A student who bought in installments gets a bottom button built from
             // installmentPaymentData, and no such data hides the button. Otherwise the buy button
-            // appears only when totalPayableAmount is above zero. At zero, its visibility is left
-            // as it was.
+            // appears only when totalPayableAmount is above zero, and is hidden at zero.
             if (!isFlagSet(model?.overViewCourseModel?.priceDetails?.isPreview) && isFlagSet(model?.overViewCourseModel?.installments?.purchasedViaInstallment)) {
                 if (model?.overViewCourseModel?.installments?.installmentPaymentData == null)
                     ll_bottom_btn.visibility = GONE
@@ -3111,7 +3115,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
                     btn_bottom.setOnClickListener {
                         onBuyConfirmClick(this@CourseOverviewFragment, shouldSignUp, it)
                     }
-                }
+                } else ll_bottom_btn.visibility = GONE
             }
         }
 
@@ -3997,7 +4001,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         progress: Int,
         response: CourseListModel.CourseList
     ) {
-        presenter2?.updateCourse(progress, response)
+        footerAdapter?.updateCourse(progress, response)
     }
 
     override fun onPriceDetailsLoaded(response: CouponsModel) {

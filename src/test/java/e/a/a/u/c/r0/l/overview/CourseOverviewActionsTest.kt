@@ -101,6 +101,15 @@ class CourseOverviewActionsTest : OverviewTest() {
     }
 
     @Test
+    fun aFooterActionsCoursesShowInTheFooterAndOpen() {
+        open()
+        row(R.id.rv_footer, 1).performClick()
+        waitUntil { rowTexts(activity.findViewById(R.id.rv_footer)) == listOf("Physics for Class 12") }
+        row(R.id.rv_footer, 0).performClick()
+        assertEquals(11, started().getIntExtra("PARAM_COURSE_ID", 0))
+    }
+
+    @Test
     fun aTutorRecommendsTheCourse() {
         open(user = 1)
         view(R.id.llRecommendCourse).performClick()

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class CourseOverviewPurchaseTest : OverviewTest() {
@@ -88,7 +90,7 @@ class CourseOverviewPurchaseTest : OverviewTest() {
     }
 
     @Test
-    fun checkoutIsUnpaidUnlessTheBillingServiceApprovesIt() {
+    fun checkoutIsUnpaidUnlessTheBillingServiceApprovesItThenTheScreenShowsThePurchase() {
         open()
         waitUntil { text(R.id.tvCouponAction).isNotEmpty() }
         assertEquals(activity.getString(R.string.overview_buy_now), text(R.id.btn_bottom))
@@ -98,8 +100,9 @@ class CourseOverviewPurchaseTest : OverviewTest() {
         view(R.id.btn_bottom).performClick()
         awaitToast("Course purchased")
         assertTrue(Courses.course("11").getAsJsonArray("purchases").any { it.asJsonObject.get("userId").asInt == 2 })
-        open()
-        assertFalse(shown(R.id.ll_bottom_btn))
+        waitUntil { shown(R.id.ll_payment_summary) }
+        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd MMM yyyy")), text(R.id.tv_date_purchased))
+        assertFalse(shown(R.id.ll_bottom_btn) || shown(R.id.llStudentPriceDetails))
     }
 
     @Test
