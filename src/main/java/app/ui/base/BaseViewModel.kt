@@ -481,13 +481,13 @@ open class BaseViewModel @Inject constructor(
     }
 
     /**
-     * This expects studentsJson to hold a JSON array of students. It does a linear scan and
-     * returns at the first match.
+     * This reads studentsJson as a JSON array of students; with none stored it gives false. It
+     * does a linear scan and returns at the first match.
      */
     fun hasChild(studentId: Int): Boolean {
         val listType = object : TypeToken<ArrayList<StudentBaseModel>>() {}.type
         val students: ArrayList<StudentBaseModel> =
-            Gson().fromJson(dataManager.studentsJson, listType)
+            Gson().fromJson<ArrayList<StudentBaseModel>?>(dataManager.studentsJson, listType) ?: return false
 
         for (i in 0 until students.size) {
             if (students[i].studentId == studentId) {
@@ -627,15 +627,21 @@ open class BaseViewModel @Inject constructor(
             firebaseMessaging.unsubscribeFromTopic("wl_tutors")
             firebaseMessaging.unsubscribeFromTopic("wl_students")
             firebaseMessaging.unsubscribeFromTopic("wl_parents")
+            firebaseMessaging.unsubscribeFromTopic("wl_pro_tutors")
+            firebaseMessaging.unsubscribeFromTopic("wl_non_pro_tutors")
         }
 
         firebaseMessaging.unsubscribeFromTopic("tutors")
         firebaseMessaging.unsubscribeFromTopic("students")
         firebaseMessaging.unsubscribeFromTopic("parents")
+        firebaseMessaging.unsubscribeFromTopic("pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic("non_pro_tutors")
 
         firebaseMessaging.unsubscribeFromTopic(orgCode + "_tutors")
         firebaseMessaging.unsubscribeFromTopic(orgCode + "_students")
         firebaseMessaging.unsubscribeFromTopic(orgCode + "_parents")
+        firebaseMessaging.unsubscribeFromTopic(orgCode + "_pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic(orgCode + "_non_pro_tutors")
     }
 
     /**
@@ -756,10 +762,10 @@ open class BaseViewModel @Inject constructor(
     ) {
         dataManager.accessToken = authTokenModel.authToken.token
         dataManager.tokenExpiryTime = authTokenModel.authToken.tokenExpiryTime
-        retry(bundle, tag)
-        // This is published after retry(), so it comes after any ShowLoading(true) that the
-        // retried request posts.
+        // This is published before retry(), so any ShowLoading(true) that the retried request
+        // posts stays shown while it runs.
         publishAction(UiAction.ShowLoading(false))
+        retry(bundle, tag)
     }
 
     private fun onTokenRefreshError(throwable: Throwable) {

@@ -31,6 +31,7 @@ class GuestLoginViewModel @Inject constructor(
 
     fun verifyGuestOtp(
         mobileOrEmail: String,
+        countryExt: String,
         otp: String,
         type: Int,
         sessionId: Long,
@@ -43,7 +44,7 @@ class GuestLoginViewModel @Inject constructor(
             addProperty("sessionId", sessionId)
             addProperty("orgId", orgId)
             if (type == 0) {
-                addProperty("countryExt", "91")
+                addProperty("countryExt", countryExt)
                 addProperty("mobile", mobileOrEmail)
             } else {
                 addProperty("email", mobileOrEmail)

@@ -61,8 +61,8 @@ class LoginViewModel @Inject constructor(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({
-                    // When parsing gives null, only an error message is shown and loginResult
-                    // stays at loading.
+                    // When parsing gives null, an error message is shown and loginResult ends in
+                    // the error state.
                     val userLoginDetails = UserLoginDetails.parseUserDetailsV2(it)
                     if (userLoginDetails != null) {
                         // Common user details are saved before the role-specific ones. A type that
@@ -87,6 +87,7 @@ class LoginViewModel @Inject constructor(
                         loginResult.value = Resource.success(LoginDestination.OPEN_HOME)
                     } else {
                         baseView.showErrorMessage(ValmeraApplication.context.getString(R.string.error_logging_in))
+                        loginResult.value = Resource.error(null)
                     }
                 }, {
                     // Errors that are not RetrofitException become null here and go to

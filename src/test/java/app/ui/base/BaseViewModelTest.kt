@@ -126,6 +126,9 @@ class BaseViewModelTest : AppTest() {
         waitUntil { data.isDeviceTokenRegistered }
         assertEquals("push-1", data.fcmToken)
         assertEquals("push-1", Accounts.deviceTokens[1])
+        topicsFor(AppConstants.UserType.TUTOR, "premium", "valmera")
+        vm.logout(false)
+        assertEquals(emptySet<String>(), FirebaseMessaging.getInstance().topics)
     }
 
     @Test
@@ -152,6 +155,8 @@ class BaseViewModelTest : AppTest() {
         assertEquals(11, data.currentStudentId)
         vm.saveParentLoginDetails(parentWithChildren())
         assertEquals(-1, data.currentStudentId)
+        data.studentsJson = null
+        assertFalse(vm.hasChild(12))
     }
 
     @Test

@@ -51,6 +51,9 @@ class OtpLoginViewModel @Inject constructor(
 
     private var otpHash: String? = null
 
+    // The country extension of the mobile number the last OTP was sent to.
+    private var countryExt: String = "91"
+
     private val generateOtpLiveData = MutableLiveData<Resource<GenerateOtp.GenerateOtpResponse>>()
     private val loginLiveData = MutableLiveData<Resource<OtpUiAction>>()
 
@@ -193,10 +196,10 @@ class OtpLoginViewModel @Inject constructor(
         request.addProperty("otp", otp)
         request.addProperty("sessionId", sessionId)
         request.addProperty("orgId", orgId)
-        // Every type other than 0 is treated as email here, and the mobile branch always sends a
-        // fixed country extension.
+        // Every type other than 0 is treated as email here, and the mobile branch sends the
+        // country extension the OTP was sent with.
         if (type == 0) {
-            request.addProperty("countryExt", "91")
+            request.addProperty("countryExt", countryExt)
             request.addProperty("mobile", mobileOrEmail)
         } else {
             request.addProperty("email", mobileOrEmail)
@@ -243,6 +246,7 @@ class OtpLoginViewModel @Inject constructor(
                     orgId: Int,
                     selectedOptionIndex: Int,
                     retryVoice: Boolean) {
+        countryExt = countryExtension
         generateOtpLiveData.value = Resource.loading()
         compositeDisposable.add(
             dataManager.generateOtpRequest(createOtpRequest(
@@ -271,6 +275,7 @@ class OtpLoginViewModel @Inject constructor(
                   orgId: Int,
                   selectedOptionIndex: Int,
                   retryVoice: Boolean) {
+        countryExt = countryExtension
         // Resend reports into the same LiveData as generate, so one observer sees both flows.
         generateOtpLiveData.value = Resource.loading()
         compositeDisposable.add(
@@ -302,7 +307,7 @@ class OtpLoginViewModel @Inject constructor(
 
         // Guests are verified elsewhere, and that LiveData is returned instead of loginLiveData.
         if (isGuest()) {
-            return guestLoginViewModel.verifyGuestOtp(enteredMobileNumberOrEmail, otp, type, sessionId, orgId, this::getCachedOrgSettings)
+            return guestLoginViewModel.verifyGuestOtp(enteredMobileNumberOrEmail, countryExt, otp, type, sessionId, orgId, this::getCachedOrgSettings)
         }
 
         // Guest not present
@@ -358,6 +363,11 @@ class OtpLoginViewModel @Inject constructor(
         if (user != null && user.exists == AppConstants.YesNo.YES.value) {
             if (StringUtils.isYes(user.signedUp)) {
                 val details = UserLoginDetails.parseUserDetailsV2(json)
+                if (details == null) {
+                    base.showMessage(ValmeraApplication.instance.getString(R.string.error_logging_in))
+                    loginLiveData.value = Resource.error(null)
+                    return
+                }
                 saveUserDetails(details)
                 saveLoginDetails(details)
                 // Common details are saved first. The role-specific save then depends on the user
@@ -377,7 +387,7 @@ class OtpLoginViewModel @Inject constructor(
                 if (!StringUtils.isNo(isEmailRequired) && !StringUtils.isValidString(user.email)) {
                     loginLiveData.value = Resource.success(OtpUiAction.RegisterUser(registrationData.value))
                 } else {
-                    registerUser(user.type, user.name, "91", user.mobile, user.email, otp, sessionId)
+                    registerUser(user.type, user.name, countryExt, user.mobile, user.email, otp, sessionId)
                 }
             }
         } else {
@@ -400,9 +410,10 @@ class OtpLoginViewModel @Inject constructor(
 
     private fun handleLoginResponse(json: JsonObject) {
         val details = UserLoginDetails.parseUserDetailsV2(json)
-        // Shows a message and stops before any details are saved.
+        // Shows a message and ends in the error state before any details are saved.
         if (details == null) {
             base.showMessage(ValmeraApplication.instance.getString(R.string.error_logging_in))
+            loginLiveData.value = Resource.error(null)
             return
         }
 

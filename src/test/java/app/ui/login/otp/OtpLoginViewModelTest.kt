@@ -20,13 +20,13 @@ class OtpLoginViewModelTest : AppTest() {
     private val vm by lazy { component.otpLoginViewModel() }
     private val data by lazy { component.dataManager() }
 
-    private fun generate(mobile: String): Long {
-        vm.generateOtp(mobile, "91", 42, 0, true)
+    private fun generate(mobile: String, countryExt: String = "91"): Long {
+        vm.generateOtp(mobile, countryExt, 42, 0, true)
         return vm.getGenerateOtpLiveData().await { it.status == Resource.Status.SUCCESS }.data!!.sessionId
     }
 
-    private fun login(mobile: String): OtpUiAction {
-        val sessionId = generate(mobile)
+    private fun login(mobile: String, countryExt: String = "91"): OtpUiAction {
+        val sessionId = generate(mobile, countryExt)
         return vm.loginWithOtp(mobile, Auth.otp(sessionId)!!, 0, sessionId, 42).await { it.status != Resource.Status.LOADING }.data!!
     }
 
@@ -73,6 +73,7 @@ class OtpLoginViewModelTest : AppTest() {
         val registration = (login("9800000099") as OtpUiAction.RegisterUser).registrationData
         assertNull(registration.user)
         assertEquals("9800000099", registration.mobileOrEmail)
+        assertTrue(login("7700900123", "44") is OtpUiAction.RegisterUser)
     }
 
     @Test

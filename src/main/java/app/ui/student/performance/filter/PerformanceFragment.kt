@@ -71,9 +71,10 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     private var batchesAdapter: FilterAdapter? = null
     private var coursesAdapter: FilterAdapter? = null
     /**
-     * One flag serves both the batches and the courses select-all buttons.
+     * The batches select-all button's flag; allCoursesSelected is the courses one's.
      */
     private var allSelected: Boolean = false
+    private var allCoursesSelected: Boolean = false
     private var performanceAdapter: PerformanceAdapter? = null
 
     private var filterView: View? = null
@@ -363,7 +364,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         // Runs each time the sheet opens. Reloading the applied batch ids drops ticks left from a
         // sheet that was closed without Apply. The list is also collapsed and the applied date
         // range is checked again.
-        filterBottomSheet.setOnShowListener {
+        batchesShownListener = DialogInterface.OnShowListener {
             clearOnApply = false
             batchesAdapter?.clearSelection()
             appliedBatchIds.let { batchesAdapter?.setSelectedIds(it) }
@@ -411,18 +412,18 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     private fun setupCoursesFilter() {
         filterView?.findViewById<LinearLayout>(R.id.courses_layout)!!.visibility = View.VISIBLE
         val selectAllButton = filterView?.findViewById<TextView>(R.id.tv_courses_select_all)
-        selectAllButton?.setOnClickListener { if (allSelected) {
+        selectAllButton?.setOnClickListener { if (allCoursesSelected) {
             Handler().post(Runnable { unselectAllCourses() })
             selectAllButton?.text = getString(R.string.select_all)
-            allSelected = false
+            allCoursesSelected = false
         } else {
             Handler().post(Runnable { selectAllCourses() })
             selectAllButton?.text = getString(R.string.unselect_all)
-            allSelected = true
+            allCoursesSelected = true
         } }
         coursesAdapter?.setSelectionListener(object : FilterAdapter.SelectionListener {
             override fun onAllSelected(all: Boolean) {
-                allSelected = all
+                allCoursesSelected = all
                 if (all) {
                     selectAllButton?.text = getString(R.string.unselect_all)
                 } else {
@@ -447,11 +448,11 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         }
         // Same reset as for batches. The selection goes back to the applied course ids and the
         // course list collapses.
-        filterBottomSheet.setOnShowListener {
+        coursesShownListener = DialogInterface.OnShowListener {
             clearOnApply = false
             coursesAdapter?.clearSelection()
             appliedCourseIds.let { coursesAdapter?.setSelectedIds(it) }
-            if (allSelected) {
+            if (allCoursesSelected) {
                 selectAllButton?.text = getString(R.string.unselect_all)
             } else {
                 selectAllButton?.text = getString(R.string.select_all)
@@ -487,17 +488,19 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     }
 
     override fun onCoursesLoaded(coursesData: ArrayList<CourseModel>) {
-        batchesViewMoreButton?.visibility = if (coursesData.size > 5) View.VISIBLE else View.GONE
-        batchesViewMoreButton?.text = getString(R.string.view_more)
+        // Finds the courses' view-more button first.
+        setupCoursesFilter()
+        coursesViewMoreButton?.visibility = if (coursesData.size > 5) View.VISIBLE else View.GONE
+        coursesViewMoreButton?.text = getString(R.string.view_more)
         // A course without a name throws here.
         val courseFilterModels = coursesData.map {
             MyBottomSheetDTO(it.name!!, null, it.id)
         }
         coursesAdapter?.setItems(courseFilterModels)
-        setupCoursesFilter()
     }
 
     override fun onBatchesLoaded(batches: ArrayList<BatchProgressModel>) {
+        batchesViewMoreButton = filterView?.findViewById(R.id.tv_view_more_less)
         batchesViewMoreButton?.visibility = if (batches.size > 5) View.VISIBLE else View.GONE
         batchesViewMoreButton?.text = getString(R.string.view_more)
         presenter.prepareBatchItems(batches)
@@ -531,6 +534,8 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         clearAllButton?.setOnClickListener(View.OnClickListener { onFilterClearClick(it) })
         closeButton?.setOnClickListener(View.OnClickListener { onFilterDismissClick(it) })
         applyButton?.setOnClickListener(View.OnClickListener { onFilterApplyClick(it) })
+        // A dialog keeps one show listener, so this one runs both sections' listeners.
+        filterBottomSheet.setOnShowListener { batchesShownListener?.onShow(it); coursesShownListener?.onShow(it) }
         filterBottomSheet.setOnDismissListener(DialogInterface.OnDismissListener { onFilterDismiss(it) })
         filterBottomSheet.setOnCancelListener(DialogInterface.OnCancelListener {})
         filterBottomSheet.setContentView(filterView!!)
@@ -554,7 +559,12 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         }
         // Clear All only resets the sheet's controls. The applied sets are wiped here, and only
         // when Apply follows it, so closing the sheet after Clear All keeps the previous filters.
-        if (clearOnApply) clearFilters()
+        if (clearOnApply) {
+            clearFilters()
+            // The dates the date listener set after Clear All went too; checking the range again
+            // sets them anew.
+            dateRadioGroup?.run { val checked = checkedRadioButtonId; clearCheck(); check(checked) }
+        }
         // Rebuilding from the current checkbox states makes the sent test types match what is
         // ticked, whatever the click and checked-change listeners recorded along the way.
         collectTestTypes()
@@ -692,10 +702,14 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         // A custom range triggers a fetch immediately. Storing the custom button's id makes the
         // sheet show it checked the next time it opens.
         selectedDateRange = tempViewId
+        // The batches picked before the custom range are sent with it.
+        appliedBatchIds.clear()
+        appliedBatchIds.addAll(selectedBatchIds)
         applyFilterChanges()
     }
 
     private fun onCustomDateClick(v: View) {
+        selectedBatchIds.clear()
         batchesAdapter?.getSelectedIds()?.let { selectedBatchIds.addAll(it) }
         // Passes the button id so onEndDateSet can store it as selectedDateRange. Dismissing the
         // sheet runs onFilterDismiss, which re-checks the previously applied range until the
@@ -748,25 +762,25 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     }
 
     /**
-     * The click listeners write to selectedTestTypes, while the checked-change listeners fill
-     * pendingTestTypes.
+     * The click listeners, like the checked-change listeners, fill pendingTestTypes; only Apply
+     * changes selectedTestTypes.
      */
     private fun practiceTest(v: View) {
         if (practiceTestCheck!!.isChecked)
-            selectedTestTypes.add(3)
-        else selectedTestTypes.remove(3)
+            pendingTestTypes.add(3)
+        else pendingTestTypes.remove(3)
     }
 
     private fun offlineTest(v: View) {
         if (offlineTestCheck!!.isChecked)
-            selectedTestTypes.add(2)
-        else selectedTestTypes.remove(2)
+            pendingTestTypes.add(2)
+        else pendingTestTypes.remove(2)
     }
 
     private fun onLineTest(v: View) {
         if (onlineTestCheck!!.isChecked)
-            selectedTestTypes.add(1)
-        else selectedTestTypes.remove(1)
+            pendingTestTypes.add(1)
+        else pendingTestTypes.remove(1)
     }
 
     /**
@@ -854,8 +868,8 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
 
 
     private fun subjectiveTest(subjective: CheckBox, v: View): Unit {
-        if (subjective.isChecked) selectedTestTypes.add(AppConstants.TestType.Subjective.value)
-        else selectedTestTypes.remove(AppConstants.TestType.Subjective.value)
+        if (subjective.isChecked) pendingTestTypes.add(AppConstants.TestType.Subjective.value)
+        else pendingTestTypes.remove(AppConstants.TestType.Subjective.value)
     }
 
     private fun logFilterEvent(action: String) {
@@ -878,17 +892,15 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     private val selectedBatchIds = HashSet<Int>()
     private val selectedCourseIds = HashSet<Int>()
     private var clearOnApply: Boolean = false
+    // What the batches and courses sections do each time the sheet opens.
+    private var batchesShownListener: DialogInterface.OnShowListener? = null
+    private var coursesShownListener: DialogInterface.OnShowListener? = null
+    // Id of the checked date range radio button, 0 when none is applied
+    private var selectedDateRange: Int = 0
     private var isFirstLoad: Boolean = true
 
-    /**
-     * Members declared here belong to the class rather than to an instance, so every
-     * PerformanceFragment reads and writes the same selectedDateRange, and one fragment's applied
-     * date range is seen by the others.
-     */
     companion object {
 
-        // Id of the checked date range radio button, 0 when none is applied
-        var selectedDateRange: Int = 0
         fun newInstance(metaData: MetaData?, tab: Tab, subTab: SubTabs): PerformanceFragment {
             val bundle = Bundle()
             with(BaseFragment) {

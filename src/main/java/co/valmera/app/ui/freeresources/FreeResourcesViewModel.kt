@@ -411,9 +411,8 @@ class FreeResourcesViewModel @Inject constructor(
     private fun onTagsError(error: Throwable) {
         val apiErr = error as? RetrofitException
         _tagsResult.postValue(Resource.error(ApiError(apiErr), null))
-        // A null bundle is passed, so a retry routed back through retryApiCall for this api does
-        // nothing.
-        handleApiError(apiErr, null, GET_TAGS_API)
+        // An empty bundle is passed, since retryApiCall acts only on a non-null one.
+        handleApiError(apiErr, Bundle(), GET_TAGS_API)
     }
 
     private fun onActiveInactiveError(id: Int, hidden: Boolean, error: Throwable) {
@@ -481,6 +480,7 @@ class FreeResourcesViewModel @Inject constructor(
     }
 
     private fun onBatchFolderDeleteError(id: Int, error: Throwable) {
+        _folderDeleteResult.postValue(Resource.error(ApiError(error as? RetrofitException), null))
         val params = Bundle().apply {
             putInt(PARAM_FOLDER_ID, id)
         }

@@ -36,7 +36,6 @@ class PerformanceFragmentTest : AppTest() {
     private fun open(student: Int = 2, viewer: AppConstants.UserType = AppConstants.UserType.TUTOR, filters: String = "dateRange,testType,batchIdColl") {
         signIn(1)
         component.dataManager().userType = viewer.value
-        PerformanceFragment.selectedDateRange = 0
         // The extras as ./start hands them on, one a line.
         val intent = Intent().also { AppStart.putExtras(it, "PARAM_USER_ID=$student\nPARAM_USER_NAME=Kiran Das\nPARAM_SUB_TAB_ID=1\nPARAM_SUB_TAB_NAME=Batch test\nPARAM_FILTERS=$filters") }
         activity = Robolectric.buildActivity(StudentProfileActivity::class.java, intent).setup().get()
@@ -111,6 +110,10 @@ class PerformanceFragmentTest : AppTest() {
         val sheet = sheet()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE),
             listOf(R.id.ll_date, R.id.testTypeHolder, R.id.batches_layout, R.id.courses_layout).map { sheet.findViewById<View>(it).visibility })
+        open(filters = "batchIdColl,courses")
+        waitUntil { sheet().findViewById<RecyclerView>(R.id.rv_courses).adapter?.itemCount == 1 }
+        // Two batches and one course: neither list has more to show.
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.tv_view_more_less, R.id.tv_courses_view_more_less).map { ShadowDialog.getLatestDialog().findViewById<View>(it).visibility })
     }
 
     @Test
@@ -123,12 +126,22 @@ class PerformanceFragmentTest : AppTest() {
         sheet.tick(R.id.rv_Batches, 0)
         assertEquals(listOf("Filter (applied)", "Kinematics quiz"), reload { sheet.findViewById<View>(R.id.btn_apply_payment_filter).performClick() })
 
+        // A box ticked and closed without Apply is not applied.
+        sheet().findViewById<CheckBox>(R.id.chk_offlinetest).performClick()
+        sheet.findViewById<View>(R.id.iv_close).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, sheet().findViewById<CheckBox>(R.id.chk_offlinetest).isChecked)
         sheet().findViewById<View>(R.id.tv_clear_all_button).performClick()
         sheet.findViewById<View>(R.id.iv_close).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(true, sheet().findViewById<CheckBox>(R.id.chk_onlinetest).isChecked)
         sheet.findViewById<View>(R.id.tv_clear_all_button).performClick()
         assertEquals(5, reload { sheet.findViewById<View>(R.id.btn_apply_payment_filter).performClick() }.size)
+        // A range picked after Clear All is applied.
+        sheet().findViewById<View>(R.id.tv_clear_all_button).performClick()
+        sheet.findViewById<View>(R.id.radio_btn_3_months).performClick()
+        assertEquals(listOf("Filter (applied)", "Kinematics quiz", "Unit test: Motion", "Algebra practice"),
+            reload { sheet.findViewById<View>(R.id.btn_apply_payment_filter).performClick() })
     }
 
     @Test
@@ -144,6 +157,10 @@ class PerformanceFragmentTest : AppTest() {
         }
         pick("2026-10-01")
         assertEquals(listOf("Filter (applied)", "Essay: Energy", "Kinematics quiz", "Unit test: Motion"), reload { pick("2026-11-15") })
+        // Batches picked before a custom range are sent with it.
+        sheet().apply { tick(R.id.rv_Batches, 1) }.findViewById<View>(R.id.radio_btn_three).performClick()
+        pick("2026-09-01")
+        assertEquals(listOf("Filter (applied)", "Algebra practice"), reload { pick("2026-11-15") })
     }
 
     @Test

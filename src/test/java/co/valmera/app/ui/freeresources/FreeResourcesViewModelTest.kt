@@ -98,6 +98,7 @@ class FreeResourcesViewModelTest : AppTest() {
         assertEquals(listOf(101, 102), stored(null))
         assertEquals(true, vm.folderDeleteResult.next { vm.deleteBatchFolder(11) }.data)
         assertEquals(listOf(201, 202), stored("B101"))
+        assertEquals(Resource.Status.ERROR, vm.folderDeleteResult.next { vm.deleteBatchFolder(99) }.status)
     }
 
     @Test

@@ -89,13 +89,22 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
 
     private var filterApplied = false
 
-    // true while every item of a filter list is selected
+    // checked id of the time range group, or the view id of a custom range
+    private var selectedTimeRange = 0
+
+    // true while every batch is selected
     private var dataRefreshed = false
+    // true while every course is selected
+    private var allCoursesSelected = false
     private var hasPendingFilter = false
 
 
     private val selectedCourses = HashSet<Int>()
     private val selectedBatches = HashSet<Int>()
+
+    // What the batches and courses sections do each time the sheet opens.
+    private var batchesShownListener: DialogInterface.OnShowListener? = null
+    private var coursesShownListener: DialogInterface.OnShowListener? = null
 
     private var batchAdapter: SelectableListAdapter? = null
     private var courseAdapter: SelectableListAdapter? = null
@@ -236,10 +245,11 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         offlineTestCheck = sheetView?.findViewById(R.id.chk_offlinetest)
         onlineTestCheck = sheetView?.findViewById(R.id.chk_onlinetest)
 
-        // A dialog keeps one show listener, so a section set up later in setupFilters replaces
-        // this expand listener.
+        // A dialog keeps one show listener, so this one also runs the sections' listeners.
         filterBottomSheet.setOnShowListener { dialog ->
             expandFilterSheet(dialog)
+            coursesShownListener?.onShow(dialog)
+            batchesShownListener?.onShow(dialog)
         }
 
         setupTestTypeListeners()
@@ -317,17 +327,17 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
 
     private fun onOfflineTestClicked(view: View) {
         if (offlineTestCheck!!.isChecked) {
-            selectedFilters.add(2)
+            pendingTestTypes.add(2)
         } else {
-            selectedFilters.remove(2)
+            pendingTestTypes.remove(2)
         }
     }
 
     private fun onOnlineTestClicked(view: View) {
         if (onlineTestCheck!!.isChecked) {
-            selectedFilters.add(1)
+            pendingTestTypes.add(1)
         } else {
-            selectedFilters.remove(1)
+            pendingTestTypes.remove(1)
         }
     }
 
@@ -335,6 +345,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
      * The current batch picks are kept before the sheet closes for the date pickers.
      */
     private fun onCustomDateClicked(view: View) {
+        selectedBatches.clear()
         batchAdapter?.getSelectedIds()?.let { selectedBatches.addAll(it) }
         showStartDatePicker(view.id)
         filterBottomSheet.dismiss()
@@ -369,7 +380,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         batchesViewMore = sheetView?.findViewById<TextView>(R.id.tv_view_more_less)!!
         batchesViewMore?.setOnClickListener { onBatchesViewMoreClicked() }
 
-        filterBottomSheet.setOnShowListener { dialog ->
+        batchesShownListener = DialogInterface.OnShowListener { dialog ->
             onBatchesSheetShown(selectAllBtn, dialog)
         }
 
@@ -377,8 +388,6 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     }
 
     private fun onBatchesSelectAllClicked(selectAllBtn: TextView) {
-        // Both select-all buttons share dataRefreshed, so one section's state sets the other's
-        // label too.
         if (dataRefreshed) {
             // Posted, so the adapter change runs on a later pass of the main loop, after this
             // click returns.
@@ -393,14 +402,14 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     }
 
     private fun onCoursesSelectAllClicked(selectAllBtn: TextView?, view: View) {
-        if (dataRefreshed) {
+        if (allCoursesSelected) {
             Handler().post { refreshCoursesSelection() }
             selectAllBtn?.text = getString(R.string.select_all)
-            dataRefreshed = false
+            allCoursesSelected = false
         } else {
             Handler().post { reloadCourseSelection() }
             selectAllBtn?.text = getString(R.string.deselect_all)
-            dataRefreshed = true
+            allCoursesSelected = true
         }
     }
 
@@ -413,9 +422,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     }
 
     private fun onBatchesViewMoreClicked() {
-        // The toggle depends on R.string.view_more rendering exactly as "VIEW MORE"; any other
-        // text always switches to view_more.
-        if (batchesViewMore!!.text.toString() == "VIEW MORE") {
+        if (batchesViewMore!!.text.toString() == getString(R.string.view_more)) {
             batchesViewMore?.text = getString(R.string.view_less)
         } else {
             batchesViewMore?.text = getString(R.string.view_more)
@@ -493,6 +500,8 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         // selection is read.
         if (filterApplied) {
             clearFilterState()
+            // The dates went with the rest, so the checked range sets them again.
+            onTimeRangeChanged(timeRangeGroup!!, timeRangeGroup!!.checkedRadioButtonId)
         }
         // Rereads both check boxes so the pending set matches what is on screen, whatever
         // listeners ran before.
@@ -621,7 +630,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
 
         courseAdapter?.setSelectionListener(object : SelectableListAdapter.SelectionListener {
             override fun onAllSelectedChanged(newSelection: Boolean) {
-                dataRefreshed = newSelection
+                allCoursesSelected = newSelection
                 if (newSelection) {
                     selectAllBtn?.text = getString(R.string.unselect_all)
                 } else {
@@ -641,13 +650,13 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         coursesViewMore = sheetView?.findViewById<TextView>(R.id.tv_courses_view_more_less)!!
         coursesViewMore?.setOnClickListener { onCoursesViewMoreClicked() }
 
-        filterBottomSheet.setOnShowListener { dialog ->
+        coursesShownListener = DialogInterface.OnShowListener { dialog ->
             onCoursesSheetShown(selectAllBtn, dialog)
         }
     }
 
     private fun onCoursesViewMoreClicked() {
-        if (coursesViewMore?.text.toString() == "VIEW MORE") {
+        if (coursesViewMore?.text.toString() == getString(R.string.view_more)) {
             coursesViewMore?.text = getString(R.string.view_less)
         } else {
             coursesViewMore?.text = getString(R.string.view_more)
@@ -656,14 +665,14 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     }
 
     private fun onCoursesSheetShown(selectAllBtn: TextView?, dialog: DialogInterface) {
-        if (dataRefreshed) {
+        if (allCoursesSelected) {
             selectAllBtn?.text = getString(R.string.deselect_all)
         } else {
             selectAllBtn?.text = getString(R.string.select_all)
         }
 
         courseAdapter?.clearSelection()
-        courseAdapter?.setSelectedIds(selectedCourses)
+        courseAdapter?.setSelectedIds(courseIds)
 
         // The course list always opens collapsed.
         if (courseAdapter?.isExpanded()!!) {
@@ -671,7 +680,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         }
 
         coursesViewMore?.text = getString(R.string.view_more)
-        coursesCountView?.text = DateUtils.getCoursesCountText(requireContext(), selectedCourses.size)
+        coursesCountView?.text = DateUtils.getCoursesCountText(requireContext(), courseIds.size)
     }
 
     private fun onStartDatePicked(viewId: Int, year: Int, month: Int, day: Int) {
@@ -720,9 +729,11 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         endCalendar?.set(Calendar.MONTH, month)
         endCalendar?.set(Calendar.DAY_OF_MONTH, day)
 
-        // A custom range sends both dates, unlike the presets.
+        // A custom range sends both dates, unlike the presets, with the batches picked before it.
         startDate = dateFormat?.format(startCalendar?.time)
         endDate = dateFormat?.format(endCalendar?.time)
+        batchIds.clear()
+        batchIds.addAll(selectedBatches)
         // Stores the custom button's view id, so reopening the sheet rechecks the custom option
         // and hasActiveFilters sees a range.
         selectedTimeRange = viewId
@@ -766,9 +777,9 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         }
         batchAdapter?.setItems((batchItems))
 
-        // Runs each time batches arrive, re-registering the section's listeners and its show
-        // listener.
-        setupBatchesSection()
+        // Runs each time batches arrive for a tab that offers a batch filter, re-registering the
+        // section's listeners and its show listener.
+        if (filterMap!!.containsKey("Batches")) setupBatchesSection()
     }
 
     override fun showCourses(list: ArrayList<CourseModel>) {
@@ -824,8 +835,8 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     }
 
     /**
-     * Click listeners write straight to the applied set, while the change listeners from
-     * createFilterSheet fill the pending set.
+     * Click listeners fill the pending set, as the change listeners from createFilterSheet do;
+     * only Apply changes the applied set.
      */
     fun setupTestTypeFilter() {
         testTypeLayout?.visibility = View.VISIBLE
@@ -871,6 +882,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     fun clearFilterState() {
         selectedCourses.clear()
         batchIds.clear()
+        courseIds.clear()
         selectedFilters.clear()
         selectedTimeRange = 0
         filterApplied = false
@@ -922,9 +934,6 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
          * outlives any single view.
          */
         var refreshRequested = false
-
-        // checked id of the time range group, or the view id of a custom range
-        var selectedTimeRange = 0
 
         /**
          * BaseFragment reads the metadata and tab back from these argument keys.

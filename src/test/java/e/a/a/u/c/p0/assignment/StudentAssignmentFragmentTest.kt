@@ -6,15 +6,19 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ui.student.profile.StudentProfileActivity
 import app.utils.AppConstants
+import backend.Backend
 import co.shield.kyvjj.R
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.AppTest
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StudentAssignmentFragmentTest : AppTest() {
@@ -31,7 +37,6 @@ class StudentAssignmentFragmentTest : AppTest() {
     private fun open(student: Int = 2, viewer: AppConstants.UserType = AppConstants.UserType.TUTOR) {
         signIn(1)
         component.dataManager().userType = viewer.value
-        StudentAssignmentFragment.selectedTimeRange = 0
         activity = Robolectric.buildActivity(StudentProfileActivity::class.java, Intent().putExtra("PARAM_TAB", "assignments")
             .putExtra("PARAM_USER_ID", student).putExtra("PARAM_USER_NAME", "Kiran Das")
             .putExtra("PARAM_FILTERS", "dateRange,testType,batchIdColl,courses")).setup().get()
@@ -102,6 +107,11 @@ class StudentAssignmentFragmentTest : AppTest() {
 
     @Test
     fun applySendsTheSelectedFiltersAndClearAllThenApplyDropsThem() {
+        // The seed's dates moved as if today were 2026-12-01, so the newest is 3 days old.
+        val shift = ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 1), LocalDate.now())
+        Backend.seed.getAsJsonObject("assignments").getAsJsonArray("2").map { it.asJsonObject }.forEach { item ->
+            item.addProperty("date", LocalDate.parse(item.get("date").asString).plusDays(shift).toString())
+        }
         open()
         sheet().apply {
             findViewById<CheckBox>(R.id.chk_onlinetest).performClick()
@@ -111,6 +121,11 @@ class StudentAssignmentFragmentTest : AppTest() {
         assertEquals(listOf("Filter (applied)", "Projectile motion worksheet"), shown())
         sheet().apply { findViewById<View>(R.id.tv_clear_all_button).performClick() }.apply()
         assertEquals(all, shown())
+        // A range picked after Clear All is applied, and only in this fragment.
+        sheet().apply { findViewById<View>(R.id.tv_clear_all_button).performClick(); findViewById<View>(R.id.radio_btn_1_month).performClick() }.apply()
+        assertEquals(listOf("Filter (applied)", "Projectile motion worksheet", "Coulomb's law problems"), shown())
+        open()
+        assertFalse(sheet().findViewById<RadioButton>(R.id.radio_btn_1_month).isChecked)
     }
 
     @Test
@@ -127,16 +142,28 @@ class StudentAssignmentFragmentTest : AppTest() {
         pick("2026-10-01")
         reload { pick("2026-11-20") }
         assertEquals(listOf("Filter (applied)", "Coulomb's law problems", "Lab report: friction"), shown())
+        // Batches picked before a custom range are sent with it.
+        sheet().apply { tick(R.id.rv_Batches, 0) }.findViewById<View>(R.id.radio_btn_three).performClick()
+        pick("2026-10-01")
+        reload { pick("2026-11-20") }
+        assertEquals(listOf("Filter (applied)", "Lab report: friction"), shown())
     }
 
     @Test
     fun refreshRequestsTheUnfilteredList() {
         open()
-        sheet().apply { findViewById<CheckBox>(R.id.chk_offlinetest).performClick() }.apply()
-        assertEquals(2, shown().size)
+        sheet().apply { tick(R.id.rv_courses, 0) }.apply()
+        assertEquals(listOf("Filter (applied)", "Coulomb's law problems"), shown())
+        // The sheet opens again with the applied course ticked.
+        val courses = sheet().findViewById<RecyclerView>(R.id.rv_courses).also { layout(it) }
+        assertTrue((courses.findViewHolderForAdapterPosition(0)!!.itemView as CheckBox).isChecked)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.iv_close).performClick()
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe()) as SwipeRefreshLayout.OnRefreshListener
         reload { listener.onRefresh() }
         assertEquals(all, shown())
+        // The refresh dropped the course, so it is not sent with the next filter.
+        sheet().apply { findViewById<CheckBox>(R.id.chk_offlinetest).performClick() }.apply()
+        assertEquals(listOf("Filter (applied)", "Lab report: friction"), shown())
     }
 
     @Test

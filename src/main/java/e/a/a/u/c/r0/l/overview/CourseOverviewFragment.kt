@@ -577,9 +577,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
                 // at 0 it sends 1, and at 1 it sends 0.
                 fragment.presenter.likeCourse(fragment.courseId, 1 - metaData.isLiked())
             }
-            // This runs after both branches, so a student guest gets the message as well as the
-            // login deeplink.
-            if (fragment.presenter.isStudent()) {
+            // A guest only gets the login deeplink; the message is for a student who liked it.
+            if (!StringUtils.isTrue(isGuest) && fragment.presenter.isStudent()) {
                 fragment.listener?.showMessage("liked_course", fragment.couponApplied)
             }
         }
