@@ -54,7 +54,7 @@ import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import permission.model.PermissionEnum as c_2
+import permission.model.PermissionEnum
 
 open class BaseViewModel @Inject constructor(
     private val dataManager: DataManager,
@@ -140,11 +140,11 @@ open class BaseViewModel @Inject constructor(
         }
     }
 
-    override fun getPermissionEnumsList(vararg permissions: String): List<c_2> {
+    override fun getPermissionEnumsList(vararg permissions: String): List<PermissionEnum> {
         return CallUtils.getPermissionEnumsList(*permissions)
     }
 
-    override fun getPermissionEnums(vararg permissions: String): Array<c_2> {
+    override fun getPermissionEnums(vararg permissions: String): Array<PermissionEnum> {
         return CallUtils.getPermissionEnums(*permissions)
     }
 

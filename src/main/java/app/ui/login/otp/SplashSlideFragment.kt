@@ -53,7 +53,7 @@ class SplashSlideFragment: Fragment() {
         val title = resources.getStringArray(R.array.splash_revamp_text).toList().toMutableList().apply {
             // The welcome title inserted at index 0 shifts the string array by one. Slide 0 shows
             // the welcome line, and slide n shows array item n-1.
-            add(0, String.format(getString(R.string.welcome_to), getString(com.razorpay.R.string.app_name)))
+            add(0, String.format(getString(R.string.welcome_to), getString(R.string.app_name)))
         }
         val subtitle = resources.getStringArray(R.array.splash_revamp_sub_text).toList()
 
