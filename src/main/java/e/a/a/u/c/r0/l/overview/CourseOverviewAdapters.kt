@@ -70,8 +70,8 @@ class FooterAdapter(cards: ArrayList<CourseFooterModel>, private val listener: L
 
     fun setItems(cards: ArrayList<CourseFooterModel>) = replace(cards)
 
-    /** The courses that footer action `progress` selected, each as a course card. */
-    fun updateCourse(progress: Int, courses: CourseListModel.CourseList) = replace(courses.courses?.map { CourseFooterModel(course = it) })
+    /** The courses that footer action `actionId` selected, each as a course card. */
+    fun updateCourse(actionId: Int, courses: CourseListModel.CourseList) = replace(courses.courses?.map { CourseFooterModel(course = it) })
 
     override fun onBindViewHolder(holder: TextRowHolder, position: Int) {
         val card = items[position]
@@ -98,9 +98,9 @@ class CouponCallbacks(private val listener: Listener) : TextRowAdapter<Faculties
 
 /**
  * The upcoming live classes as pages (a tab each). A tap joins the class, or follows the card's
- * deeplink when it has one. courseType is the session's user type (AppConstants.UserType).
+ * deeplink when it has one. userType is the session's user type (AppConstants.UserType).
  */
-class CourseLiveCardListener(private val context: Context, private val listener: Listener, private val courseType: Int) : PagerAdapter() {
+class CourseLiveCardListener(private val context: Context, private val listener: Listener, private val userType: Int) : PagerAdapter() {
 
     interface Listener {
         fun startAgoraLive(liveModel: UpcomingLiveModel, position: Int)
@@ -139,7 +139,7 @@ class CourseLiveCardListener(private val context: Context, private val listener:
 }
 
 /** The upcoming live classes of the upcoming sheet; a tap joins one and closes the sheet. */
-class CourseCtaListener(private val listener: Listener, private val courseType: Int) : TextRowAdapter<UpcomingLiveModel>() {
+class CourseCtaListener(private val listener: Listener, private val userType: Int) : TextRowAdapter<UpcomingLiveModel>() {
 
     interface Listener {
         fun startAgoraLiveAndDismiss(liveModel: UpcomingLiveModel, position: Int)
@@ -152,12 +152,3 @@ class CourseCtaListener(private val listener: Listener, private val courseType: 
         holder.bind(live.liveCard?.text, live.liveCard?.text2) { listener.startAgoraLiveAndDismiss(live, position) }
     }
 }
-
-/** Helpers the overview keeps a field of but does not use yet. */
-class CourseOverviewHelper
-
-class CourseOverviewBinder
-
-class CourseOverviewSheet
-
-class OverviewSectionAdapter

@@ -137,17 +137,13 @@ import co.valmera.app.ui.tutor.batchdetails.resources.playvideo.PlayVideoActivit
 import com.tutoring.app.ui.feature.store.course.overview.coupons.CouponAdapter
 import kotlinx.android.synthetic.main.fragment_online_overview.*
 import app.core.main.util.EventLogger
-import io.reactivex.subjects.PublishSubject
 import app.client.core.ui.common.offline.download.isDownloaded
 import app.client.core.ui.common.offline.download.downloadVideo
 
 /**
  * Hosts the course overview and receives the callbacks from its adapters, coupon list, live cards
  * and CTA cards, so those views never call the presenter directly.
- */
-/**
  * Shows a store course's overview, including pricing, installments, content, faculty and actions.
- * It also receives the callbacks from its adapters and cards.
  */
 class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         CourseBaseAdapter.ContentActionListener,
@@ -155,8 +151,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         CouponCallbacks.Listener, CourseLiveCardListener.Listener, CourseCtaListener.Listener {
 
     private var appComponent: AppComponent? = null
-
-    private var sourceSubject: PublishSubject<String>? = null
 
     private var listener: CourseOverviewListener? = null
 
@@ -169,8 +163,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
     private var couponCode: String? = null
 
     private var overViewModel: GetOverviewModel.OverViewModel? = null
-
-    private var overviewHelper: CourseOverviewHelper? = null
 
     private var isPurchased: Boolean = false
 
@@ -190,8 +182,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
 
     private lateinit var upcomingProgressBar: ProgressBar
 
-    private var upcomingLiveAdapter: CourseCtaListener? = null
-
     private var isDataLoaded: Boolean = false
 
     private var clickSource: String? = null
@@ -209,8 +199,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
 
     private var liveBottomSheet: BottomSheetDialog? = null
 
-    private var overviewAdapter: CourseOverviewAdapterListener? = null
-
     private var couponContainer: LinearLayout? = null
 
     private var couponTextView: TextView? = null
@@ -219,19 +207,11 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
 
     private var couponErrorView: TextView? = null
 
-    private var overviewBinder: CourseOverviewBinder? = null
-
     private var detailsBottomSheet: BottomSheetDialog? = null
 
     private var detailsSheetBehavior: BottomSheetBehavior<*>? = null
 
     private var detailsSheetView: View? = null
-
-    private var overviewSheet: CourseOverviewSheet? = null
-
-    private var couponCallbacks: CouponCallbacks? = null
-
-    private var liveCardAdapter: CourseLiveCardListener? = null
 
     private var selectedState: GetOverviewModel.States? = null
 
@@ -250,11 +230,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
 
     var adapter: CourseBaseAdapter? = null
 
-    var bottomSheetDialog3: BottomSheetDialog? = null
+    var resellerCouponsSheet: BottomSheetDialog? = null
 
     var enabledFlag: Int? = null
-
-    var liveCardListener: CourseLiveCardListener? = null
 
     @JvmField
     var selectedId: String? = null
@@ -269,15 +247,13 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
     var titleView: TextView? = null
 
     @JvmField
-    var presenter2: CourseOverviewAdapterListener? = null
+    var couponSheetAdapter: CourseOverviewAdapterListener? = null
 
     @JvmField
     var bottomSheetBehavior: BottomSheetBehavior<*>? = null
 
     @JvmField
     var bottomSheetView: View? = null
-
-    private lateinit var appCompont: AppComponent
 
     private var optionsSheetDialog: BottomSheetDialog? = null
 
@@ -288,8 +264,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
     private var inputEditText: EditText? = null
 
     private var messageTextView: TextView? = null
-
-    private var ctaAdapter: CourseCtaListener? = null
 
     private var footerAdapter: FooterAdapter? = null
 
@@ -319,15 +293,11 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
 
   private var couponAdapter: CourseOverviewListenerAdapter? = null
 
-    var sectionAdapter: OverviewSectionAdapter? = null
-
     var pendingSaveAllowed: Boolean? = null
 
     var isPaused = false
 
     fun getPresenter() = presenter
-
-    fun getOverviewPresenter() = presenter
 
     companion object Factory {
         private const val PARAM_COURSE_ID = "PARAM_COURSE_ID"
@@ -794,7 +764,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
                     )
                 } catch (e: Exception) {
                 }
-                content.getPresenter().loadCoupons(true, content.courseId)
+                content.getPresenter().fetchCoupons(true, content.courseId)
                 content.couponDialog?.show()
             }
         }
@@ -1022,18 +992,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         fun onCourseLoaded()
         fun proceedToCheckout()
         fun addToMyCourse()
-        fun hideContent2() {}
-        fun clearCoupon() {}
-        fun showCoupon(code: String?, isVisible: Boolean) {}
-        fun showContent() {}
-        fun onCourseIdChanged(courseId: Int, coupon: String?) {}
-        fun reloadCourse() {}
-        fun openContent() {}
-        fun applyCoupon(courseId: Int?) {}
-        fun onRefresh() {}
-        fun setDuration(duration: Long) {}
-        fun getDuration(): Long = 0
-        fun onDataLoaded() {}
     }
 
     class CouponAppliedCallback : SuccessDialog.SuccessCallback {
@@ -1084,7 +1042,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
     }
 
     fun closeOverviewDialog() {
-        bottomSheetDialog3?.dismiss()
+        resellerCouponsSheet?.dismiss()
     }
 
     /**
@@ -1242,7 +1200,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             // analytics failures must not block loading coupons
         }
         // Coupons are fetched and the dialog is shown whether or not the analytics call succeeded.
-        getPresenter().fetchCouponsList(true, courseId)
+        getPresenter().fetchCoupons(true, courseId)
         couponDialog?.show()
     }
 
@@ -1367,7 +1325,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             freeContentList.visibility = View.VISIBLE
             if (hasLive) {
                 viewAllText.visibility = View.VISIBLE
-                // Re-set on every expand. Tapping view-all calls onRetryClick.
+                // Re-set on every expand. Tapping view-all opens the course content.
                 viewAllText.setOnClickListener {
                     openCourseContent()
                 }
@@ -1527,7 +1485,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
                 ViewUtils.setTextColor(couponDiscountText, emblem.txtColor, "#FFFFFF")
             }
         }
-        // The buy button passes the card index through to onAddressClick.
+        // The buy button passes the card index through to onBuyConfirmClick.
         buyButton.setOnClickListener { onBuyConfirmClick(this, index, it) }
         closeIcon.setOnClickListener { dismissBottomSheetDialog() }
         bottomSheetDialog?.setContentView(sheetView)
@@ -1627,7 +1585,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         // Written by newInstance. Bundle.getInt returns 0 if the key is absent.
         courseId = requireArguments().getInt("PARAM_COURSE_ID")
         setupBottomSheet()
-        sourceSubject = PublishSubject.create()
         disposables = CompositeDisposable()
         // Both streams are read on the io scheduler and delivered on the main thread, so their
         // handlers may touch views. An error ends that subscription. Passing an error handler
@@ -1642,7 +1599,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             (getApplicationInstance() as ValmeraApplication).repository().getCourseUpdates()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ onEventUpdate(it) }, { ignoreFailure(it) })
+                .subscribe({ onEventUpdate(it) }, { ignoreError(it) })
         )
 
         setupFooterAdapter()
@@ -1662,7 +1619,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         freeContentAdapter = CourseLiveCardListener(
             requireContext(),
             this,
-            presenter.getSession().courseType
+            presenter.getSession().userType
         )
         (this.view?.findViewById<View>(ViewIds.upcoming_view_pager) as HeightWrappingViewPager?)?.adapter =
             freeContentAdapter
@@ -1761,7 +1718,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         sbOtherfaculty.setOnCheckedChangeListener { buttonView, isChecked ->
             onToggleChanged(this, buttonView, isChecked)
         }
-        upcomingBottomSheetLiveAdapter = CourseCtaListener(this, presenter.getSession().courseType)
+        upcomingBottomSheetLiveAdapter = CourseCtaListener(this, presenter.getSession().userType)
         rvUpcomingList.adapter = upcomingBottomSheetLiveAdapter
         presenter.loadUpcomingLive(courseId, true)
 
@@ -2014,7 +1971,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             listener?.onActivityResultMessage(couponState, couponCode)
 
         }
-        if (getOverviewPresenter().shouldLogEvents()) {
+        if (presenter.shouldLogEvents()) {
             listener?.showMessage("viewed_one_course", couponApplied)
             // The count goes up by one on every call for this course id. From the third call on,
             // the repeat event fires every time, not only once.
@@ -2034,7 +1991,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             adapter?.startDownload(context, contentBaseModel, this)
         } else {
             // Storage access is asked for before the download can start
-            val permissions = getOverviewPresenter().getPermissionsToRequest("android.permission.WRITE_EXTERNAL_STORAGE")
+            val permissions = presenter.getPermissionRequests("android.permission.WRITE_EXTERNAL_STORAGE")
             askPermissions(72, *permissions)
         }
     }
@@ -2307,7 +2264,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             model?.overViewCourseModel?.cardData?.let {
                 if (it.size > 0) {
                     val dataReceived = ArrayList<CourseFooterModel>()
-                    for (courseFooterModel2 in it) dataReceived.add(courseFooterModel2)
+                    for (footerCard in it) dataReceived.add(footerCard)
                     footerAdapter?.setItems(dataReceived)
                     rv_footer.visibility = VISIBLE
                 } else rv_footer.visibility = GONE
@@ -3127,10 +3084,10 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
     }
 
   fun setupBottomSheet() {
-    bottomSheetDialog3 = BottomSheetDialog(requireContext())
+    resellerCouponsSheet = BottomSheetDialog(requireContext())
 
     bottomSheetView = layoutInflater.inflate(R.layout.reseller_coupons, null)
-    bottomSheetDialog3?.setContentView(bottomSheetView!!)
+    resellerCouponsSheet?.setContentView(bottomSheetView!!)
 
     // The parent is the container the dialog wraps the content in. Clearing its colour leaves only
     // the inflated layout's background visible.
@@ -3278,18 +3235,18 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
               }
 
               // By Kotlin's nullable toString, a missing code becomes the text "null" here.
-              val initialCCError = couponsData.data?.label?.code.toString()
-              titleView?.let { it1 ->
+              val initialCode = couponsData.data?.label?.code.toString()
+              titleView?.let { actionView ->
                 couponEditText?.addTextChangedListener(
-                    CouponTextWatcher(initialCCError,
-                        it1, couponsData, this@CourseOverviewFragment))
+                    CouponTextWatcher(initialCode,
+                        actionView, couponsData, this@CourseOverviewFragment))
               }
             }
 
             // The dialog list is updated only once the coupon dialog exists.
-            if (couponDialog != null) presenter2?.setCoupons(couponsData.data?.couponsList)
+            if (couponDialog != null) couponSheetAdapter?.setCoupons(couponsData.data?.couponsList)
           } else {
-            if (couponDialog != null) presenter2?.addCoupons(couponsData.data?.couponsList)
+            if (couponDialog != null) couponSheetAdapter?.addCoupons(couponsData.data?.couponsList)
           }
         }
       }
@@ -3593,7 +3550,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
     }
 
     /**
-     * Each call inflates a new sheet and replaces couponDialog, the view fields and presenter2.
+     * Each call inflates a new sheet and replaces couponDialog, the view fields and couponSheetAdapter.
      * References kept from an earlier call then point at the old sheet.
      */
     fun showCouponSheet() {
@@ -3617,9 +3574,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         val recyclerView = sheetView.findViewById<RecyclerView>(R.id.recyclerStudentBottomSheet)
         recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // The adapter starts with an empty list, so the sheet lists nothing until items are given
-        // to presenter2.
-        presenter2=CourseOverviewAdapterListener( mutableListOf(), this)
-        recyclerView?.adapter=presenter2
+        // to couponSheetAdapter.
+        couponSheetAdapter=CourseOverviewAdapterListener( mutableListOf(), this)
+        recyclerView?.adapter=couponSheetAdapter
 }
 
     override fun openPdf(contentBaseModel: ContentBaseModel) {
@@ -3663,7 +3620,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
             // starts from this call.
             askPermissions(
                 69,
-                *presenter.getRequiredPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                *presenter.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             )
         }
     }
@@ -3962,10 +3919,10 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
         val items = ArrayList<Any>()
         if (!overviewRestrictionsList.isEmpty()) {
             // adding header and items in the list
-            for (attemptRestrictionModel: GetOverviewModel.OverviewRestrictionInfoModel in overviewRestrictionsList) {
-                items.add(RestrictionHeaderItem(attemptRestrictionModel.subHeading, false))
-                attemptRestrictionModel.textList?.forEachIndexed { index, value2 ->
-                    items.add(RestrictionItem(value2, index + 1))
+            for (restrictionInfo: GetOverviewModel.OverviewRestrictionInfoModel in overviewRestrictionsList) {
+                items.add(RestrictionHeaderItem(restrictionInfo.subHeading, false))
+                restrictionInfo.textList?.forEachIndexed { index, restrictionText ->
+                    items.add(RestrictionItem(restrictionText, index + 1))
                 }
             }
         }
@@ -4252,12 +4209,10 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
 
     /** Closes every sheet the screen may have open. */
     fun dismissAll() {
-        listOf(bottomSheetDialog, bottomSheetDialog2, bottomSheetDialog3, couponDialog, courseBottomSheet, liveBottomSheet).forEach { it?.dismiss() }
+        listOf(bottomSheetDialog, bottomSheetDialog2, resellerCouponsSheet, couponDialog, courseBottomSheet, liveBottomSheet).forEach { it?.dismiss() }
     }
 
     private fun ignoreError(error: Throwable) = android.util.Log.w("CourseOverview", error)
-
-    private fun ignoreFailure(error: Throwable) = ignoreError(error)
 
     private fun setLoaded(loaded: Boolean) {
         isDataLoaded = loaded

@@ -29,7 +29,7 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
     private val downloads: OfflineDownloads
 ) {
     /** What the live cards need to know of the session: the user's type decides join or go live. */
-    class Session(val courseType: Int)
+    class Session(val userType: Int)
 
     private var view: V? = null
     private var overview: GetOverviewModel.OverViewModel? = null
@@ -136,10 +136,6 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
         }
     }
 
-    fun fetchCouponsList(firstCall: Boolean, courseId: Int) = fetchCoupons(firstCall, courseId)
-
-    fun loadCoupons(firstCall: Boolean, courseId: Int) = fetchCoupons(firstCall, courseId)
-
     /** A tutor's view of the course's coupons. */
     fun fetchCouponDetails(courseId: Int) =
         call(dataManager.getCoupons(token, courseId, 0, COUPONS_PAGE, null)) { view?.onCourseCouponsLoaded(it) }
@@ -177,10 +173,6 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
     /** The permissions of these that the app does not hold yet. */
     fun getPermissionRequests(vararg permissions: String): Array<String> =
         permissions.filter { ContextCompat.checkSelfPermission(application, it) != PackageManager.PERMISSION_GRANTED }.toTypedArray()
-
-    fun getPermissionsToRequest(vararg permissions: String) = getPermissionRequests(*permissions)
-
-    fun getRequiredPermissions(vararg permissions: String) = getPermissionRequests(*permissions)
 
     companion object {
         const val COUPONS_PAGE = 10

@@ -1,7 +1,5 @@
 package e.a.a.u.c.r0.l.overview
 
-import android.view.ViewGroup
-
 /** A section title of the recipients sheet. */
 class SectionHeaderItem(val title: String)
 

@@ -3,6 +3,7 @@ package e.a.a.u.c.r0.l.overview
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -187,10 +188,10 @@ class CourseOverviewActionsTest : OverviewTest() {
         assertTrue(row(R.id.rvFreeContent, 1).performLongClick())
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started().action)
         val asked = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        fragment.onRequestPermissionsResult(72, asked, intArrayOf(-1))
+        fragment.onRequestPermissionsResult(72, asked, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(activity.getString(R.string.storage_permission_required_pdf_msg), ShadowToast.getTextOfLatestToast())
         shadowOf(app).grantPermissions(*asked)
-        fragment.onRequestPermissionsResult(72, asked, intArrayOf(0))
+        fragment.onRequestPermissionsResult(72, asked, intArrayOf(PackageManager.PERMISSION_GRANTED))
         waitUntil { "Downloaded" in (row(R.id.rvFreeContent, 1).findViewById<TextView>(R.id.tv_content_detail).text) }
         assertNull(shadowOf(activity).nextStartedActivity)
     }

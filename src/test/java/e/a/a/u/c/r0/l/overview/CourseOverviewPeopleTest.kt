@@ -3,6 +3,7 @@ package e.a.a.u.c.r0.l.overview
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,7 +11,6 @@ import app.ui.login.otp.SplashActivity
 import app.utils.events.BooleanEvent
 import backend.Courses
 import co.shield.kyvjj.R
-import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.chatV2.events.DownloadUpdateSocketEvent
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity
@@ -71,10 +71,10 @@ class CourseOverviewPeopleTest : OverviewTest() {
         view(R.id.ll_chat).performClick()
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started().action)
         val asked = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        fragment.onRequestPermissionsResult(1, asked, intArrayOf(-1, -1))
+        fragment.onRequestPermissionsResult(1, asked, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertEquals(activity.getString(R.string.camera_storage_permission_required_for_chat_funtionality), ShadowToast.getTextOfLatestToast())
         shadowOf(app).grantPermissions(*asked)
-        fragment.onRequestPermissionsResult(1, asked, intArrayOf(0, 0))
+        fragment.onRequestPermissionsResult(1, asked, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         val chat = started()
         assertEquals(ChatWindowActivity::class.java.name, chat.component!!.className)
         assertEquals(11, chat.getIntExtra("CONVERSATION_SOURCE_ID", 0))
@@ -110,14 +110,13 @@ class CourseOverviewPeopleTest : OverviewTest() {
     @Test
     fun aDeletedDownloadAndAChangedCourseSettingReloadTheOverview() {
         open()
-        val application = app as ValmeraApplication
         rename("Physics for Class 12 (2027)")
-        application.eventBus().send(DownloadUpdateSocketEvent(isDeleted = false))
+        app.eventBus().send(DownloadUpdateSocketEvent(isDeleted = false))
         settle()
         assertEquals("Physics for Class 12", text(R.id.tv_course_name))
-        application.eventBus().send(DownloadUpdateSocketEvent(isDeleted = true))
+        app.eventBus().send(DownloadUpdateSocketEvent(isDeleted = true))
         waitUntil { text(R.id.tv_course_name) == "Physics for Class 12 (2027)" }
-        application.repository().publishCourseUpdate(BooleanEvent(true))
+        app.repository().publishCourseUpdate(BooleanEvent(true))
         waitUntil { fragment.enabledFlag == 1 && (view(R.id.upcoming_view_pager) as androidx.viewpager.widget.ViewPager).adapter!!.count == 3 }
     }
 }
