@@ -43,7 +43,7 @@ import app.utils.AppConstants
 import app.utils.CallUtils
 import app.utils.DateUtils
 
-import com.google.android.material.bottomsheet.BottomSheetDialog as a
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -59,9 +59,9 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     @Inject
     lateinit var presenter: PerformancePresenter<PerformanceView>
 
-    private var isLoading: Boolean = false
+    private var isUnfiltered: Boolean = false
     private var filterTypes: HashMap<String, Int>? = null
-    lateinit var filterBottomSheet: a
+    lateinit var filterBottomSheet: BottomSheetDialog
     private var batchesCountView: TextView? = null
     private var coursesCountView: TextView? = null
     private var batchesViewMoreButton: TextView? = null
@@ -73,7 +73,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     /**
      * The batches select-all button's flag; allCoursesSelected is the courses one's.
      */
-    private var allSelected: Boolean = false
+    private var allBatchesSelected: Boolean = false
     private var allCoursesSelected: Boolean = false
     private var performanceAdapter: PerformanceAdapter? = null
 
@@ -126,7 +126,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     private fun onRefresh() {
         // Marks the reload as unfiltered. The sheet's controls are cleared now, and again the next
         // time the sheet opens while the flag is set.
-        isLoading = true
+        isUnfiltered = true
         resetFilters()
         setFilterActive(false)
         requestInitialPerformance()
@@ -143,15 +143,15 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     }
 
     private fun requestInitialPerformance() {
-        isLoading = true
+        isUnfiltered = true
         // Unlike fetchPerformance, the unfiltered request accepts missing ids.
         presenter.loadPerformance(metaData?.userId, tab?.tabCategory, subTab?.id)
     }
 
     private fun fetchPerformance() {
-        isLoading = false
+        isUnfiltered = false
         // A filtered request needs userId, tabCategory and subTab id, and a missing one throws
-        // here. Clearing isLoading marks later results as filtered, so onPerformanceLoaded
+        // here. Clearing isUnfiltered marks later results as filtered, so onPerformanceLoaded
         // refreshes the filter flag and the sheet keeps its ticks when opened.
         presenter.loadFilteredPerformance(metaData?.userId!!, tab?.tabCategory!!, subTab?.id!!, appliedBatchIds, appliedCourseIds, startDate, endDate, selectedTestTypes)
     }
@@ -215,7 +215,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
 
         // Set only after a filtered fetch. This re-sends the filter-active flag to the adapter
         // created above.
-        if (!isLoading) hasActiveFilters()
+        if (!isUnfiltered) hasActiveFilters()
 
         if (performanceResponseModel.data.performanceData.size <= 0) {
             performanceAdapter?.clearItems()
@@ -247,11 +247,11 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
 
     private fun setupTestTypeFilters() {
         testTypeLayout?.visibility = View.VISIBLE
-        offlineTestCheck?.setOnClickListener(View.OnClickListener { offlineTest(it) })
-        onlineTestCheck?.setOnClickListener(View.OnClickListener { onLineTest(it) })
-        practiceTestCheck?.setOnClickListener(View.OnClickListener { practiceTest(it) })
+        offlineTestCheck?.setOnClickListener(View.OnClickListener { onOfflineTestClicked(it) })
+        onlineTestCheck?.setOnClickListener(View.OnClickListener { onOnlineTestClicked(it) })
+        practiceTestCheck?.setOnClickListener(View.OnClickListener { onPracticeTestClicked(it) })
         subjectiveTestCheck?.let { subjective ->
-            subjective.setOnClickListener(View.OnClickListener { subjectiveTest(subjective, it) })
+            subjective.setOnClickListener(View.OnClickListener { onSubjectiveTestClicked(subjective, it) })
         }
     }
 
@@ -325,21 +325,21 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         filterView?.findViewById<LinearLayout>(R.id.batches_layout)!!.visibility = View.VISIBLE
         val selectAllButton = filterView?.findViewById<TextView>(R.id.tv_select_all)
         val llHolder = filterView?.findViewById<LinearLayout>(R.id.ll_batches_filter)
-        selectAllButton?.setOnClickListener { if (allSelected) {
-            // Posting defers the adapter change until this click handler has returned. allSelected
+        selectAllButton?.setOnClickListener { if (allBatchesSelected) {
+            // Posting defers the adapter change until this click handler has returned. allBatchesSelected
             // and the button text are therefore set before any onAllSelected callback from the
             // adapter can change them again.
             Handler().post(Runnable { unselectAllBatches() })
             selectAllButton?.text = getString(R.string.select_all)
-            allSelected = false
+            allBatchesSelected = false
         } else {
             Handler().post(Runnable { selectAllBatches() })
             selectAllButton?.text = getString(R.string.unselect_all)
-            allSelected = true
+            allBatchesSelected = true
         } }
         batchesAdapter?.setSelectionListener(object : FilterAdapter.SelectionListener {
             override fun onAllSelected(all: Boolean) {
-                allSelected = all
+                allBatchesSelected = all
                 if (all) {
                     selectAllButton?.text = getString(R.string.unselect_all)
                 } else {
@@ -370,7 +370,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
             appliedBatchIds.let { batchesAdapter?.setSelectedIds(it) }
             batchesAdapter?.setSelectionListener(object : FilterAdapter.SelectionListener {
                 override fun onAllSelected(all: Boolean) {
-                    allSelected = all
+                    allBatchesSelected = all
                     if (all) {
                         selectAllButton?.text = getString(R.string.unselect_all)
                     } else {
@@ -382,7 +382,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
                     batchesCountView?.setText(DateUtils.getBatchesCountText(requireContext(), count))
                 }
             })
-            if (allSelected) {
+            if (allBatchesSelected) {
                 selectAllButton?.text = getString(R.string.unselect_all)
             } else {
                 selectAllButton?.text = getString(R.string.select_all)
@@ -397,9 +397,9 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
             }
             batchesViewMoreButton?.text = getString(R.string.view_more)
             batchesCountView?.text = DateUtils.getBatchesCountText(requireContext(), appliedBatchIds.size)
-            // isLoading stays true from an unfiltered load or a refresh until the next filtered
+            // isUnfiltered stays true from an unfiltered load or a refresh until the next filtered
             // fetch. Opening the sheet in that window shows every control cleared.
-            if (isLoading) resetFilters()
+            if (isUnfiltered) resetFilters()
         }
         closeButton?.setOnClickListener(View.OnClickListener { onFilterCloseClickFromSheet(it) })
     }
@@ -462,13 +462,12 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
             }
             coursesViewMoreButton?.text = getString(R.string.view_more)
             coursesCountView?.text = DateUtils.getCoursesCountText(requireContext(), appliedCourseIds.size)
-            if (isLoading) resetFilters()
+            if (isUnfiltered) resetFilters()
         }
     }
 
     private fun loadCoursesFilter() {
-        val batchCategory = 3
-        presenter.fetchCourses(metaData?.userId!!, batchCategory)
+        presenter.fetchCourses(metaData?.userId!!, courseCategory)
     }
 
     private fun selectAllCourses() {
@@ -506,8 +505,8 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         presenter.prepareBatchItems(batches)
     }
 
-    override fun onBatchItemsLoaded(itemlist: List<MyBottomSheetDTO>) {
-        batchesAdapter?.setItems(itemlist)
+    override fun onBatchItemsLoaded(items: List<MyBottomSheetDTO>) {
+        batchesAdapter?.setItems(items)
         if (filterTypes?.containsKey("Batches")!!)
             // Items are always stored, but the batches section is built only when the sub tab
             // offers a batch filter.
@@ -515,7 +514,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     }
 
     private fun setupFilterSheet() {
-        filterBottomSheet = a(context!!)
+        filterBottomSheet = BottomSheetDialog(context!!)
         filterView = layoutInflater.inflate(R.layout.layout_bottom_sheet_assignment_filters, null)
         dateLayout = filterView?.findViewById(R.id.ll_date)
         dateRadioGroup = filterView?.findViewById(R.id.rg_time_group)
@@ -649,7 +648,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
 
     }
 
-    private fun showStartDatePicker(tempViewId: Int) {
+    private fun showStartDatePicker(viewId: Int) {
         val fragmentDatePicker = DatePickerFragment()
         fragmentDatePicker.setTitle(getString(R.string.start_date))
         val calendar = Calendar.getInstance()
@@ -661,12 +660,12 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         fragmentDatePicker.setMinDate(0L)
         fragmentDatePicker.setMaxDate(System.currentTimeMillis())
         fragmentDatePicker.setOnDateSetListener { year, month, dayOfMonth ->
-            onStartDateSet(tempViewId, year, month, dayOfMonth)
+            onStartDateSet(viewId, year, month, dayOfMonth)
         }
         fragmentDatePicker.show(fragmentManager!!, DatePickerFragment.TAG)
     }
 
-    private fun showEndDatePicker(tempViewId: Int) {
+    private fun showEndDatePicker(viewId: Int) {
         val fragmentDatePicker = DatePickerFragment()
         fragmentDatePicker.setTitle("End Date")
         val year = startCalendar!!.get(Calendar.YEAR)
@@ -678,22 +677,22 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         fragmentDatePicker.setMinDate(startCal)
         fragmentDatePicker.setMaxDate(System.currentTimeMillis())
         fragmentDatePicker.setOnDateSetListener { year, month, dayOfMonth ->
-            onEndDateSet(tempViewId, year, month, dayOfMonth)
+            onEndDateSet(viewId, year, month, dayOfMonth)
         }
         fragmentDatePicker.show(fragmentManager!!, DatePickerFragment.TAG)
     }
 
-    private fun onStartDateSet(tempViewId: Int, year: Int, month: Int, dayOfMonth: Int) {
+    private fun onStartDateSet(viewId: Int, year: Int, month: Int, dayOfMonth: Int) {
         // Calendar.MONTH counts January as 0, so month must already be zero-based.
         startCalendar?.set(Calendar.YEAR, year)
         startCalendar?.set(Calendar.MONTH, month)
         startCalendar?.set(Calendar.DATE, dayOfMonth)
         // Picking a start date opens the end picker straight away. The range is only stored once
         // an end date is chosen.
-        showEndDatePicker(tempViewId)
+        showEndDatePicker(viewId)
     }
 
-    private fun onEndDateSet(tempViewId: Int, year: Int, month: Int, dayOfMonth: Int) {
+    private fun onEndDateSet(viewId: Int, year: Int, month: Int, dayOfMonth: Int) {
         endCalendar?.set(Calendar.YEAR, year)
         endCalendar?.set(Calendar.MONTH, month)
         endCalendar?.set(Calendar.DATE, dayOfMonth)
@@ -701,7 +700,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
         endDate = dateFormat?.format(endCalendar?.time)
         // A custom range triggers a fetch immediately. Storing the custom button's id makes the
         // sheet show it checked the next time it opens.
-        selectedDateRange = tempViewId
+        selectedDateRange = viewId
         // The batches picked before the custom range are sent with it.
         appliedBatchIds.clear()
         appliedBatchIds.addAll(selectedBatchIds)
@@ -765,19 +764,19 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
      * The click listeners, like the checked-change listeners, fill pendingTestTypes; only Apply
      * changes selectedTestTypes.
      */
-    private fun practiceTest(v: View) {
+    private fun onPracticeTestClicked(v: View) {
         if (practiceTestCheck!!.isChecked)
             pendingTestTypes.add(3)
         else pendingTestTypes.remove(3)
     }
 
-    private fun offlineTest(v: View) {
+    private fun onOfflineTestClicked(v: View) {
         if (offlineTestCheck!!.isChecked)
             pendingTestTypes.add(2)
         else pendingTestTypes.remove(2)
     }
 
-    private fun onLineTest(v: View) {
+    private fun onOnlineTestClicked(v: View) {
         if (onlineTestCheck!!.isChecked)
             pendingTestTypes.add(1)
         else pendingTestTypes.remove(1)
@@ -867,7 +866,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     }
 
 
-    private fun subjectiveTest(subjective: CheckBox, v: View): Unit {
+    private fun onSubjectiveTestClicked(subjective: CheckBox, v: View): Unit {
         if (subjective.isChecked) pendingTestTypes.add(AppConstants.TestType.Subjective.value)
         else pendingTestTypes.remove(AppConstants.TestType.Subjective.value)
     }
@@ -885,7 +884,7 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     // Test types ticked in the sheet; copied to selectedTestTypes on apply
     private var pendingTestTypes = HashSet<Int>()
     private val batchCategory: Int = 2
-    private val testCategory: Int = 3
+    private val courseCategory: Int = 3
     private val appliedBatchIds = HashSet<Int>()
     private val appliedCourseIds = HashSet<Int>()
     private val selectedTestTypes = HashSet<Int>()
@@ -897,7 +896,6 @@ class PerformanceFragment : BaseFragment(), PerformanceView {
     private var coursesShownListener: DialogInterface.OnShowListener? = null
     // Id of the checked date range radio button, 0 when none is applied
     private var selectedDateRange: Int = 0
-    private var isFirstLoad: Boolean = true
 
     companion object {
 

@@ -4,6 +4,7 @@ import app.data.DataManager
 import app.utils.AppConstants
 import app.utils.rx.SchedulerProvider
 import co.valmera.app.data.model.studentprofile.batch.BatchProgressModel
+import co.valmera.app.data.model.studentprofile.performance.PerformanceResponseModel
 import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -47,7 +48,7 @@ class PerformancePresenter<V : PerformanceView> @Inject constructor(
         showPerformance(dataManager.getFilteredPerformance(dataManager.accessToken, userId, filters))
     }
 
-    private fun showPerformance(request: Single<co.valmera.app.data.model.studentprofile.performance.PerformanceResponseModel>) {
+    private fun showPerformance(request: Single<PerformanceResponseModel>) {
         view?.showRefreshing()
         compositeDisposable.add(
             request.subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({

@@ -13,5 +13,5 @@ interface PerformanceView {
     fun onPerformanceLoaded(performanceResponseModel: PerformanceResponseModel)
     fun onCoursesLoaded(coursesData: ArrayList<CourseModel>)
     fun onBatchesLoaded(batches: ArrayList<BatchProgressModel>)
-    fun onBatchItemsLoaded(itemlist: List<MyBottomSheetDTO>)
+    fun onBatchItemsLoaded(items: List<MyBottomSheetDTO>)
 }

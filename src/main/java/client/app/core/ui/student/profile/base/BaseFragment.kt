@@ -37,8 +37,6 @@ abstract class BaseFragment : Fragment() {
     fun getActivityComponent(): ActivityComponent =
         (requireActivity().application as ValmeraApplication).appComponent.activityComponent()
 
-    fun getFragmentComponent() = getActivityComponent()
-
     open fun setUp(view: View) {}
 
     open fun onViewCreated(view: View) {}

@@ -12,8 +12,8 @@ import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
 /**
- * Loads a student's assignments (all, or filtered) and the batches (first page) and courses
- * (second page) to filter by. No assignments, or a failed load, is reported as onFetchFailed.
+ * Loads a student's assignments (all, or filtered) and the batches and courses to filter by.
+ * No assignments, or a failed load, is reported as onFetchFailed.
  */
 class AssignmentPresenter<V : AssignmentView> @Inject constructor(
     private val dataManager: DataManager,
@@ -61,19 +61,19 @@ class AssignmentPresenter<V : AssignmentView> @Inject constructor(
         )
     }
 
-    /** The batches to filter by (type 2: with assignments). */
-    fun fetchFirstPage(userId: Int, type: Int) {
+    /** The batches to filter by (category 2: with assignments). */
+    fun fetchBatches(userId: Int, category: Int) {
         compositeDisposable.add(
-            dataManager.getUserBatches(dataManager.accessToken, userId, type)
+            dataManager.getUserBatches(dataManager.accessToken, userId, category)
                 .subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
                 .subscribe({ view?.showBatches(it.data) }, {})
         )
     }
 
-    /** The courses to filter by (type 3). */
-    fun fetchSecondPage(userId: Int, type: Int) {
+    /** The courses to filter by (category 3). */
+    fun fetchCourses(userId: Int, category: Int) {
         compositeDisposable.add(
-            dataManager.getUserCourses(dataManager.accessToken, userId, type)
+            dataManager.getUserCourses(dataManager.accessToken, userId, category)
                 .subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
                 .subscribe({ view?.showCourses(it.data) }, {})
         )

@@ -47,8 +47,8 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     @Inject
     lateinit var presenter: AssignmentPresenter<AssignmentView>
 
-    private val assignmentsType = 2
-    private val batchesType = 3
+    private val batchCategory = 2
+    private val courseCategory = 3
     private val batchIds = HashSet<Int>()
     private val courseIds = HashSet<Int>()
     private var startDate: String? = null
@@ -66,7 +66,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     /**
      * Applied test types sent with the filtered request; same values as pendingTestTypes.
      */
-    private val selectedFilters = HashSet<Int>()
+    private val selectedTestTypes = HashSet<Int>()
 
     private var filterMap: HashMap<String, Int>? = null
     private var testTypeLayout: LinearLayout? = null
@@ -87,16 +87,16 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     private lateinit var filterBottomSheet: BottomSheetDialog
     private var sheetView: View? = null
 
-    private var filterApplied = false
+    private var clearOnApply = false
 
     // checked id of the time range group, or the view id of a custom range
     private var selectedTimeRange = 0
 
     // true while every batch is selected
-    private var dataRefreshed = false
+    private var allBatchesSelected = false
     // true while every course is selected
     private var allCoursesSelected = false
-    private var hasPendingFilter = false
+    private var filterChanged = false
 
 
     private val selectedCourses = HashSet<Int>()
@@ -112,7 +112,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
 
 
     fun injectDependencies() {
-        getFragmentComponent().inject(this)
+        getActivityComponent().inject(this)
         presenter.onAttach(this)
     }
 
@@ -164,8 +164,8 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         if (isVisibleToUser && !isDataLoaded())
             fetchAssignments()
         updateFilterState(false)
-        fetchFirstPage()
-        fetchSecondPage()
+        fetchBatches()
+        fetchCourses()
     }
 
     override fun showRefreshing() {
@@ -309,7 +309,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         }
     }
 
-    private fun onTestType1Toggled(button: CompoundButton, checked: Boolean) {
+    private fun onOnlineTestCheckedChange(button: CompoundButton, checked: Boolean) {
         if (checked) {
             pendingTestTypes.add(1)
         } else {
@@ -317,7 +317,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         }
     }
 
-    private fun onTestType2Toggled(button: CompoundButton, checked: Boolean) {
+    private fun onOfflineTestCheckedChange(button: CompoundButton, checked: Boolean) {
         if (checked) {
             pendingTestTypes.add(2)
         } else {
@@ -360,7 +360,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
 
         batchAdapter?.setSelectionListener(object : SelectableListAdapter.SelectionListener {
             override fun onAllSelectedChanged(newSelection: Boolean) {
-                dataRefreshed = newSelection
+                allBatchesSelected = newSelection
                 if (newSelection) {
                     selectAllBtn?.text = getString(R.string.unselect_all)
                 } else {
@@ -388,36 +388,36 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     }
 
     private fun onBatchesSelectAllClicked(selectAllBtn: TextView) {
-        if (dataRefreshed) {
+        if (allBatchesSelected) {
             // Posted, so the adapter change runs on a later pass of the main loop, after this
             // click returns.
-            Handler().post { reloadBatches() }
+            Handler().post { unselectAllBatches() }
             selectAllBtn.text = getString(R.string.select_all)
-            dataRefreshed = false
+            allBatchesSelected = false
         } else {
-            Handler().post { reloadBatchSelection() }
+            Handler().post { selectAllBatches() }
             selectAllBtn.text = getString(R.string.deselect_all)
-            dataRefreshed = true
+            allBatchesSelected = true
         }
     }
 
     private fun onCoursesSelectAllClicked(selectAllBtn: TextView?, view: View) {
         if (allCoursesSelected) {
-            Handler().post { refreshCoursesSelection() }
+            Handler().post { unselectAllCourses() }
             selectAllBtn?.text = getString(R.string.select_all)
             allCoursesSelected = false
         } else {
-            Handler().post { reloadCourseSelection() }
+            Handler().post { selectAllCourses() }
             selectAllBtn?.text = getString(R.string.deselect_all)
             allCoursesSelected = true
         }
     }
 
-    private fun refreshCoursesSelection() {
+    private fun unselectAllCourses() {
         courseAdapter?.deselectAll()
     }
 
-    private fun reloadCourseSelection() {
+    private fun selectAllCourses() {
         courseAdapter?.selectAll()
     }
 
@@ -435,7 +435,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
      * each time the sheet opens.
      */
     private fun onBatchesSheetShown(selectAllBtn: TextView?, dialog: DialogInterface) {
-        if (dataRefreshed) {
+        if (allBatchesSelected) {
             selectAllBtn?.text = getString(R.string.deselect_all)
         } else {
             selectAllBtn?.text = getString(R.string.select_all)
@@ -461,17 +461,17 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         batchesCountView?.text = DateUtils.getBatchesCountText(requireContext(), batchIds.size)
     }
 
-    private fun reloadBatches() {
+    private fun unselectAllBatches() {
         batchAdapter?.deselectAll()
     }
 
-    private fun reloadBatchSelection() {
+    private fun selectAllBatches() {
         batchAdapter?.selectAll()
     }
 
     fun hasActiveFilters(): Boolean {
         // Every applied part is empty: no batches, no range, no courses, no test types.
-        if (batchIds.size <= 0 && selectedTimeRange <= 0 && courseIds.size <= 0 && selectedFilters.size <= 0) {
+        if (batchIds.size <= 0 && selectedTimeRange <= 0 && courseIds.size <= 0 && selectedTestTypes.size <= 0) {
             updateFilterState(false)
             return false
         }
@@ -483,22 +483,22 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         filterBottomSheet.dismiss()
     }
 
-    private fun fetchFirstPage() {
+    private fun fetchBatches() {
         val data: MetaData? = getMetaData()
-        // assignmentsType is passed as the type of this first request.
-        presenter.fetchFirstPage(data?.userId ?: -1, assignmentsType)
+        // batchCategory is passed as the type of this first request.
+        presenter.fetchBatches(data?.userId ?: -1, batchCategory)
     }
 
-    private fun fetchSecondPage() {
+    private fun fetchCourses() {
         val data: MetaData? = getMetaData()
-        // batchesType is passed as the type of this second request.
-        presenter.fetchSecondPage(data?.userId ?: -1, batchesType)
+        // courseCategory is passed as the type of this second request.
+        presenter.fetchCourses(data?.userId ?: -1, courseCategory)
     }
 
     private fun applyFilters() {
         // Clear All only resets widgets, so the applied sets are wiped here, before the new
         // selection is read.
-        if (filterApplied) {
+        if (clearOnApply) {
             clearFilterState()
             // The dates went with the rest, so the checked range sets them again.
             onTimeRangeChanged(timeRangeGroup!!, timeRangeGroup!!.checkedRadioButtonId)
@@ -506,9 +506,9 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         // Rereads both check boxes so the pending set matches what is on screen, whatever
         // listeners ran before.
         captureTestTypes()
-        selectedFilters.clear()
-        selectedFilters.addAll(pendingTestTypes)
-        hasPendingFilter = true
+        selectedTestTypes.clear()
+        selectedTestTypes.addAll(pendingTestTypes)
+        filterChanged = true
         selectedTimeRange = timeRangeGroup!!.checkedRadioButtonId
         batchIds.clear()
         batchAdapter?.getSelectedIds()?.let { batchIds.addAll(it) }
@@ -519,7 +519,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         // When nothing is active, the dates are dropped before the filtered fetch so stale dates
         // are not sent.
         clearDatesIfEmpty()
-        // Must come after selectedFilters and selectedTimeRange are set: dismissing runs
+        // Must come after selectedTestTypes and selectedTimeRange are set: dismissing runs
         // onFilterSheetDismissed, which rechecks the radio group and rebuilds the check boxes from
         // these applied values.
         closeFilterSheet()
@@ -597,18 +597,18 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     private fun trackFilterEvent(text: String) {
         val data: MetaData? = getMetaData()
 
-        val noteUnderstood: HashMap<String, Any> = HashMap()
-        noteUnderstood["ACTION"] = text
-        AnalyticsTracker.trackEvent(requireContext(), noteUnderstood, data?.userId ?: -1)
+        val properties: HashMap<String, Any> = HashMap()
+        properties["ACTION"] = text
+        AnalyticsTracker.trackEvent(requireContext(), properties, data?.userId ?: -1)
     }
 
     private fun setupTestTypeListeners() {
         onlineTestCheck?.setOnCheckedChangeListener { button, checked ->
-            onTestType1Toggled(button, checked)
+            onOnlineTestCheckedChange(button, checked)
         }
 
         offlineTestCheck?.setOnCheckedChangeListener { button, checked ->
-            onTestType2Toggled(button, checked)
+            onOfflineTestCheckedChange(button, checked)
         }
     }
 
@@ -617,7 +617,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
      * clears them first.
      */
     private fun onClearAllClicked() {
-        filterApplied = true
+        clearOnApply = true
         resetFilters()
     }
 
@@ -720,8 +720,8 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
      * Reflects the applied set, not the pending one.
      */
     fun restoreTestTypeChecks() {
-        onlineTestCheck?.isChecked = selectedFilters.contains(1)
-        offlineTestCheck?.isChecked = selectedFilters.contains(2)
+        onlineTestCheck?.isChecked = selectedTestTypes.contains(1)
+        offlineTestCheck?.isChecked = selectedTestTypes.contains(2)
     }
 
     private fun onEndDatePicked(viewId: Int, year: Int, month: Int, day: Int) {
@@ -883,9 +883,9 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         selectedCourses.clear()
         batchIds.clear()
         courseIds.clear()
-        selectedFilters.clear()
+        selectedTestTypes.clear()
         selectedTimeRange = 0
-        filterApplied = false
+        clearOnApply = false
         startDate = null
         endDate = null
     }
@@ -909,11 +909,11 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     }
 
     /**
-     * hasPendingFilter is set by applyFilters and never reset here, so this stays true after the
+     * filterChanged is set by applyFilters and never reset here, so this stays true after the
      * first Apply.
      */
     fun isFilterChanged(): Boolean {
-        return hasPendingFilter
+        return filterChanged
     }
 
     private fun fetchWithFilters() {
@@ -924,7 +924,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
             courseIds,
             startDate,
             endDate,
-            selectedFilters
+            selectedTestTypes
         )
     }
 

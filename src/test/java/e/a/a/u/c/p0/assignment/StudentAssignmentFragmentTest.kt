@@ -84,7 +84,7 @@ class StudentAssignmentFragmentTest : AppTest() {
         (rows.findViewHolderForAdapterPosition(position)!!.itemView as CheckBox).performClick()
     }
 
-    private fun Dialog.apply() = reload { findViewById<View>(R.id.btn_apply_payment_filter).performClick() }
+    private fun Dialog.applyFilters() = reload { findViewById<View>(R.id.btn_apply_payment_filter).performClick() }
 
     @Test
     fun theListShowsTheStudentsAssignments() {
@@ -101,7 +101,7 @@ class StudentAssignmentFragmentTest : AppTest() {
         open(student = 4, viewer = AppConstants.UserType.STUDENT)
         assertEquals(activity.getString(R.string.studentnotSubmittedAssignments), emptyText())
         open()
-        sheet().apply { findViewById<CheckBox>(R.id.chk_offlinetest).performClick(); tick(R.id.rv_courses, 0) }.apply()
+        sheet().apply { findViewById<CheckBox>(R.id.chk_offlinetest).performClick(); tick(R.id.rv_courses, 0) }.applyFilters()
         assertEquals(activity.getString(R.string.your_filters_returned_no_results), emptyText())
     }
 
@@ -117,12 +117,12 @@ class StudentAssignmentFragmentTest : AppTest() {
             findViewById<CheckBox>(R.id.chk_onlinetest).performClick()
             tick(R.id.rv_Batches, 0)
             findViewById<View>(R.id.radio_btn_zero).performClick()
-        }.apply()
+        }.applyFilters()
         assertEquals(listOf("Filter (applied)", "Projectile motion worksheet"), shown())
-        sheet().apply { findViewById<View>(R.id.tv_clear_all_button).performClick() }.apply()
+        sheet().apply { findViewById<View>(R.id.tv_clear_all_button).performClick() }.applyFilters()
         assertEquals(all, shown())
         // A range picked after Clear All is applied, and only in this fragment.
-        sheet().apply { findViewById<View>(R.id.tv_clear_all_button).performClick(); findViewById<View>(R.id.radio_btn_1_month).performClick() }.apply()
+        sheet().apply { findViewById<View>(R.id.tv_clear_all_button).performClick(); findViewById<View>(R.id.radio_btn_1_month).performClick() }.applyFilters()
         assertEquals(listOf("Filter (applied)", "Projectile motion worksheet", "Coulomb's law problems"), shown())
         open()
         assertFalse(sheet().findViewById<RadioButton>(R.id.radio_btn_1_month).isChecked)
@@ -152,7 +152,7 @@ class StudentAssignmentFragmentTest : AppTest() {
     @Test
     fun refreshRequestsTheUnfilteredList() {
         open()
-        sheet().apply { tick(R.id.rv_courses, 0) }.apply()
+        sheet().apply { tick(R.id.rv_courses, 0) }.applyFilters()
         assertEquals(listOf("Filter (applied)", "Coulomb's law problems"), shown())
         // The sheet opens again with the applied course ticked.
         val courses = sheet().findViewById<RecyclerView>(R.id.rv_courses).also { layout(it) }
@@ -162,7 +162,7 @@ class StudentAssignmentFragmentTest : AppTest() {
         reload { listener.onRefresh() }
         assertEquals(all, shown())
         // The refresh dropped the course, so it is not sent with the next filter.
-        sheet().apply { findViewById<CheckBox>(R.id.chk_offlinetest).performClick() }.apply()
+        sheet().apply { findViewById<CheckBox>(R.id.chk_offlinetest).performClick() }.applyFilters()
         assertEquals(listOf("Filter (applied)", "Lab report: friction"), shown())
     }
 
