@@ -5,7 +5,6 @@
 package backend
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 object Contacts {
@@ -90,7 +89,7 @@ object Contacts {
     private fun report(errorKey: String, duplicatesKey: String, result: Result): JsonObject = JsonObject().apply {
         if (result.duplicates.size() + result.invalid.size() > 0) {
             add(errorKey, JsonObject().apply {
-                add(duplicatesKey, result.duplicates as JsonElement)
+                add(duplicatesKey, result.duplicates)
                 add("invalidContacts", result.invalid)
             })
         }

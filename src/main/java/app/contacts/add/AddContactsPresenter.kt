@@ -197,7 +197,7 @@ class AddContactsPresenter @Inject constructor(
                     val rejectedList : ArrayList<Any> = ArrayList()
 
                     if(it.facultyAddedDataModel?.invalidContactsList != null && it.facultyAddedDataModel?.invalidContactsList!!.size > 0) {
-                        it.facultyAddedDataModel?.let { it1 -> it1.invalidContactsList?.let { it2 -> rejectedList.addAll(it2) } }
+                        it.facultyAddedDataModel?.let { addedModel -> addedModel.invalidContactsList?.let { invalidList -> rejectedList.addAll(invalidList) } }
                     }
 
                     if(rejectedList.size > 0) baseView.showErrorMessage(rejectedList.size.toString(), R.string.x_faculty_couldnt_added)

@@ -32,7 +32,7 @@ class CourseBaseAdapter private constructor(
 
     /** A course overview's free content (the list holds ContentBaseModels). */
     constructor(items: ArrayList<Any?>, listener: ContentActionListener, isPurchased: Boolean, isTutor: Boolean, courseId: Int) :
-        this(items.filterIsInstance<ContentBaseModel>(), listener as Any, true, true, courseId)
+        this(items.filterIsInstance<ContentBaseModel>(), listener, true, true, courseId)
 
     /** What a course overview does with the content it lists. */
     interface ContentActionListener {

@@ -54,13 +54,13 @@ class CourseUpdatesFragment : BaseFragment(), UpdatesView, CourseBaseAdapter.CMS
         }
     }
 
-    override fun showUpdates(courseUpdateList: CourseUpdateBaseModel?) {
+    override fun showUpdates(courseUpdates: CourseUpdateBaseModel?) {
         // The refresh spinner is stopped even when the model is null. A null model leaves all
         // three panels as they were.
         if (swipe_refresh_layout.isRefreshing)
             swipe_refresh_layout.isRefreshing = false
 
-        courseUpdateList?.let {
+        courseUpdates?.let {
             // An empty update list shows the no-content panel instead of the list.
             if (it.contentUpdates.isEmpty()) {
                 ll_no_connection.visibility = View.GONE
@@ -111,8 +111,8 @@ class CourseUpdatesFragment : BaseFragment(), UpdatesView, CourseBaseAdapter.CMS
         playVideo(contentModel)
     }
 
-    private fun bindUpdates(courseUpdateList: CourseUpdateBaseModel) {
-        val lastModified = courseUpdateList.metaData?.lastModified
+    private fun bindUpdates(courseUpdates: CourseUpdateBaseModel) {
+        val lastModified = courseUpdates.metaData?.lastModified
         // TextUtils.isEmpty also covers null, so missing metadata leaves the label untouched.
         if (!TextUtils.isEmpty(lastModified))
             tv_last_modified.text = DateUtils.formatDate(
@@ -121,16 +121,16 @@ class CourseUpdatesFragment : BaseFragment(), UpdatesView, CourseBaseAdapter.CMS
                 getString(R.string.date_format_date_month_year)
             )
         // A count of 3 renders as "3" above "Video(s)". A null count renders as "null".
-        tv_num_videos.text = String.format("%d\nVideo(s)", courseUpdateList.metaData?.resources?.videos)
-        tv_num_files.text = String.format("%d\nFile(s)", courseUpdateList.metaData?.resources?.files)
-        tv_num_tests.text = String.format("%d\nTest(s)", courseUpdateList.metaData?.resources?.tests)
+        tv_num_videos.text = String.format("%d\nVideo(s)", courseUpdates.metaData?.resources?.videos)
+        tv_num_files.text = String.format("%d\nFile(s)", courseUpdates.metaData?.resources?.files)
+        tv_num_tests.text = String.format("%d\nTest(s)", courseUpdates.metaData?.resources?.tests)
         // With nested scrolling off, the list scrolls together with its parent instead of on its
         // own.
         ViewCompat.setNestedScrollingEnabled(rv_content_updates, false)
         // A new adapter is built on every bind. It takes the accepted state as it was at bind
         // time.
         adapter = CourseBaseAdapter(
-            courseUpdateList.contentUpdates,
+            courseUpdates.contentUpdates,
             this, withDetail = true, isUpdated = presenter.isUpdatesAccepted(), courseId = courseId!!
         )
         rv_content_updates.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -250,7 +250,7 @@ class CourseUpdatesFragment : BaseFragment(), UpdatesView, CourseBaseAdapter.CMS
         // The host must implement FragmentListener, otherwise attaching fails with a
         // RuntimeException.
         if (context is FragmentListener) {
-            listener = context as FragmentListener?
+            listener = context
         } else {
             throw RuntimeException(context.toString() + " must implement CourseUpdatesFragment.FragmentListener")
         }

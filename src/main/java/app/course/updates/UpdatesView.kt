@@ -5,7 +5,7 @@ import co.valmera.app.data.model.videostore.contentupdates.GetCourseUpdatesModel
 /** The course updates screen, as its presenter drives it. */
 interface UpdatesView {
     /** Null when the updates could not be loaded. */
-    fun showUpdates(courseUpdateList: CourseUpdateBaseModel?)
+    fun showUpdates(courseUpdates: CourseUpdateBaseModel?)
 
     fun onUpdatesAccepted()
 }

@@ -26,8 +26,6 @@ class CountryListAdapter(
     private val countryListListner: CountryClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
-    private val inflater: LayoutInflater = LayoutInflater.from(context)
-
     interface CountryClickListener {
         fun onCountrySelected(countryResponse: CountryResponse)
     }
@@ -50,12 +48,12 @@ class CountryListAdapter(
                         // stays only if its own fields match the query.
                         for (country in countryListSearch) {
                             // Numeric queries are matched against the ISO field, others against the name
-                            val checkFlag: Boolean = if (constraint.isNumericValue()) {
+                            val isMatch: Boolean = if (constraint.isNumericValue()) {
                                 matchesSearchQuery(country.countryISO, constraint.toString())
                             } else {
                                 matchesSearchQuery(country.countryname, constraint.toString())
                             }
-                            if (checkFlag) {
+                            if (isMatch) {
                                 filteredRes.add(country)
                             }
                         }

@@ -69,8 +69,8 @@ class OtpLoginViewModel @Inject constructor(
         base.handleError(error, extras, exceptionFrom)
     }
 
-    override fun retry(extras: Bundle?, retryCallback: String?) {
-        base.retry(extras, retryCallback)
+    override fun retry(extras: Bundle?, tag: String?) {
+        base.retry(extras, tag)
     }
 
     override fun isGuest(): Boolean {
@@ -234,8 +234,8 @@ class OtpLoginViewModel @Inject constructor(
      * The hash is read when a request is built, so it must be set before generateOtp or resendOtp
      * to be included.
      */
-    fun setOtpHash(i: String?) {
-        otpHash = i
+    fun setOtpHash(newHash: String?) {
+        otpHash = newHash
     }
 
     /**

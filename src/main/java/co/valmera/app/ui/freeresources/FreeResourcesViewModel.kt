@@ -642,8 +642,8 @@ class FreeResourcesViewModel @Inject constructor(
     /**
      * Compares the logged-in user id with the given id.
      */
-    fun isCurrentUser(orgId: Int): Boolean {
-        return dataManager.userId == orgId
+    fun isCurrentUser(userId: Int): Boolean {
+        return dataManager.userId == userId
     }
 
     /**
@@ -699,12 +699,12 @@ class FreeResourcesViewModel @Inject constructor(
             val date: Date? = DateUtils.parse(duration, application.getString(R.string.time_format_date_chat))
             var durationFormat: String = ""
             if (date != null) {
-                val yourCalendar: Calendar = Calendar.getInstance()
-                yourCalendar.time = date
+                val calendar: Calendar = Calendar.getInstance()
+                calendar.time = date
 
-                durationFormat = if (yourCalendar.get(Calendar.HOUR_OF_DAY) != 0) DateUtils.pad(yourCalendar.get(Calendar.HOUR_OF_DAY).toString()) + ":" else "00:"
-                durationFormat += if (yourCalendar.get(Calendar.MINUTE) != 0) DateUtils.pad(yourCalendar.get(Calendar.MINUTE).toString()) + ":" else "00:"
-                durationFormat += if (yourCalendar.get(Calendar.SECOND) != 0) DateUtils.pad(yourCalendar.get(Calendar.SECOND).toString()) else "00"
+                durationFormat = if (calendar.get(Calendar.HOUR_OF_DAY) != 0) DateUtils.pad(calendar.get(Calendar.HOUR_OF_DAY).toString()) + ":" else "00:"
+                durationFormat += if (calendar.get(Calendar.MINUTE) != 0) DateUtils.pad(calendar.get(Calendar.MINUTE).toString()) + ":" else "00:"
+                durationFormat += if (calendar.get(Calendar.SECOND) != 0) DateUtils.pad(calendar.get(Calendar.SECOND).toString()) else "00"
 
                 if (durationFormat == "00") {
                     durationFormat = "00:00"
