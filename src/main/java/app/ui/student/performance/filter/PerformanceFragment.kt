@@ -34,7 +34,7 @@ import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 
 import co.shield.kyvjj.R
 
-import client.app.core.ViewIds
+import co.shield.kyvjj.R.id as ViewIds
 import client.app.core.data.analytics.AnalyticsTracker
 import app.ui.common.utils.StringUtils
 import client.app.core.ui.student.common.dialogs.DatePickerFragment

@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import client.app.core.ViewIds
+import co.shield.kyvjj.R.id as ViewIds
 import client.app.core.data.analytics.AnalyticsTracker
 import client.app.core.ui.student.common.dialogs.DatePickerFragment
 import client.app.core.ui.student.profile.base.BaseFragment

@@ -21,7 +21,7 @@ import co.shield.kyvjj.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import client.app.core.ViewIds
+import co.shield.kyvjj.R.id as ViewIds
 import app.data.DataManager
 import app.analytics.events.AnalyticsTracker2
 import app.client.core.data.analytics.firebase.FirebaseAnalyticsLogger
