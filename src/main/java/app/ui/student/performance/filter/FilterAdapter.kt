@@ -11,7 +11,7 @@ import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
  * A list of options to tick (batches or courses); collapsed it shows the first five. The listener
  * hears the count ticked and whether all are.
  */
-open class FilterAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class FilterAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface SelectionListener {
         fun onAllSelected(all: Boolean)

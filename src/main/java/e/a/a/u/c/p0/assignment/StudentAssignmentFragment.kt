@@ -26,6 +26,7 @@ import client.app.core.ui.student.profile.base.BaseFragment
 import app.utils.CallUtils
 import app.utils.DateUtils
 import app.utils.DeeplinkHandler
+import app.ui.student.performance.filter.FilterAdapter
 import co.valmera.app.data.model.studentprofile.Assignment.AssignmentModel
 import co.valmera.app.data.model.studentprofile.MetaData
 import co.valmera.app.data.model.studentprofile.SubTabFilter
@@ -106,8 +107,8 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     private var batchesShownListener: DialogInterface.OnShowListener? = null
     private var coursesShownListener: DialogInterface.OnShowListener? = null
 
-    private var batchAdapter: SelectableListAdapter? = null
-    private var courseAdapter: SelectableListAdapter? = null
+    private var batchAdapter: FilterAdapter? = null
+    private var courseAdapter: FilterAdapter? = null
     private var assignmentAdapter: AssignmentAdapter? = null
 
 
@@ -133,8 +134,8 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
             onRefresh()
         }
 
-        batchAdapter = SelectableListAdapter()
-        courseAdapter = SelectableListAdapter()
+        batchAdapter = FilterAdapter()
+        courseAdapter = FilterAdapter()
         filterMap = HashMap()
 
         // filterMap must be filled before setupFilters, which only builds the sections whose key
@@ -358,8 +359,8 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
 
         selectAllBtn?.setOnClickListener { onBatchesSelectAllClicked(selectAllBtn) }
 
-        batchAdapter?.setSelectionListener(object : SelectableListAdapter.SelectionListener {
-            override fun onAllSelectedChanged(newSelection: Boolean) {
+        batchAdapter?.setSelectionListener(object : FilterAdapter.SelectionListener {
+            override fun onAllSelected(newSelection: Boolean) {
                 allBatchesSelected = newSelection
                 if (newSelection) {
                     selectAllBtn?.text = getString(R.string.unselect_all)
@@ -368,7 +369,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
                 }
             }
 
-            override fun onSelectionCountChanged(selection: Int) {
+            override fun onSelectedCountChanged(selection: Int) {
                 batchesCountView?.text = DateUtils.getBatchesCountText(requireContext(), selection)
             }
         })
@@ -414,7 +415,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     }
 
     private fun unselectAllCourses() {
-        courseAdapter?.deselectAll()
+        courseAdapter?.unselectAll()
     }
 
     private fun selectAllCourses() {
@@ -427,7 +428,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         } else {
             batchesViewMore?.text = getString(R.string.view_more)
         }
-        batchAdapter?.toggleExpanded()
+        batchAdapter?.toggleViewMore()
     }
 
     /**
@@ -446,7 +447,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
 
         // The list always opens collapsed, matching the VIEW MORE label set below.
         if (batchAdapter?.isExpanded()!!) {
-            batchAdapter?.toggleExpanded()
+            batchAdapter?.toggleViewMore()
         }
 
         // check may fail for an id not in this group; the failure is logged and the sheet still
@@ -462,7 +463,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
     }
 
     private fun unselectAllBatches() {
-        batchAdapter?.deselectAll()
+        batchAdapter?.unselectAll()
     }
 
     private fun selectAllBatches() {
@@ -628,8 +629,8 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         val selectAllBtn = sheetView?.findViewById<TextView>(R.id.tv_courses_select_all)
         selectAllBtn?.setOnClickListener { onCoursesSelectAllClicked(selectAllBtn, it) }
 
-        courseAdapter?.setSelectionListener(object : SelectableListAdapter.SelectionListener {
-            override fun onAllSelectedChanged(newSelection: Boolean) {
+        courseAdapter?.setSelectionListener(object : FilterAdapter.SelectionListener {
+            override fun onAllSelected(newSelection: Boolean) {
                 allCoursesSelected = newSelection
                 if (newSelection) {
                     selectAllBtn?.text = getString(R.string.unselect_all)
@@ -638,7 +639,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
                 }
             }
 
-            override fun onSelectionCountChanged(selection: Int) {
+            override fun onSelectedCountChanged(selection: Int) {
                 coursesCountView?.text = DateUtils.getCoursesCountText(requireContext(), selection)
             }
         })
@@ -661,7 +662,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
         } else {
             coursesViewMore?.text = getString(R.string.view_more)
         }
-        courseAdapter?.toggleExpanded()
+        courseAdapter?.toggleViewMore()
     }
 
     private fun onCoursesSheetShown(selectAllBtn: TextView?, dialog: DialogInterface) {
@@ -676,7 +677,7 @@ class StudentAssignmentFragment : BaseFragment(), AssignmentView,
 
         // The course list always opens collapsed.
         if (courseAdapter?.isExpanded()!!) {
-            courseAdapter?.toggleExpanded()
+            courseAdapter?.toggleViewMore()
         }
 
         coursesViewMore?.text = getString(R.string.view_more)
