@@ -30,6 +30,4 @@ object ViewUtils {
     fun setTextColor(view: TextView?, color: String?, defaultColor: String) {
         view?.setTextColor(color?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: Color.parseColor(defaultColor))
     }
-
-    fun setTextColor2(view: TextView?, color: String?, defaultColor: String) = setTextColor(view, color, defaultColor)
 }

@@ -2897,7 +2897,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
                         llTotalAmount.visibility = VISIBLE
                         tvTotalAmountTitle.text = it[0].key
                         tvTotalAmount.text = it[0].value?.text
-                        ViewUtils.setTextColor2(tvTotalAmount, it[0].value?.color, "#009AE0")
+                        ViewUtils.setTextColor(tvTotalAmount, it[0].value?.color, "#009AE0")
                     }else{
                         llTotalAmount.visibility = GONE
                     }
@@ -2907,7 +2907,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
                     llInstallmentPaid.visibility = VISIBLE
                         tvInstallmentPaidTitle.text = it[1].key
                         tvInstallmentPaid.text = it[1].value?.text
-                        ViewUtils.setTextColor2(tvInstallmentPaid, it[1].value?.color, "#009AE0")
+                        ViewUtils.setTextColor(tvInstallmentPaid, it[1].value?.color, "#009AE0")
                     }else{
                         llInstallmentPaid.visibility = GONE
                     }
@@ -2917,7 +2917,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView,
                         llNextInstallment.visibility = VISIBLE
                         tvNextInstallmentTitle.text = it[2].key
                         tvNextInstallment.text = it[2].value?.text
-                        ViewUtils.setTextColor2(tvNextInstallment, it[2].value?.color, "#009AE0")
+                        ViewUtils.setTextColor(tvNextInstallment, it[2].value?.color, "#009AE0")
                     } else{
                         llNextInstallment.visibility = GONE
                     }
